@@ -1,0 +1,10 @@
+package com.garvimex
+
+import com.garvimex.device.DeviceGateway
+
+/**
+ * Зависимости экрана аппа.
+ */
+data class AppDependencies(
+    val manager: DeviceGateway,
+)

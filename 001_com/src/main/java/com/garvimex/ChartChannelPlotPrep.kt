@@ -1,0 +1,10 @@
+package com.garvimex
+
+/**
+ * Подготовленный диапазон оси Y для канала.
+ */
+internal data class ChartChannelPlotPrep(
+    val hasFiniteRange: Boolean,
+    val yMin: Double,
+    val yMax: Double,
+)

@@ -1,0 +1,49 @@
+package com.garvimex
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
+import java.awt.Frame
+import java.awt.Rectangle
+import java.awt.Robot
+import javax.imageio.ImageIO
+import kotlin.math.roundToInt
+
+actual fun exportChartToImage(
+    layoutCoords: LayoutCoordinates?,
+    density: Float,
+    suggestedName: String
+): String? {
+    if (layoutCoords == null) return null
+    return try {
+        val localPos = layoutCoords.localToRoot(Offset.Zero)
+        val size = layoutCoords.size
+
+        val frame = Frame.getFrames().firstOrNull { it.isVisible } ?: return null
+        val winX = frame.x
+        val winY = frame.y
+        val insets = frame.insets
+
+        // Compose positions are scaled by density and offset by the window origin plus its insets
+        // to get screen pixels.
+        val screenX = winX + insets.left + (localPos.x * density).roundToInt()
+        val screenY = winY + insets.top + (localPos.y * density).roundToInt()
+        // The size is kept at 1 pixel or more, since a zero-sized Rectangle makes
+        // createScreenCapture throw.
+        val screenW = (size.width * density).roundToInt().coerceAtLeast(1)
+        val screenH = (size.height * density).roundToInt().coerceAtLeast(1)
+
+        val robot = Robot()
+        val capture = robot.createScreenCapture(Rectangle(screenX, screenY, screenW, screenH))
+        val fileName = ReportExportNaming.defaultChartPngName(suggestedName)
+        val file = pickSaveReportFile(
+            fileName = fileName,
+            extension = "png",
+            title = "Сохранить график PNG"
+        ) ?: return null
+
+        ImageIO.write(capture, "PNG", file)
+        file.absolutePath
+    } catch (_: Exception) {
+        null
+    }
+}

@@ -1,0 +1,9 @@
+package com.garvimex
+
+// Структура шага руководства: заголовок, цель, действия, подробности
+private data class GuideStep(
+    val title: String,
+    val goal: String,
+    val actions: List<String>,
+    val details: String,
+)

@@ -1,0 +1,7 @@
+package com.garvimex
+
+/** Одна характеристика в карточке продукта: подпись и значение. */
+data class ProductSpec(
+    val label: String,
+    val value: String,
+)

@@ -1,0 +1,14 @@
+package com.garvimex
+
+import androidx.compose.runtime.MutableState
+
+import com.garvimex.common.AppLanguage
+import com.garvimex.hid.DeviceManager
+
+private fun refreshHazardAlert(
+    manager: DeviceManager,
+    appLanguageDelegate: MutableState<AppLanguage>,
+) {
+    // The language is read at call time, so the alert uses the current selection.
+    manager.hazard.refreshHazardLatchAlert(appLanguageDelegate.value)
+}

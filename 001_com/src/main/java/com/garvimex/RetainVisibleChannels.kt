@@ -1,0 +1,9 @@
+package com.garvimex
+
+private suspend fun ChartNavigationRetained.retainVisibleChannels(visibleChannels: List<Int>) {
+    if (!splitSyncWheel) {
+        // Removing keys drops split states of channels no longer visible.
+        val allowed = visibleChannels.toSet()
+        independentSplitChartStates.keys.retainAll { it in allowed }
+    }
+}

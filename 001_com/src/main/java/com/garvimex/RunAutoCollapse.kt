@@ -1,0 +1,10 @@
+package com.garvimex
+
+// Применяет авто-сворачивание навигации
+private fun runAutoCollapse(
+    navigationState: NavigationState,
+    autoCollapse: Boolean,
+) {
+    // The autoCollapse flag is forwarded unchanged, and the navigation state applies it.
+    navigationState.applyAutoCollapse(autoCollapse)
+}

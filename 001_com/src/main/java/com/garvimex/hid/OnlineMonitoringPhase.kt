@@ -1,0 +1,9 @@
+package com.garvimex.hid
+
+enum class OnlineMonitoringPhase {
+    Idle,
+    Active,
+    PausedOpenSession,
+    StoppedWithBuffer,
+    StoppedSaved,
+}

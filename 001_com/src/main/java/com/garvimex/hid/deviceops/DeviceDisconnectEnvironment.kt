@@ -1,0 +1,7 @@
+package com.garvimex.hid.deviceops
+
+/** Callbacks для disconnect flow. */
+class DeviceDisconnectEnvironment(
+    val isNormalizeInProgress: () -> Boolean,
+    val resetHostState: () -> Unit,
+)

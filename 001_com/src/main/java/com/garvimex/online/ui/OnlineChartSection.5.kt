@@ -1,0 +1,1 @@
+package com.garvimex.online.ui

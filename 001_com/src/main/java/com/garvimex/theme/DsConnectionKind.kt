@@ -1,0 +1,6 @@
+package com.garvimex.theme
+
+/**
+ * Состояние соединения.
+ */
+enum class DsConnectionKind { Connected, OfflineEcl, Disconnected }

@@ -1,0 +1,10 @@
+package com.garvimex.update
+
+/**
+ * Null until assigned; while null, exitApplicationForUpdate does nothing.
+ */
+var appExitForUpdateHandler: (() -> Unit)? = null
+
+fun exitApplicationForUpdate() {
+    appExitForUpdateHandler?.invoke()
+}
