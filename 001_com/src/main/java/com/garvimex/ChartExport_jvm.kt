@@ -8,7 +8,7 @@ import java.awt.Robot
 import javax.imageio.ImageIO
 import kotlin.math.roundToInt
 
-actual fun exportChartToImage(
+fun exportChartToImage(
     layoutCoords: LayoutCoordinates?,
     density: Float,
     suggestedName: String

@@ -64,7 +64,7 @@ private fun pickSaveWithAwtFileDialog(startDir: File, defaultName: String, exten
     return ensureFileExtension(chosen, ext)
 }
 
-actual fun chooseDirectory(initialPath: String?): String? {
+fun chooseDirectory(initialPath: String?): String? {
     return try {
         runOnEdt {
             runCatching {
@@ -84,7 +84,7 @@ actual fun chooseDirectory(initialPath: String?): String? {
     } catch (_: Exception) { null }
 }
 
-actual fun pickOpenEclFile(): File? {
+fun pickOpenEclFile(): File? {
     return try {
         runOnEdt {
             runCatching {
@@ -102,12 +102,12 @@ actual fun pickOpenEclFile(): File? {
     } catch (_: Exception) { null }
 }
 
-actual fun pickOpenEclFileAsync(onResult: (File?) -> Unit) {
+fun pickOpenEclFileAsync(onResult: (File?) -> Unit) {
     // This runs synchronously: the callback fires on the caller's thread after the dialog closes.
     onResult(pickOpenEclFile())
 }
 
-actual fun pickSaveEclFile(defaultName: String): File? {
+fun pickSaveEclFile(defaultName: String): File? {
     return try {
         // A remembered directory that no longer exists falls back to reportsDir().
         val last = StoragePaths.lastReportSaveDirectory()?.let { File(it) }?.takeIf { it.isDirectory }
@@ -121,7 +121,7 @@ actual fun pickSaveEclFile(defaultName: String): File? {
     } catch (_: Exception) { null }
 }
 
-actual fun pickSaveReportFile(defaultName: String, extension: String, dialogTitle: String): File? {
+fun pickSaveReportFile(defaultName: String, extension: String, dialogTitle: String): File? {
     return try {
         val ext = extension.trim().removePrefix(".").lowercase()
         val last = StoragePaths.lastReportSaveDirectory()?.let { File(it) }?.takeIf { it.isDirectory }
@@ -134,7 +134,7 @@ actual fun pickSaveReportFile(defaultName: String, extension: String, dialogTitl
     } catch (_: Exception) { null }
 }
 
-actual fun openDirectory(path: String): Boolean {
+fun openDirectory(path: String): Boolean {
     return try {
         val f = File(path)
         // The result of mkdirs is ignored, and existence is checked again below.

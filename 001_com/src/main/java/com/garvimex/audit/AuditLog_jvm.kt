@@ -3,5 +3,5 @@ package com.garvimex.audit
 /**
  * Falls back to "operator" when user.name is unset or blank.
  */
-actual fun defaultAuditOperator(): String =
+fun defaultAuditOperator(): String =
     System.getProperty("user.name")?.takeIf { it.isNotBlank() } ?: "operator"

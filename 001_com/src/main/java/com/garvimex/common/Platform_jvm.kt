@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Определение ОС по `os.name`.
  */
-actual val currentPlatform: Platform
+val currentPlatform: Platform
     get() {
         // Lowercased with Locale.ROOT so the substring checks do not depend on the default locale.
         val os = System.getProperty("os.name").lowercase(Locale.ROOT)

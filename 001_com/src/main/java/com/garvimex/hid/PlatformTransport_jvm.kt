@@ -3,7 +3,7 @@ package com.garvimex.hid
 /**
  * JVM transporti — barcha chaqiruvlar `DeviceService` ga uzatiladi.
  */
-actual fun defaultDeviceTransport(): DeviceTransport = object : DeviceTransport {
+fun defaultDeviceTransport(): DeviceTransport = object : DeviceTransport {
     // isConnected is always true here; connect and disconnect only start and stop DeviceService.
     override val isConnected: Boolean get() = true
     override fun connect() = DeviceService.start()

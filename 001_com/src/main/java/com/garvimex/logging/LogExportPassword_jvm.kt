@@ -7,7 +7,7 @@ private const val MIN_PASSWORD_LEN = 4
 /** Пароль по умолчанию, если файл секрета отсутствует. */
 private const val DEFAULT_LOG_EXPORT_PASSWORD = "CHANGE_ME_LOG_EXPORT_PASSWORD"
 
-internal actual fun readLogExportZipPassword(): LogExportPasswordOutcome {
+internal fun readLogExportZipPassword(): LogExportPasswordOutcome {
     val f = StoragePaths.logExportSecretFile()
     // A missing file falls back to the default password.
     if (!f.isFile) return LogExportPasswordOutcome.Ok(DEFAULT_LOG_EXPORT_PASSWORD)

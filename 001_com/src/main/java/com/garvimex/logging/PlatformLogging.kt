@@ -18,12 +18,12 @@ import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
 // JVM implementation: enqueue-only hot path; single background writer flushes to disk.
-actual object PlatformLogging {
+object PlatformLogging {
     // Desktop can always provide a plaintext fallback.
-    actual val supportsPlainLogExport: Boolean = true
+    val supportsPlainLogExport: Boolean = true
 
     // Password-protected export via zip4j (AES).
-    actual val supportsEncryptedLogExport: Boolean = true
+    val supportsEncryptedLogExport: Boolean = true
 
     /**
      * Set once by start and cleared by stop, so start can run again after a stop.
@@ -52,7 +52,7 @@ actual object PlatformLogging {
      */
     private var linesSinceFlush = 0
 
-    actual fun start() {
+    fun start() {
         if (!started.compareAndSet(false, true)) return
         StoragePaths.logsDir()
         writerThread =
@@ -81,7 +81,7 @@ actual object PlatformLogging {
         )
     }
 
-    actual fun stop() {
+    fun stop() {
         if (!started.get()) return
         if (!stopping.compareAndSet(false, true)) return
         try {
@@ -98,7 +98,7 @@ actual object PlatformLogging {
         }
     }
 
-    actual fun enqueue(entry: LogEntry) {
+    fun enqueue(entry: LogEntry) {
         if (!started.get()) return
         // offer never blocks the logging thread. A line is dropped when the queue is full.
         if (!queue.offer(LogQueueItem(LogQueueKind.LINE, entry))) {
@@ -112,7 +112,7 @@ actual object PlatformLogging {
         }
     }
 
-    actual fun flushDisk(timeoutMs: Long): Boolean {
+    fun flushDisk(timeoutMs: Long): Boolean {
         if (!started.get()) return false
         val latch = CountDownLatch(1)
         // The queue is FIFO, so once the latch opens, every line queued before this call has been
@@ -121,7 +121,7 @@ actual object PlatformLogging {
         return latch.await(timeoutMs, TimeUnit.MILLISECONDS)
     }
 
-    actual fun exportLogsPlainText(target: File): Result<Unit> =
+    fun exportLogsPlainText(target: File): Result<Unit> =
         runCatching {
             // The flush result is ignored. The export uses whatever is already on disk.
             flushDisk(15_000)
@@ -144,7 +144,7 @@ actual object PlatformLogging {
             }
         }
 
-    actual fun exportLogsZip(
+    fun exportLogsZip(
         targetZip: File,
         password: String,
     ): Result<Unit> =

@@ -6,7 +6,7 @@ import java.awt.datatransfer.StringSelection
 /**
  * Any failure, such as a headless environment or busy clipboard, returns false.
  */
-actual fun copyTextToClipboard(text: String): Boolean = runCatching {
+fun copyTextToClipboard(text: String): Boolean = runCatching {
     val clipboard = Toolkit.getDefaultToolkit().systemClipboard
     val selection = StringSelection(text)
     clipboard.setContents(selection, null)

@@ -170,7 +170,7 @@ private fun stampPdfPageFooters(pdfBytes: ByteArray, outputFile: File, baseFont:
     }
 }
 
-actual fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File): File {
+fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File): File {
     val reportLang = settings.appLanguage
     val allChannels = data.deviceType.channels
     val selectedPairs = reportVisibleChannelPairs(data.deviceType, settings.selectedChannelIndexes)
@@ -591,7 +591,7 @@ actual fun generatePdfReport(data: DeviceData, settings: ReportSettings, output:
     return output
 }
 
-actual fun isPdfReportGenerationSupported(): Boolean = true
+fun isPdfReportGenerationSupported(): Boolean = true
 
 /** PNG-график для одного канала — тот же рендер, что в полном PDF. */
 internal fun reportExportChannelChartPng(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * thumb scrolls the content.
  */
 @Composable
-actual fun PlatformVerticalScrollbar(
+fun PlatformVerticalScrollbar(
     modifier: Modifier,
     scrollState: ScrollState,
 ) {
@@ -23,7 +23,7 @@ actual fun PlatformVerticalScrollbar(
 }
 
 @Composable
-actual fun PlatformVerticalScrollbar(
+fun PlatformVerticalScrollbar(
     modifier: Modifier,
     lazyListState: LazyListState,
 ) {

@@ -46,17 +46,17 @@ private val fontResourceMap: Map<String, FontResource> by lazy {
  * Every call returns the same cached map instance. Default lazy runs its initializer once, even
  * across threads.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = drawableResourceMap
 
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = stringResourceMap
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = stringArrayResourceMap
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = pluralStringResourceMap
 
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = fontResourceMap
