@@ -138,7 +138,7 @@ private fun AppRoot(
         val mainScreensRetained = remember(manager) { MainScreensRetained(manager) }
 
         val pendingDecision by manager.legacy.pendingLegacyNonOffDecision.collectAsState()
-        val isDeviceLoading by manager.isLoadingState().collectAsState()
+        val isDeviceLoading by manager.isLoadingState.collectAsState()
         val hazardLatchAlert by manager.hazard.pendingHazardLatchAlert.collectAsState()
         val dataFlow by manager.dataFlow.collectAsState()
 

@@ -16,3 +16,4 @@ val LocalAppDependencies: ProvidableCompositionLocal<AppDependencies> =
         // DeviceService.manager is read lazily.
         AppDependencies(manager = DeviceService.manager)
     }
+val localAppDependencies = LocalAppDependencies

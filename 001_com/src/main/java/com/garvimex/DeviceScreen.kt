@@ -27,7 +27,7 @@ fun DeviceParameterTableScreen() {
     val appDeps = LocalAppDependencies.current
     val manager = appDeps.manager
     val uiDevice by manager.ecl.uiDevice.collectAsState()
-    val isLoading by manager.isLoadingState().collectAsState()
+    val isLoading by manager.isLoadingState.collectAsState()
     val isDark = LocalThemeIsDark.current.value
 
     // Background comes before the scroll so it fills the viewport. Padding after it only insets

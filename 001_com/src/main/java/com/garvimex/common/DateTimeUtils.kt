@@ -10,7 +10,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-val LocaleRU: Locale = Locale.Builder().setLanguage("ru").setRegion("RU").build()
+val localeRU: Locale = Locale.Builder().setLanguage("ru").setRegion("RU").build()
 private const val WINDOWS_INTERNATIONAL_REG_KEY = "HKCU\\Control Panel\\International"
 private const val WINDOWS_PREFS_CACHE_TTL_MS = 30_000L
 @Volatile
@@ -184,7 +184,7 @@ private fun customDateTimeFormatter(): DateTimeFormatter {
     return runCatching {
         DateTimeFormatter.ofPattern(pattern, osFormatLocale()).withZone(ZoneId.systemDefault())
     }.getOrElse {
-        DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss", LocaleRU).withZone(ZoneId.systemDefault())
+        DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss", localeRU).withZone(ZoneId.systemDefault())
     }
 }
 
@@ -193,25 +193,25 @@ private fun customDateFormatter(): DateTimeFormatter {
     return runCatching {
         DateTimeFormatter.ofPattern(pattern, osFormatLocale()).withZone(ZoneId.systemDefault())
     }.getOrElse {
-        DateTimeFormatter.ofPattern("dd.MM.yyyy", LocaleRU).withZone(ZoneId.systemDefault())
+        DateTimeFormatter.ofPattern("dd.MM.yyyy", localeRU).withZone(ZoneId.systemDefault())
     }
 }
 
-fun Instant.dateTimeString(): String {
+fun dateTimeString(instant: Instant): String {
     val fmt = if (DateFormatPrefs.useSystemFormat()) systemDateTimeFormatter() else customDateTimeFormatter()
-    return fmt.format(this)
+    return fmt.format(instant)
 }
 
-fun Instant.dateString(): String {
+fun dateString(instant: Instant): String {
     val fmt = if (DateFormatPrefs.useSystemFormat()) systemDateFormatter() else customDateFormatter()
-    return fmt.format(this)
+    return fmt.format(instant)
 }
 
 // Полные дата и время в выбранном формате (как dateTimeString).
-fun Instant.fullDateTimeString(): String = dateTimeString()
+fun fullDateTimeString(instant: Instant): String = dateTimeString(instant)
 
 // Полная дата в выбранном формате (как dateString).
-fun Instant.fullDateString(): String = dateString()
+fun fullDateString(instant: Instant): String = dateString(instant)
 
 /**
  * Секунды прибора — местное время системной зоны, записанное как epoch-секунды.
@@ -396,7 +396,7 @@ fun parseDateTimeForDeviceFields(dateStr: String, timeStr: String): Instant? {
     )
     val timePatterns = listOf("HH:mm:ss", "H:mm:ss", "HH:mm", "H:mm")
     // distinct avoids trying the same locale twice when the OS locale is already Russian.
-    val locales = listOf(osFormatLocale(), LocaleRU).distinct()
+    val locales = listOf(osFormatLocale(), localeRU).distinct()
     val parsedDate = locales
         .firstNotNullOfOrNull { locale ->
             dateParseFormats.firstNotNullOfOrNull { style ->
@@ -431,11 +431,11 @@ private fun parseWithFormatter(
 
 const val UNAVAILABLE_MARK = "\u2014"
 
-fun Instant?.deviceTimeTextOrDash(deviceConnected: Boolean): String {
+fun deviceTimeTextOrDash(instant: Instant?, deviceConnected: Boolean): String {
     if (!deviceConnected) return UNAVAILABLE_MARK
     // Zero or negative epoch seconds count as no time set.
-    if (this == null || this.epochSecond <= 0L) return UNAVAILABLE_MARK
-    return this.dateTimeString()
+    if (instant == null || instant.epochSecond <= 0L) return UNAVAILABLE_MARK
+    return dateTimeString(instant)
 }
 
 private fun isWindows(): Boolean {

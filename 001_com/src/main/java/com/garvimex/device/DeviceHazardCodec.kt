@@ -196,5 +196,5 @@ object DeviceHazardCodec {
 
     fun toUiHazardThresholds(cfg: DeviceConfig, deviceType: DeviceType): List<HazardThreshold> =
         toChannelFilters(cfg, deviceType, deviceType.uiChannelEntries())
-            .map { it.toDisplayHazardThreshold() }
+            .map { toDisplayHazardThreshold(it) }
 }

@@ -43,8 +43,14 @@ import androidx.compose.ui.window.DialogProperties
 import com.garvimex.I18n
 import com.garvimex.TrKey
 import com.garvimex.common.AppLanguage
-import com.garvimex.common.getLocaleRU
+import com.garvimex.common.localeRU
 import com.garvimex.localAppLanguage
+import com.garvimex.theme.CornerRadius
+import com.garvimex.theme.DarkProfileColors
+import com.garvimex.theme.Dimensions
+import com.garvimex.theme.Elevation
+import com.garvimex.theme.LightDateTimePickerColors
+import com.garvimex.theme.LightProfileRefined
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
@@ -81,7 +87,7 @@ private fun reportCalendarMonthTitle(
     ym.format(
         DateTimeFormatter.ofPattern(
             "LLLL yyyy",
-            if (lang == AppLanguage.EN) Locale.ENGLISH else getLocaleRU(),
+            if (lang == AppLanguage.EN) Locale.ENGLISH else localeRU,
         ),
     )
 

@@ -6,7 +6,7 @@ import com.garvimex.device.isChannelNA
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun DeviceData.collectRows(settings: ReportSettings): List<DataRow> {
+fun collectRows(deviceData: DeviceData, settings: ReportSettings): List<DataRow> {
     // A disabled filter or a blank bound leaves that side of the range open.
     val from = if (settings.timeFilterEnabled && settings.timeFrom.isNotBlank()) parseDateTimeFlexible(settings.timeFrom) else null
     val to = if (settings.timeFilterEnabled && settings.timeTo.isNotBlank()) parseDateTimeFlexible(settings.timeTo) else null
@@ -14,9 +14,9 @@ fun DeviceData.collectRows(settings: ReportSettings): List<DataRow> {
 
     // An empty or missing selection means all sessions are included
     val selectedIndexes = settings.selectedSessionIndexes
-    sessions.forEachIndexed { sIdx, s ->
+    deviceData.sessions.forEachIndexed { sIdx, s ->
         if (!selectedIndexes.isNullOrEmpty() && sIdx !in selectedIndexes) return@forEachIndexed
-        val sessionData = data[s] ?: return@forEachIndexed
+        val sessionData = deviceData.data[s] ?: return@forEachIndexed
 
         for (i in 0 until s.measuresCount.toInt()) {
             val dt = s.dateTimeForMeasureIndex(i)
@@ -26,26 +26,26 @@ fun DeviceData.collectRows(settings: ReportSettings): List<DataRow> {
 
             val channels = sessionData.map { arr ->
                 var v = arr.getOrElse(i) { Double.NaN }
-                if (isChannelNA(v, deviceType)) v = Double.NaN
+                if (isChannelNA(v, deviceData.deviceType)) v = Double.NaN
                 v
             }
-            val rawRow = DataRow(catalogSessionNumber(s), dt, channels)
+            val rawRow = DataRow(deviceData.catalogSessionNumber(s), dt, channels)
             result.add(rawRow)
         }
     }
     return result
 }
 
-suspend fun DeviceData.collectRowsAsync(settings: ReportSettings): List<DataRow> =
-    withContext(Dispatchers.Default) { collectRows(settings) }
+suspend fun collectRowsAsync(deviceData: DeviceData, settings: ReportSettings): List<DataRow> =
+    withContext(Dispatchers.Default) { collectRows(deviceData, settings) }
 
-fun HazardThreshold?.violatesHazard(v: Double): Boolean {
+fun violatesHazard(threshold: HazardThreshold?, v: Double): Boolean {
     // NaN readings, including NA markers, never count as violations. Values exactly equal to lo or
     // hi also pass.
     if (v.isNaN()) return false
-    if (this == null) return false
-    val lo = this.lo
-    val hi = this.hi
+    if (threshold == null) return false
+    val lo = threshold.lo
+    val hi = threshold.hi
     val violatesLo = lo != null && v < lo
     val violatesHi = hi != null && v > hi
     return violatesLo || violatesHi

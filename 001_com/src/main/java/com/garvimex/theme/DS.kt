@@ -92,6 +92,9 @@ object DS {
     fun border(isDark: Boolean) = if (isDark) borderDark else borderLight
 
     @Composable
+    fun accentPrimary(isDark: Boolean) = if (isDark) blue400 else blue600
+
+    @Composable
     fun textPrimary(isDark: Boolean) = if (isDark) textPrimaryDark else textPrimaryLight
 
     @Composable

@@ -4,6 +4,10 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
+/** Фон окна (как background в схемах ниже). */
+val backgroundLight = DS.bgLight
+val backgroundDark = DS.bgDark
+
 /**
  * Маппинг DS-токенов на M3 ColorScheme.
  */

@@ -25,14 +25,14 @@ class DeviceConfigViewModel(
     private val _device = MutableStateFlow(gateway.device)
     val device: StateFlow<Device> = _device.asStateFlow()
 
-    val isLoading: StateFlow<Boolean> = gateway.isLoadingState()
+    val isLoading: StateFlow<Boolean> = gateway.isLoadingState
 
     init {
         // Refresh the device whenever its data or loading state changes
         scope.launch {
             // Emits only after both flows have emitted once; the values are ignored and the device
             // is re-read.
-            combine(gateway.dataFlow, gateway.isLoadingState()) { _, _ ->
+            combine(gateway.dataFlow, gateway.isLoadingState) { _, _ ->
                 gateway.device
             }.collect { _device.value = it }
         }

@@ -35,7 +35,7 @@ import com.garvimex.chart.PlotPoint
 import com.garvimex.chart.PlotStrokeCmd
 import com.garvimex.chart.buildPlotStrokeCommands
 import com.garvimex.common.ChartDisplayPrefs
-import com.garvimex.common.getLocaleRU
+import com.garvimex.common.localeRU
 import com.garvimex.device.DeviceChannel
 import com.garvimex.device.DeviceType
 import com.garvimex.device.displayChannelUnit
@@ -190,7 +190,7 @@ fun ReportChartCanvas(
                 val idx = ((n - 1) * frac).toInt().coerceIn(0, n - 1)
                 val ts = rows[idx].time
                 // Times are shown in the system default zone as "dd.MM HH:mm".
-                val tFmt = DateTimeFormatter.ofPattern("dd.MM HH:mm", getLocaleRU()).withZone(ZoneId.systemDefault())
+                val tFmt = DateTimeFormatter.ofPattern("dd.MM HH:mm", localeRU).withZone(ZoneId.systemDefault())
                 val s = tFmt.format(ts)
                 val lbl = textMeasurer.measure(s, axisLabelStyle)
                 drawText(lbl, topLeft = Offset(x - lbl.size.width / 2f, padT + H + 4f))

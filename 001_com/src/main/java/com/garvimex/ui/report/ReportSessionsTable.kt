@@ -108,7 +108,7 @@ fun ReportSessionsTable(
                 ).forEach { (v, w) ->
                     Text(
                         v, modifier = Modifier.weight(w),
-                        color = if (isDark) Color.White else DS.TextPrimaryLight,
+                        color = if (isDark) Color.White else DS.textPrimaryLight,
                         maxLines = 1,
                         style = MaterialTheme.typography.bodySmall
                     )

@@ -38,7 +38,7 @@ private fun ColumnScope.SettingsTimeRow(
             Text(t(TrKey.SETTINGS_TIME_DEVICE), color = DS.textMuted(isDark), style = MaterialTheme.typography.labelSmall)
             // Monospace gives every digit the same width, so the label keeps its width as the time
             // value changes.
-            Text(deviceTimeLabel, color = if (isDark) Color.White else DS.TextPrimaryLight, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyMedium)
+            Text(deviceTimeLabel, color = if (isDark) Color.White else DS.textPrimaryLight, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyMedium)
         }
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
