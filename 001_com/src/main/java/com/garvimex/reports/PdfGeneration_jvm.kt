@@ -80,7 +80,7 @@ private fun pdfDerivedLineColor(code: String): Color {
         else -> "derived:$code"
     }
     return composeColorToAwt(
-        ChartChannelColors.resolve(key, code = code.lowercase(Locale.ROOT), label = code),
+        ChartChannelColors.resolve(key, alias = code.lowercase(Locale.ROOT), label = code),
     )
 }
 

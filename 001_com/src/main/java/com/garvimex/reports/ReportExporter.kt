@@ -270,7 +270,7 @@ object ReportExporter {
                     else -> "derived:${d.code}"
                 }
                 val lineColor = ChartChannelColors.toPlotlyHex(
-                    ChartChannelColors.resolve(derivedId, channelCode = d.code.lowercase(), label = d.code)
+                    ChartChannelColors.resolve(derivedId, alias = d.code.lowercase(), label = d.code)
                 )
                 val series = buildReportPlotlySeries(rows) { idx -> derivedYAtRow(d, rows, data, idx) }
                 plotDivs.append("<div class=\"chart-title\">${d.title.html()}</div><div id=\"$divId\" class=\"plot-area\"></div>")

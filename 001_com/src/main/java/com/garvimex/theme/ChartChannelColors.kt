@@ -63,12 +63,12 @@ object ChartChannelColors {
         key: String,
         channelType: DeviceChannel.Type? = null,
         paletteIndex: Int = 0,
-        derivedKind: String? = null,
-        chartShortName: String? = null
+        alias: String? = null,
+        label: String? = null
     ): Color {
         val fallback = when {
-            derivedKind != null -> defaultDerivedColor(derivedKind)
-            else -> defaultColorForChannel(channelType, paletteIndex, chartShortName)
+            alias != null -> defaultDerivedColor(alias)
+            else -> defaultColorForChannel(channelType, paletteIndex, label)
         }
         // A saved color for the key always replaces the computed default.
         return ChartDisplayPrefs.channelColor(key, fallback)

@@ -88,6 +88,10 @@ object DS {
     fun settingsRowHoverBg(isDark: Boolean): Color =
         if (isDark) Color(0xFF3F3F46) else Color(0xFFE5E7EB)
 
+    /** Фон нечётных строк таблиц (как в ReportDataTableItemContent). */
+    @Composable
+    fun surfaceAlt(isDark: Boolean) = container(isDark).copy(alpha = 0.5f)
+
     @Composable
     fun border(isDark: Boolean) = if (isDark) borderDark else borderLight
 

@@ -1,6 +1,7 @@
 package com.garvimex.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 
 object Radius {
@@ -21,4 +22,5 @@ object Radius {
     val chipShape = RoundedCornerShape(chip)
     val controlShape = RoundedCornerShape(control)
     val microShape = RoundedCornerShape(micro)
+    val rectShape = RectangleShape
 }

@@ -220,7 +220,7 @@ fun ReportDataTable(
                                 )
                                 Text(
                                     ts,
-                                    color = DS.textSecondary(isDark),
+                                    color = DS.textSub(isDark),
                                     style = MaterialTheme.typography.bodyMedium,
                                     modifier = Modifier.weight(1.6f),
                                 )
