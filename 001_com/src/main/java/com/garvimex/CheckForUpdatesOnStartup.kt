@@ -7,7 +7,7 @@ import com.garvimex.update.UpdateUiCoordinator
 import kotlinx.coroutines.delay
 
 // Проверка обновлений при запуске
-private suspend fun checkForUpdatesOnStartup() {
+suspend fun checkUpdates() {
     // If any of these three guards fails, the startup check is skipped entirely.
     if (!AppUpdate.isSupported()) return
     if (!UpdatePrefs.autoCheckEnabled()) return

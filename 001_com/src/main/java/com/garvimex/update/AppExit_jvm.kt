@@ -8,3 +8,5 @@ var appExitForUpdateHandler: (() -> Unit)? = null
 fun exitApplicationForUpdate() {
     appExitForUpdateHandler?.invoke()
 }
+
+@JvmName("setExitForUpdateHandler") fun setAppExitForUpdateHandler(handler: () -> Unit) { appExitForUpdateHandler = handler }

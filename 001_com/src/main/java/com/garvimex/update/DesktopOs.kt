@@ -1,6 +1,6 @@
 package com.garvimex.update
 
-internal enum class DesktopOs {
+enum class DesktopOs {
     Windows,
     MacOs,
     Linux,

@@ -3,7 +3,7 @@ package com.garvimex.update
 /**
  * hotfix defaults to 0, so ParsedVersion(2, 0, 4) equals ParsedVersion(2, 0, 4, 0).
  */
-internal data class ParsedVersion(
+data class ParsedVersion(
     val major: Int,
     val minor: Int,
     val release: Int,

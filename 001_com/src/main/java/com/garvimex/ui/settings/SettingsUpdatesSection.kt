@@ -174,7 +174,7 @@ fun SettingsUpdatesSection(isDark: Boolean) {
                             // result arrives. This keeps repeated taps from starting overlapping
                             // checks.
                             UpdateUiCoordinator.setSettingsStatus(SettingsUpdateStatus.Checking)
-                            val result = AppUpdate.checkForUpdates(userInitiated = true)
+                            val result = AppUpdate.checkForUpdates(manual = true)
                             applyCheckResult(
                                 lastCheckMs = lastCheckMs,
                                 result = result,
@@ -192,7 +192,7 @@ fun SettingsUpdatesSection(isDark: Boolean) {
                         onClick = {
                             scope.launch {
                                 UpdateUiCoordinator.setSettingsStatus(SettingsUpdateStatus.Checking)
-                                val result = AppUpdate.checkForUpdates(userInitiated = true)
+                                val result = AppUpdate.checkForUpdates(manual = true)
                                 applyCheckResult(
                                     lastCheckMs = lastCheckMs,
                                     result = result,
@@ -255,5 +255,5 @@ private fun applyCheckResult(
     // The remembered value is read from UpdatePrefs only at first composition, so it is re-read
     // here after each check. The label then shows what is stored rather than the click time.
     lastCheckMs.value = UpdatePrefs.lastCheckEpochMs()
-    UpdateUiCoordinator.applyCheckResult(result, userInitiated = true)
+    UpdateUiCoordinator.applyCheckResult(result, showDialog = true)
 }
