@@ -27,7 +27,7 @@ import com.garvimex.verification.MeterVerificationTone
 fun DeviceVerificationResultCard(summary: MeterVerificationSummary, appLang: AppLanguage, isDark: Boolean) {
     // Every language other than RU falls back to English.
     val headline = if (appLang == AppLanguage.RU) summary.headlineRu else summary.headlineEn
-    val lines = if (appLang == AppLanguage.RU) summary.linesRu else summary.linesEn
+    val lines = if (appLang == AppLanguage.RU) summary.lineRu else summary.lineEn
     val headlineColor = when (summary.tone) {
         MeterVerificationTone.POSITIVE -> Color(0xFF15803D)
         MeterVerificationTone.WARNING -> Color(0xFFD97706)
@@ -52,7 +52,7 @@ fun DeviceVerificationResultCard(summary: MeterVerificationSummary, appLang: App
         }
         // The link row appears only when a registry URL exists and the sanitizer accepts it; the
         // sanitized value, not the raw one, is shown and opened.
-        summary.registryUrl?.let { raw ->
+        summary.fgisUserLink?.let { raw ->
             FgisMeterVerification.sanitizeFgisUserLink(raw)?.let { url ->
                 val uriHandler = LocalUriHandler.current
                 // Keyed on the handler and the URL so the click lambda is rebuilt only when either
