@@ -16,4 +16,3 @@ val LocalAppDependencies: ProvidableCompositionLocal<AppDependencies> =
         // DeviceService.manager is read lazily.
         AppDependencies(manager = DeviceService.manager)
     }
-val localAppDependencies = LocalAppDependencies

@@ -39,7 +39,7 @@ private fun ModeDropdown(
     mode: AdjMode,
     onModeChange: (AdjMode) -> Unit,
 ) {
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     var expanded by remember { mutableStateOf(false) }
 
     ExposedDropdownMenuBox(

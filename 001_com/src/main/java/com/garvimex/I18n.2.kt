@@ -8,7 +8,6 @@ import com.garvimex.common.AppLanguage
 
 // Composition local that carries the active language; defaults to Russian.
 val LocalAppLanguage: ProvidableCompositionLocal<AppLanguage> = compositionLocalOf { AppLanguage.RU }
-val localAppLanguage = LocalAppLanguage
 
 @Composable
 @ReadOnlyComposable

@@ -7,7 +7,7 @@ import com.garvimex.TrKey
 import com.garvimex.common.AppLanguage
 import com.garvimex.device.DeviceConfig.RecordType
 import com.garvimex.device.DeviceConfig.StartType
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 
 /** Строка статуса устройства. */
 fun DeviceStatus.localizedTitle(lang: AppLanguage): String =
@@ -26,7 +26,7 @@ fun DeviceStatus.localizedTitle(lang: AppLanguage): String =
 @Composable
 @ReadOnlyComposable
 fun DeviceStatus.localizedTitle(): String =
-    localizedTitle(localAppLanguage.current)
+    localizedTitle(LocalAppLanguage.current)
 
 /** Режим записи: короткий ярлык. */
 fun RecordType.localizedTitle(lang: AppLanguage): String =
@@ -39,12 +39,12 @@ fun RecordType.localizedTitle(lang: AppLanguage): String =
     }
 
 /**
- * Reads only the composition-local language, so callers recompose when localAppLanguage changes.
+ * Reads only the composition-local language, so callers recompose when LocalAppLanguage changes.
  */
 @Composable
 @ReadOnlyComposable
 fun RecordType.localizedTitle(): String =
-    localizedTitle(localAppLanguage.current)
+    localizedTitle(LocalAppLanguage.current)
 
 /** Способ старта записи: короткий ярлык. */
 fun StartType.localizedTitle(lang: AppLanguage): String =
@@ -58,4 +58,4 @@ fun StartType.localizedTitle(lang: AppLanguage): String =
 @Composable
 @ReadOnlyComposable
 fun StartType.localizedTitle(): String =
-    localizedTitle(localAppLanguage.current)
+    localizedTitle(LocalAppLanguage.current)

@@ -44,7 +44,7 @@ import com.garvimex.I18n
 import com.garvimex.TrKey
 import com.garvimex.common.AppLanguage
 import com.garvimex.common.localeRU
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.theme.CornerRadius
 import com.garvimex.theme.DarkProfileColors
 import com.garvimex.theme.Dimensions
@@ -110,7 +110,7 @@ fun LocalDatePickerDialog(
     // coerceIn throws IllegalArgumentException when minLd is after maxLd, so callers must pass min
     // <= max. An initial date outside the bounds is moved to the nearest bound.
     val initial = remember(initialDate, minLd, maxLd) { initialDate.coerceIn(minLd, maxLd) }
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
 
     // The state is keyed on the clamped initial date. A new initial date or new bounds reset both
     // the shown month and the selection, and the user's paging and pick are lost.

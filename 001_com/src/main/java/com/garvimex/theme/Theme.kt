@@ -20,7 +20,6 @@ private val DarkColorScheme = dsDarkColorScheme()
  */
 val LocalThemeIsDark: ProvidableCompositionLocal<MutableState<Boolean>> =
     compositionLocalOf { mutableStateOf(true) }
-val localThemeIsDark = LocalThemeIsDark
 
 @Composable
 fun AppTheme(

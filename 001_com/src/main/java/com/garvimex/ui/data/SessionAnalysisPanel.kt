@@ -31,7 +31,7 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 import com.garvimex.device.displayChannelUnit
 import com.garvimex.device.formatChannelValue
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
@@ -54,7 +54,7 @@ fun SessionAnalysisPanel(
     catalogSessions: List<SessionInfo>,
     isDark: Boolean,
 ) {
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     val uiEntries = data.deviceType.uiChannelEntries()
     // Kept across recompositions so the formatter is not rebuilt each time. The system zone makes
     // the date show in device-local time.

@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.sp
 import com.garvimex.NavigationState
 import com.garvimex.Screen
 import com.garvimex.TrKey
-import com.garvimex.localAppDependencies
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppDependencies
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.OnlineMonitoringPhase
@@ -50,7 +50,7 @@ import com.garvimex.logging.AppLogger
 import com.garvimex.logging.PlatformLogging
 import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
-import com.garvimex.theme.localThemeIsDark
+import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.ui.settings.BugReportDialog
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.eclerk_wordmark
@@ -62,7 +62,7 @@ fun AppNavigation(
     navigationState: NavigationState,
     modifier: Modifier = Modifier
 ) {
-    val isDark = localThemeIsDark.current.value
+    val isDark = LocalThemeIsDark.current.value
     val collapsed = navigationState.sidebarCollapsed
 
     // ── Ширина сайдбара ─────────────────────────────────────────
@@ -76,7 +76,7 @@ fun AppNavigation(
         label = "sidebar_width"
     )
 
-    val ds = localAppDependencies.current
+    val ds = LocalAppDependencies.current
     val manager = ds.manager
 
     val sessionsCount by manager.sessions.sessionsCount.collectAsState()
@@ -93,7 +93,7 @@ fun AppNavigation(
     val isLoadingSessions by manager.isLoadingState.collectAsState()
     val loadingProg by manager.loadingProgress.collectAsState()
     val pendingLegacyNonOff by manager.legacy.pendingLegacyNonOffDecision.collectAsState()
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     var showBugReport by remember { mutableStateOf(false) }
     val bugReportEnabled = PlatformLogging.supportsEncryptedLogExport
 
