@@ -2,7 +2,7 @@ package com.garvimex
 
 import com.garvimex.hid.DeviceService
 
-private fun startUsbServiceIfNeeded(
+internal fun applyWelcomeState(
     showWelcome: Boolean,
     navigationState: NavigationState,
 ) {

@@ -13,7 +13,7 @@ class Device private constructor (
     val flags: DeviceFlags,
     val serialNumber: Int,
     val adjust: DeviceAdjust,
-    private var status: DeviceStatus,
+    status: DeviceStatus,
     val config: DeviceConfig,
     /** Четыре байта версии ПО. */
     private val firmwareRawFour: ByteArray,
@@ -39,12 +39,13 @@ class Device private constructor (
     fun hasStartDelayFeature(): Boolean =
         flags.supportDelayedStart
 
-    fun getFirmwareVersion(): String =
-        ProtocolContract.formatFirmwareVersion(firmwareRawFour)
+    val firmwareVersion: String
+        get() = ProtocolContract.formatFirmwareVersion(firmwareRawFour)
 
-    fun getName() : String = config.name
+    val name: String get() = config.name
 
-    fun getStatus(): DeviceStatus = status
+    var status: DeviceStatus = status
+        private set
 
     fun updateStatus(status: DeviceStatus) {
         this.status = status
@@ -53,8 +54,8 @@ class Device private constructor (
     /**
      * The suffixes are appended in a fixed order, so a device with both flags gets title + "-C-A".
      */
-    fun getTypeTitle(): String =
-        StringBuilder(type.title).apply {
+    val typeTitle: String
+        get() = StringBuilder(type.title).apply {
             if (flags.extendedRange) append("-C")
             if (flags.supportHazard) append("-A")
         }.toString()
@@ -111,7 +112,7 @@ class Device private constructor (
             require(bytes.size > 5)
 
             type = DeviceType.fromByte(bytes[2])
-            flags = DeviceFlags(bytes[3], makeShort(bytes[5], bytes[4]))
+            flags = DeviceFlags(bytes[3], bytes[5].makeShort(bytes[4]))
         }
 
         fun parseSerialNumber (bytes: ByteArray) {

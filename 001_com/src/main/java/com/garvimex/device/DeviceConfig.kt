@@ -92,7 +92,7 @@ class DeviceConfig(
         rtccCalib = bb.get().toUByte().toInt()
         vref = bb.short.toUShort().toInt()
         channelMask = bb.get().toUByte().toInt()
-        isScheduled = isBoolTrue(bb.get())
+        isScheduled = bb.get().isBoolTrue()
 
         when(paramKind) {
             DeviceConfigParamKind.DELAY -> {

@@ -27,7 +27,7 @@ interface DeviceGateway {
     val dataFlow: StateFlow<DeviceData?>
     val isLoadingState: StateFlow<Boolean>
     val loadingProgress: StateFlow<LoadingProgress>
-    val lastMeasure: StateFlow<LastMeasure>
+    val lastMeasure: StateFlow<LastMeasure?>
     val deviceTime: StateFlow<Instant?>
     val onlineMonitoringActiveForActiveDevice: StateFlow<Boolean>
 

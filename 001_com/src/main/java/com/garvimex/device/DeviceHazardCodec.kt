@@ -190,7 +190,7 @@ object DeviceHazardCodec {
                 }
             }
             // A filter is enabled when at least one bound is set.
-            ChannelFilter(enabled = minStr.isNotEmpty() || maxStr.isNotEmpty(), max = maxStr, min = minStr)
+            ChannelFilter(enabled = minStr.isNotEmpty() || maxStr.isNotEmpty(), maxStr = maxStr, minStr = minStr)
         }
     }
 

@@ -10,25 +10,25 @@ const val DEFAULT_HAZARD_SECONDS = 20
 fun DeviceConfig.disableHazardLower(type: DeviceType) {
     when (type) {
         DeviceType.ECLERK_M_RHT -> {
-            setHazardLvlLo(32768)
-            setHazardLvlLo2(32768)
+            hazardLvlLo = 32768
+            hazardLvlLo2 = 32768
         }
-        DeviceType.ECLERK_M_2PT, DeviceType.ECLERK_M_P -> setHazardLvlLo(0)
-        else -> setHazardLvlLo(7024)
+        DeviceType.ECLERK_M_2PT, DeviceType.ECLERK_M_P -> hazardLvlLo = 0
+        else -> hazardLvlLo = 7024
     }
-    setHazardTimeLo(0)
+    hazardTimeLo = 0
 }
 
 fun DeviceConfig.disableHazardUpper(type: DeviceType) {
     when (type) {
         DeviceType.ECLERK_M_RHT -> {
-            setHazardLvlHi(32768)
-            setHazardLvlHi2(32768)
+            hazardLvlHi = 32768
+            hazardLvlHi2 = 32768
         }
-        DeviceType.ECLERK_M_2PT, DeviceType.ECLERK_M_P -> setHazardLvlHi(0)
-        else -> setHazardLvlHi(7024)
+        DeviceType.ECLERK_M_2PT, DeviceType.ECLERK_M_P -> hazardLvlHi = 0
+        else -> hazardLvlHi = 7024
     }
-    setHazardTimeHi(0)
+    hazardTimeHi = 0
 }
 
 fun defaultHazardMainValue(type: DeviceType, lower: Boolean): String {

@@ -78,9 +78,9 @@ class DeviceManager(
 
     override val isLoadingState: StateFlow<Boolean> get() = core.isLoadingState
 
-    internal val _loadingProgress: MutableStateFlow<LoadingProgress?> get() = core.loadingProgress
+    internal val _loadingProgress: MutableStateFlow<LoadingProgress> get() = core.loadingProgress
 
-    override val loadingProgress: StateFlow<LoadingProgress?> get() = core.loadingProgress
+    override val loadingProgress: StateFlow<LoadingProgress> get() = core.loadingProgress
 
     internal val _lastMeasure: MutableStateFlow<LastMeasure?> get() = core.lastMeasure
 

@@ -12,28 +12,28 @@ fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment {
     // getDeviceStatus and setDeviceStatus each send a USB report on every call. resetLoading
     // clears the flag, the observable state and the progress together so they cannot disagree.
     return ClearDeviceSessionsEnvironment(
-        setLoadingProgress = { progress -> clearDeviceSessionsEnvLambda0(this, progress) },
-        setLoading = { loading -> clearDeviceSessionsEnvLambda1(this, loading) },
-        resetLoading = {
+        onProgress = { progress -> clearDeviceSessionsEnvLambda0(progress) },
+        setLoading = { loading -> clearDeviceSessionsEnvLambda1(loading) },
+        clearLoadingState = {
             isLoading = false
             _isLoadingState.value = false
             _loadingProgress.value = LoadingProgress()
         },
-        getDevice = { device },
-        getDeviceStatus = {
+        currentDevice = { device },
+        readStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
         },
-        setDeviceStatus = {
+        setStatusOff = {
             instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3))
         },
-        clearDeviceMft = { instrument.clearMftLikeLegacy() },
-        eraseDeviceFlash = { instrument.eraseFlashLikeLegacy() },
-        clearHostSessionsCache = {
+        clearMft = { instrument.clearMftLikeLegacy() },
+        eraseFlash = { instrument.eraseFlashLikeLegacy() },
+        clearHostCaches = {
             sessionOps.sessionsCountValue = 0
             sessionOps.sessionInfosValue = emptyList()
             instrument.clearHostMeasurementCaches()
         },
-        getFullDeviceInfo = { instrument.getFullInfoSuspend() }
+        refreshFullInfo = { instrument.getFullInfoSuspend() }
     )
 }
 
@@ -43,13 +43,13 @@ fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment {
  */
 fun DeviceManager.configWriteEnv(): ConfigWriteEnvironment {
     return ConfigWriteEnvironment(
-        clearLastConfigWriteError = { instrument.lastConfigWriteError = null },
-        setLastConfigWriteError = { msg -> configWriteEnvLambda1(this, msg) },
+        clearError = { instrument.setLastConfigWriteError(null) },
+        recordError = { msg -> configWriteEnvLambda1(msg) },
         hasLegacyProcessConflict = DeviceService.Companion::hasLegacyProcessConflict,
-        isConfigWriteAllowed = { instrument.isConfigWriteAllowed },
-        getActiveDevice = { device },
-        writeConfigPayload = { payload -> configWriteEnvLambda4(this, payload) },
-        setActiveDeviceStatus = { dev -> configWriteEnvLambda5(this, dev) }
+        isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
+        currentDevice = { device },
+        writeConfigPayload = { payload -> configWriteEnvLambda4(payload) },
+        verifyAfterWrite = { dev -> configWriteEnvLambda5(this, dev) }
     )
 }
 
@@ -62,23 +62,23 @@ fun DeviceManager.onlineRecordingSyncEnv(): OnlineRecordingSyncEnvironment {
     // so keep the two in step.
     return OnlineRecordingSyncEnvironment(
         isMonitoringActiveForActiveDevice = { online.isMonitoringActiveForActiveDevice() },
-        isUiPausedWithDeviceOn = { onlineOps.uiPausedWithDeviceOn },
-        isLastStopSavedToDevice = { onlineOps.lastStopSavedToDevice },
-        hasOnlineHistory = { onlineOps.history.isNotEmpty() },
-        clearUiPausedWithDeviceOn = {
+        uiPausedWithDeviceOn = { onlineOps.uiPausedWithDeviceOn },
+        lastStopSavedToDevice = { onlineOps.lastStopSavedToDevice },
+        historyNotEmpty = { onlineOps.history.isNotEmpty() },
+        clearUiPauseFlags = {
             onlineOps.uiPausedWithDeviceOn = false
             onlineOps.uiPaused = false
         },
         markLastStopSavedToDevice = {
             onlineOps.lastStopSavedToDevice = true
         },
-        recomputeMonitoringPhase = { online.recomputeMonitoringPhase() },
-        clearSessionInfos = {
+        recomputePhase = { online.recomputeMonitoringPhase() },
+        clearSessionCatalog = {
             sessionOps.sessionInfosValue = emptyList()
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
         },
-        refreshSessionsDataImpl = { force -> instrument.loadSessionsDataImpl(false, null, force) }
+        reloadCatalog = { force -> instrument.loadSessionsDataImpl(false, null, force) }
     )
 }
 
@@ -90,33 +90,33 @@ fun DeviceManager.onlineStartEnv(intervalSec: Int): OnlineStartEnvironment {
     // Every callback reads the manager's state when it is invoked, not when it is built, so flags
     // such as monitoringEnabled or ownerHidPath reflect changes made during the start sequence.
     return OnlineStartEnvironment(
-        normalizeIntervalSec = { intervalSec },
-        getActiveHidPath = { DeviceService.activeHidPath },
-        getDevice = { device },
+        requestedIntervalSec = { intervalSec },
+        activeHidPath = { DeviceService.activeHidPath },
+        currentDevice = { device },
         isMonitoringEnabled = { onlineOps.monitoringEnabled },
-        isUiPausedWithDeviceOn = { onlineOps.uiPausedWithDeviceOn },
-        hasOnlineHistory = { onlineOps.history.isNotEmpty() },
-        isLastStopRequestedOff = { onlineOps.lastStopRequestedOff },
-        getOwnerHidPath = { onlineOps.ownerHidPath },
-        joinLifecycleJob = { onlineLifecycleJob?.join() },
-        setMonitoringEnabled = { onlineStartEnvLambda8(this, it) },
-        clearUiPausedWithDeviceOn = {
+        uiPausedWithDeviceOn = { onlineOps.uiPausedWithDeviceOn },
+        historyNotEmpty = { onlineOps.history.isNotEmpty() },
+        lastStopRequestedOff = { onlineOps.lastStopRequestedOff },
+        ownerHidPath = { onlineOps.ownerHidPath },
+        awaitLifecycleIdle = { onlineLifecycleJob?.join() },
+        setPollInterval = { onlineStartEnvLambda8(this, it) },
+        clearUiPauseFlags = {
             onlineOps.uiPausedWithDeviceOn = false
             onlineOps.uiPaused = false
         },
-        setMonitoringActiveForHidPath = { monitoringActive ->
+        setLastStopRequestedOff = { monitoringActive ->
             onlineStartEnvLambda10(this, monitoringActive)
         },
         clearOnlineHistory = { online.clearOnlineHistory() },
-        getDeviceStatus = {
+        readLiveStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
         },
-        setActiveDeviceStatus = { dev, status -> onlineStartEnvLambda12(dev, status) },
-        ensureOnlineStatusOff = { online.ensureOnlineStatusOff() },
-        ensureOnlineStatusOn = { online.ensureOnlineStatusOn() },
-        setOnlinePollingActiveForHidPath = { onlineStartEnvLambda13(this, it) },
-        launchLoop = { online.launchOnlinePollingLoop() },
-        initLastOnlineMeasure = { online.refreshLastMeasure() },
-        recomputeMonitoringPhase = { online.recomputeMonitoringPhase() }
+        updateDeviceStatus = { dev, status -> onlineStartEnvLambda12(dev, status) },
+        ensureStatusOff = { online.ensureOnlineStatusOff() },
+        ensureStatusOn = { online.ensureOnlineStatusOn() },
+        enableMonitoring = { onlineStartEnvLambda13(this, it) },
+        launchPolling = { online.launchOnlinePollingLoop() },
+        refreshLastMeasure = { online.refreshLastMeasure() },
+        recomputePhase = { online.recomputeMonitoringPhase() }
     )
 }

@@ -18,11 +18,11 @@ import com.garvimex.hid.deviceops.schedulePostConnectDeviceTimeRead
  */
 internal fun DeviceManager.legacyMrYesLaunchEnv(): LegacyMrYesLaunchEnvironment =
     LegacyMrYesLaunchEnvironment(
-        { progress -> legacyMrYesLaunchEnvLambda0(progress) },
+        { progress -> legacyMrYesLaunchEnvLambda0(this, progress) },
         { legacyOps.normalizeInProgress },
-        { value -> legacyMrYesLaunchEnvLambda2(value) },
+        { value -> legacyMrYesLaunchEnvLambda2(this, value) },
         { device },
-        { value -> legacyMrYesLaunchEnvLambda4(value) },
+        { value -> legacyMrYesLaunchEnvLambda4(this, value) },
         { legacy.legacyMainFormSaveMrYesFlowBlocking() },
         { instrument.getFullInfoSuspend() },
     )
@@ -33,10 +33,10 @@ internal fun DeviceManager.legacyMrYesLaunchEnv(): LegacyMrYesLaunchEnvironment 
  */
 internal fun DeviceManager.adjustRefreshEnv(): AdjustRefreshEnvironment =
     AdjustRefreshEnvironment(
-        getConnectedDevice = { device },
+        currentDevice = { device },
         readAdjustPayload = { instrument.readAdjustPayload() },
-        applyAdjustPayload = { d -> adjustRefreshEnvLambda2(d) },
-        clearHostMeasurementCaches = {
+        setDevice = { d -> adjustRefreshEnvLambda2(this, d) },
+        invalidateMeasurementCaches = {
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
             instrument.clearHostMeasurementCaches()
@@ -49,22 +49,22 @@ internal fun DeviceManager.adjustRefreshEnv(): AdjustRefreshEnvironment =
  */
 internal fun DeviceManager.hazardConfigWriteEnv(): HazardConfigWriteEnvironment =
     HazardConfigWriteEnvironment(
-        forceLatest = { progress -> hazardConfigWriteEnvLambda0(progress) },
+        onProgress = { progress -> hazardConfigWriteEnvLambda0(this, progress) },
         isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
-        persistRequestedFabFilename = { text -> hazardConfigWriteEnvLambda2(text) },
-        getDevice = { device },
-        ensureDeviceOffForDataCatalogWrite = this::ensureDeviceOffForDataCatalogWrite,
-        clearMftLikeLegacy = { instrument.clearMftLikeLegacy() },
+        recordError = { text -> hazardConfigWriteEnvLambda2(this, text) },
+        currentDevice = { device },
+        ensureDeviceOff = this::ensureDeviceOffForDataCatalogWrite,
+        clearMft = { instrument.clearMftLikeLegacy() },
         clearHostMeasurementCaches = { instrument.clearHostMeasurementCaches() },
-        applyThresholdsAndParams = { d -> hazardConfigWriteEnvLambda6(d) },
-        syncViolationsPreserve = { list -> hazardConfigWriteEnvLambda7(list) },
+        readSessionInfos = { d -> hazardConfigWriteEnvLambda6(this, d) },
+        setCatalog = { list -> hazardConfigWriteEnvLambda7(this, list) },
         writeConfig = { instrument.writeConfig() },
         refreshHazardLatchAlert = { hazard.refreshHazardLatchAlert() },
     )
 
 internal fun DeviceManager.hazardLatchClearEnv(): HazardLatchClearEnvironment =
     HazardLatchClearEnvironment(
-        getDevice = { device },
+        currentDevice = { device },
         writeConfig = { instrument.writeConfig() },
         refreshHazardLatchAlert = { hazard.refreshHazardLatchAlert() },
     )
@@ -75,38 +75,38 @@ internal fun DeviceManager.hazardLatchClearEnv(): HazardLatchClearEnvironment =
  */
 internal fun DeviceManager.hazardLatchClearLaunchEnv(): HazardLatchClearLaunchEnvironment =
     HazardLatchClearLaunchEnvironment(
-        getDevice = { device },
-        environment = { hazardLatchClearEnv() },
+        currentDevice = { device },
+        clearEnv = { hazardLatchClearEnv() },
     )
 
 /**
- * Monitoring stops with notifyDeviceOff = false, unlike a USB switch, which passes true. The
+ * Monitoring stops with switchToOff = false, unlike a USB switch, which passes true. The
  * lifecycle job is set to null after cancelling, so no stale job reference is left behind.
  */
 internal fun DeviceManager.deviceResetEnv(): DeviceResetEnvironment =
     DeviceResetEnvironment(
-        stopOnlineMonitoring = { online.stopOnlineMonitoring(notifyDeviceOff = false) },
+        stopOnlineMonitoringWithoutOff = { online.stopOnlineMonitoring(switchToOff = false) },
         cancelOnlineLifecycleJob = {
             onlineLifecycleJob?.cancel()
             onlineLifecycleJob = null
         },
-        clearLastStopRequestedOff = { onlineOps.lastStopRequestedOff = false },
+        clearOnlineStopFlags = { onlineOps.lastStopRequestedOff = false },
         clearOnlineHistory = { online.clearOnlineHistory() },
-        resetDeviceInstance = {
+        clearConnectedDevice = {
             device = null
             _lastMeasure.value = null
             _deviceTime.value = null
         },
-        resetDataAndLoadingState = {
-            sessionOps.setSessionsCountValue(0)
-            sessionOps.setSessionInfosValue(emptyList())
+        clearMeasurementAndSessionState = {
+            sessionOps.sessionsCountValue = 0
+            sessionOps.sessionInfosValue = emptyList()
             _dataFlow.value = null
             _loadingProgress.value = LoadingProgress()
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
         },
-        resetLegacyHostState = { legacyOps.resetOnDeviceDisconnect() },
-        clearHazardThresholdsCache = { hazardOps.chartViolationThresholds = emptyList() },
+        resetLegacyOnDisconnect = { legacyOps.resetOnDeviceDisconnect() },
+        clearChartViolationThresholds = { hazardOps.setChartViolationThresholds(emptyList()) },
     )
 
 /**
@@ -115,24 +115,24 @@ internal fun DeviceManager.deviceResetEnv(): DeviceResetEnvironment =
  */
 internal fun DeviceManager.deviceConnectEnv(): DeviceConnectEnvironment =
     DeviceConnectEnvironment(
-        clearOfflineDevice = { ecl.clearOfflineDevice() },
-        clearSessionCachesForNewConnection = {
+        clearOfflineState = { ecl.clearOfflineDevice() },
+        clearSessionHostState = {
             data = null
             _dataFlow.value = null
-            sessionOps.setSessionInfosValue(emptyList())
-            sessionOps.setSessionsCountValue(0)
+            sessionOps.sessionInfosValue = emptyList()
+            sessionOps.sessionsCountValue = 0
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
             _lastMeasure.value = null
         },
-        clearUserChoseKeepSessions = { legacyOps.userChoseKeepSessions = false },
-        clearHazardThresholdsCache = { hazardOps.chartViolationThresholds = emptyList() },
-        normalizeInProgress = { legacyOps.normalizeInProgress },
-        onDeviceTimeReadFailureAfterConnect = {
+        resetLegacyUserChoice = { legacyOps.userChoseKeepSessions = false },
+        clearChartViolationThresholds = { hazardOps.setChartViolationThresholds(emptyList()) },
+        isNormalizeInProgress = { legacyOps.normalizeInProgress },
+        scheduleForcedDeviceTimeRead = {
             scope.schedulePostConnectDeviceTimeRead {
                 // A failed time read after connect is handed to a read scheduled on scope, and
-                // this read logs its error.
-                instrument.getDeviceTime(logError = true)
+                // this read is forced.
+                instrument.getDeviceTime(force = true)
             }
         },
     )
@@ -143,8 +143,8 @@ internal fun DeviceManager.deviceConnectEnv(): DeviceConnectEnvironment =
  */
 internal fun DeviceManager.deviceDisconnectEnv(): DeviceDisconnectEnvironment =
     DeviceDisconnectEnvironment(
-        getNormalizeInProgress = { legacyOps.normalizeInProgress },
-        applyDisconnectHostReset = {
+        isNormalizeInProgress = { legacyOps.normalizeInProgress },
+        resetHostState = {
             DeviceConnectOps.resetHostState(deviceResetEnv())
         },
     )
@@ -154,11 +154,11 @@ internal fun DeviceManager.deviceDisconnectEnv(): DeviceDisconnectEnvironment =
  */
 internal fun DeviceManager.usbPathStateEnv(): UsbPathStateEnvironment =
     UsbPathStateEnvironment(
-        setAllPaths = usbHostState::setPaths,
+        setPaths = usbHostState::setPaths,
         setActivePath = usbHostState::setActivePath,
-        readActiveFromService = { DeviceService.activeHidPath },
-        setSerialHintByPath = usbHostState::setHints,
-        getSerialHintByPath = usbHostState::pathSerialHints,
+        activePathFromService = { DeviceService.activeHidPath },
+        setHints = usbHostState::setHints,
+        hints = usbHostState::pathSerialHints,
     )
 
 /**
@@ -167,9 +167,9 @@ internal fun DeviceManager.usbPathStateEnv(): UsbPathStateEnvironment =
  */
 internal fun DeviceManager.usbSwitchEnv(): UsbSwitchEnvironment =
     UsbSwitchEnvironment(
-        readCurrentPath = { DeviceService.activeHidPath },
-        requestSetActivePathOnService = { path -> usbSwitchEnvLambda1(path) },
-        stopOnlineMonitoringSuspend = { online.stopOnlineMonitoringSuspend(notifyDeviceOff = true, true) },
+        activePathFromService = { DeviceService.activeHidPath },
+        isOnlineMonitoringOnCurrent = { path -> usbSwitchEnvLambda1(this, path) },
+        stopOnlineOnCurrentDevice = { online.stopOnlineMonitoringSuspend(switchToOff = true, awaitDeviceOff = true) },
         clearOnlineHistory = { online.clearOnlineHistory() },
-        setActivePathOnService = { path -> DeviceService.setActiveHidPath(path) },
+        setActivePath = { path -> DeviceService.setActiveHidPath(path) },
     )

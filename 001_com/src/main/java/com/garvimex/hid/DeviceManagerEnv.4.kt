@@ -20,22 +20,22 @@ import kotlinx.coroutines.delay
  */
 internal fun DeviceManager.sessionGetEnv(): SessionGetEnvironment =
     SessionGetEnvironment(
-        sessionCacheOps = sessionCacheOps,
-        getSessionInfosCount = { sessionOps.sessionInfosValue.size },
-        clearLastError = { sessionOps.clearError() },
-        clearSessionInfos = {
+        sessionCache = sessionCacheOps,
+        catalogSize = { sessionOps.sessionInfosValue.size },
+        clearError = { sessionOps.clearError() },
+        clearCatalogCache = {
             sessionOps.sessionInfosValue = emptyList()
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
         },
-        onSessionCountReceivedForLoad = { sessionGetEnvLambda3(it) },
-        applySessionDataAndMaybeFinish = { sessionGetEnvLambda4(it) },
-        dispatchSessionDataLoading = { sessionGetEnvLambda6(it) },
-        loadSessionsDataImpl = { withData, selected, forceRefresh ->
+        setSessionsCount = { sessionGetEnvLambda3(this, it) },
+        applyCachedData = { sessionGetEnvLambda4(this, it) },
+        setLoading = { sessionGetEnvLambda6(this, it) },
+        loadSessionsData = { withData, selected, forceRefresh ->
             instrument.loadSessionsDataImpl(withData, selected, forceRefresh)
         },
-        dispatchLoadSessionsFail = { sessionGetEnvLambda7(it) },
-        resetSessionDataLoadingProgress = {
+        recordError = { sessionGetEnvLambda7(this, it) },
+        clearProgress = {
             _loadingProgress.value = LoadingProgress()
         },
     )
@@ -46,15 +46,15 @@ internal fun DeviceManager.sessionGetEnv(): SessionGetEnvironment =
  */
 internal fun DeviceManager.sessionLoadApplyEnv(): SessionLoadApplyEnvironment =
     SessionLoadApplyEnvironment(
-        getDevice = { device },
-        getData = { data },
-        getSessions = { sessionOps.sessionInfosValue },
-        getHostSessionDataDeviceSerial = { hostSessionDataDeviceSerial },
-        createEnv = { sessionLoadEnv() },
-        onTerminalOutcome = { outcome ->
-            sessionLoadApplyEnvLambda4(outcome)
+        currentDevice = { device },
+        priorData = { data },
+        existingCatalog = { sessionOps.sessionInfosValue },
+        hostSessionDataDeviceSerial = { hostSessionDataDeviceSerial },
+        sessionLoadEnv = { sessionLoadEnv() },
+        applyOutcome = { outcome ->
+            sessionLoadApplyEnvLambda4(this, outcome)
         },
-        setLoading = { loading -> sessionLoadApplyEnvLambda5(loading) },
+        setLoading = { loading -> sessionLoadApplyEnvLambda5(this, loading) },
     )
 
 /**
@@ -63,20 +63,20 @@ internal fun DeviceManager.sessionLoadApplyEnv(): SessionLoadApplyEnvironment =
  */
 internal fun DeviceManager.sessionSnapshotEnv(): SessionSnapshotEnvironment =
     SessionSnapshotEnvironment(
-        getDevice = { sessionSnapshotEnvLambda0(it) },
-        makeDeviceDataBuilder = { dev, sessions ->
+        readSessionInfos = { sessionSnapshotEnvLambda0(this, it) },
+        createBuilder = { dev, sessions ->
             sessionSnapshotEnvLambda1(dev, sessions)
         },
-        applySessions = { sessions, builder ->
-            sessionSnapshotEnvLambda2(sessions, builder)
+        readMeasurements = { sessions, builder ->
+            sessionSnapshotEnvLambda2(this, sessions, builder)
         },
-        buildAndClearBuilder = {
+        buildFromBuilder = {
             val b = dataBuilder
             val r = b?.build()
             dataBuilder = null
             r
         },
-        clearDataBuilder = { dataBuilder = null },
+        clearBuilderOnError = { dataBuilder = null },
     )
 
 /**
@@ -85,11 +85,11 @@ internal fun DeviceManager.sessionSnapshotEnv(): SessionSnapshotEnvironment =
  */
 internal fun DeviceManager.eclSaveWhenReadyEnv(): EclSaveWhenReadyEnvironment =
     EclSaveWhenReadyEnvironment(
-        isFullSessionDataCached = { ecl.isFullSessionDataCached() },
-        requestLoadSessionsDataForEclSave = { instrument.loadSessionsDataImpl(true, null) },
-        onSaveWhenReadyFailure = { msg -> eclSaveWhenReadyEnvLambda1(msg) },
-        resetLoadingProgressIdle = {
-            loading = false
+        isFullCache = { ecl.isFullSessionDataCached() },
+        loadAllSessions = { instrument.loadSessionsDataImpl(true, null) },
+        saveEcl = { file -> eclSaveWhenReadyEnvLambda1(this, file) },
+        clearLoadingState = {
+            isLoading = false
             _isLoadingState.value = false
             _loadingProgress.value = LoadingProgress()
         },
@@ -120,11 +120,11 @@ internal suspend fun DeviceManager.ensureDeviceOffForDataCatalogWrite() {
 
 internal fun DeviceManager.hazardConfigWriteLaunchEnv(): HazardConfigWriteLaunchEnvironment =
     HazardConfigWriteLaunchEnvironment(
-        getDevice = { device },
-        onLaunchBlocked = { msg -> hazardConfigWriteLaunchEnvLambda1(msg) },
-        onHazardLoadingProgress = { msg -> hazardConfigWriteLaunchEnvLambda2(msg) },
-        writeHazardConfigLatchOnly = { hazard.writeHazardConfigLatchOnlyBlocking() },
-        writeHazardConfigWithSessionClear = { hazard.writeHazardConfigWithSessionClearBlocking() },
+        currentDevice = { device },
+        setLoading = { msg -> hazardConfigWriteLaunchEnvLambda1(this, msg) },
+        recordError = { msg -> hazardConfigWriteLaunchEnvLambda2(this, msg) },
+        writeLatchOnly = { hazard.writeHazardConfigLatchOnlyBlocking() },
+        writeWithSessionClear = { hazard.writeHazardConfigWithSessionClearBlocking() },
     )
 
 /**
@@ -133,14 +133,14 @@ internal fun DeviceManager.hazardConfigWriteLaunchEnv(): HazardConfigWriteLaunch
  */
 internal fun DeviceManager.deviceMeasureEnv(): DeviceMeasureEnvironment =
     DeviceMeasureEnvironment(
-        getDevice = { device },
-        perform = { instrument.perform(instrument.makeReport(UsbCommands.LET_MEASURE_ONCE)) },
-        getLastMeasure = { instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST)) },
+        currentDevice = { device },
+        performLetMeasureOnce = { instrument.perform(instrument.makeReport(UsbCommands.LET_MEASURE_ONCE)) },
+        performGetMeasureLast = { instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST)) },
     )
 
 internal fun DeviceManager.eclLoadEnv(): EclLoadEnvironment =
     EclLoadEnvironment { dev, importedData, fileName ->
-        eclLoadEnvLambda0(dev, importedData, fileName)
+        eclLoadEnvLambda0(this, dev, importedData, fileName)
     }
 
 /**
@@ -154,10 +154,10 @@ internal fun DeviceManager.onlinePhaseEnv(): OnlinePhaseEnvironment =
         activeHidPath = { DeviceService.activeHidPath },
         uiPausedWithDeviceOn = { onlineOps.uiPausedWithDeviceOn },
         deviceStatus = { device?.status },
-        hasOnlineHistory = { onlineOps.history.isNotEmpty() },
-        stopSavedToDevice = { onlineOps.lastStopSavedToDevice },
-        isDeviceAttached = { device != null },
-        getPhase = { onlineOps.monitoringPhase },
-        setPhaseLatencyStart = { phase -> onlinePhaseEnvLambda9(phase) },
-        clearHistory = { onlineOps.clearHistory() },
+        historyNotEmpty = { onlineOps.history.isNotEmpty() },
+        lastStopSavedToDevice = { onlineOps.lastStopSavedToDevice },
+        deviceConnected = { device != null },
+        monitoringPhase = { onlineOps.monitoringPhase },
+        setMonitoringPhase = { phase -> onlinePhaseEnvLambda9(this, phase) },
+        clearOnlineHistory = { onlineOps.clearHistory() },
     )

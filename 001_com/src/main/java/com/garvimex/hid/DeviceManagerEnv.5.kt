@@ -26,26 +26,25 @@ internal fun DeviceManager.hostMeasurementCacheEnv(): HostMeasurementCacheEnviro
     clearDataFlow = { _dataFlow.value = null },
     clearDataBuilder = { dataBuilder = null },
     clearSessionCache = { sessionCacheOps.clear() },
-    clearHostSessionDataSerial = { hostSessionDataDeviceSerial = null },
+    clearHostSessionDataDeviceSerial = { hostSessionDataDeviceSerial = null },
     clearLastMeasure = { _lastMeasure.value = null },
 )
 
 /**
- * On the JVM the commands go to the connected device. With no device the call is skipped and
- * nothing is stored.
+ * The commands go through the instrument to the active device.
  */
 internal fun DeviceManager.legacyHidBlockingEnv(): LegacyHidBlockingEnvironment = LegacyHidBlockingEnvironment(
-    getCurrentPlatform = { currentPlatform },
-    setAndroidBlockingList = { options -> usbBackend.setBlockingList(options) },
-    setJvmBlockingCommands = { commands -> device?.realSetBlockingList(commands) },
+    platform = { currentPlatform },
+    perform = { frames -> legacyHidBlockingEnvLambda1(this, frames) },
+    makeReport = { cmd -> legacyHidBlockingEnvLambda2(this, cmd) },
 )
 
 internal fun DeviceManager.activeHidSwitchEnv(): ActiveHidSwitchEnvironment =
     ActiveHidSwitchEnvironment(
-        readActiveHidPath = { DeviceService.activeHidPath },
+        activePathFromService = { DeviceService.activeHidPath },
         setActivePath = usbHostState::setActivePath,
-        didConnectDevice = this::didConnectDevice,
-        getFullInfo = { instrument.getFullInfo() },
+        onConnect = this::didConnectDevice,
+        refreshFullInfo = { instrument.getFullInfo() },
     )
 
 /**
@@ -54,68 +53,68 @@ internal fun DeviceManager.activeHidSwitchEnv(): ActiveHidSwitchEnvironment =
  */
 internal fun DeviceManager.deviceHidBridgeEnv(): DeviceHidBridgeEnvironment = DeviceHidBridgeEnvironment(
     transport = { transport },
-    getCurrentPlatform = { currentPlatform },
-    device = { device },
+    platform = { currentPlatform },
+    currentDevice = { device },
     dataBuilder = { dataBuilder },
     sessionHidReadOps = { sessionHidReadOps },
-    offlineStorageOps = { configOps },
+    configOps = { configOps },
 )
 
 /**
- * currentDevice falls back to the offline device when none is connected, so it can be non-null
- * while hasConnectedDevice is false. Code that needs a live device must check hasConnectedDevice.
+ * resolveDevice falls back to the offline device when none is connected, so it can be non-null
+ * while isUsbConnected is false. Code that needs a live device must check isUsbConnected.
  */
 internal fun DeviceManager.eclSaveEnv(): EclSaveEnvironment =
     EclSaveEnvironment(
-        currentDevice = { device ?: eclOps.offlineDeviceValue },
-        currentDeviceData = { data },
-        hasConnectedDevice = { device != null },
-        buildDeviceData = { dev -> eclSaveEnvDeviceData(this, dev) },
-        deviceBytes = ::eclSaveEnvDeviceBytes,
-        saveWithData = { deviceData -> eclSaveEnvWithData(this, deviceData) },
+        resolveDevice = { device ?: eclOps.offlineDeviceValue },
+        currentData = { data },
+        isUsbConnected = { device != null },
+        readAllDataSnapshot = { dev -> eclSaveEnvLambda3(this, dev) },
+        configPayload = ::eclSaveEnvLambda4,
+        applyDataSnapshot = { deviceData -> eclSaveEnvLambda5(this, deviceData) },
     )
 
 /**
- * Capture counts as available with either a live or an offline device. hasConnectedDevice stays
+ * A save target counts as available with either a live or an offline device. isUsbConnected stays
  * true only for a live one.
  */
 internal fun DeviceManager.eclSaveWhenReadyLaunchEnv(): EclSaveWhenReadyLaunchEnvironment =
     EclSaveWhenReadyLaunchEnvironment(
-        isCaptureAvailable = { device != null || eclOps.offlineDeviceValue != null },
-        hasConnectedDevice = { device != null },
-        saveToFile = { file -> eclSaveWhenReadyFile(this, file) },
-        controllerEnv = this::eclSaveWhenReadyEnv,
+        hasSaveTarget = { device != null || eclOps.offlineDeviceValue != null },
+        isUsbConnected = { device != null },
+        saveEclDirect = { file -> eclSaveWhenReadyLaunchEnvLambda2(this, file) },
+        whenReadyEnv = this::eclSaveWhenReadyEnv,
     )
 
 internal fun DeviceManager.adjustWriteEnv(): AdjustWriteEnvironment =
     AdjustWriteEnvironment(
         isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
         currentDevice = { device },
-        sendPayload = { payload -> adjustWritePayload(this, payload) },
-        refreshAdjustState = { instrument.refreshAdjustFromDevice() },
+        writeAdjustPayload = { payload -> adjustWriteEnvLambda2(this, payload) },
+        refreshAdjustFromDevice = { instrument.refreshAdjustFromDevice() },
     )
 
 /**
- * resetHostTcpPort disconnects the transport and resetUsbBackend reconnects it. The synthetic-path
+ * disconnect and connect stop and start the transport. The synthetic-path
  * steps do nothing unless the platform is Android.
  */
 internal fun DeviceManager.usbTransportEnv(): UsbTransportEnvironment =
     UsbTransportEnvironment(
-        resetHostTcpPort = { transport.disconnect() },
-        resetUsbBackend = { transport.connect() },
-        clearAndroidSyntheticPath = {
+        disconnect = { transport.disconnect() },
+        connect = { transport.connect() },
+        clearAndroidUsbPathState = {
             if (currentPlatform == Platform.ANDROID) {
                 UsbPathStateOps.clearAndroidSyntheticPath(usbPathStateEnv())
             }
         },
-        publishAndroidSyntheticPath = {
+        publishAndroidUsbPathState = {
             if (currentPlatform == Platform.ANDROID) {
                 UsbPathStateOps.publishAndroidSyntheticPath(usbPathStateEnv(), "android-usb://eclerk")
             }
         },
-        clearVersionCache = { instrument.resetDevice() },
-        didConnectDevice = this::didConnectDevice,
-        getFullInfo = { instrument.getFullInfo() },
+        resetDevice = { instrument.resetDevice() },
+        onConnected = this::didConnectDevice,
+        refreshFullInfo = { instrument.getFullInfo() },
     )
 
 internal fun DeviceManager.deviceTimeLaunchEnv(): DeviceTimeLaunchEnvironment =
@@ -123,14 +122,14 @@ internal fun DeviceManager.deviceTimeLaunchEnv(): DeviceTimeLaunchEnvironment =
         currentDevice = { device },
         readEnv = this::deviceTimeReadEnv,
         setDeviceTimeBlocking = { instrument.setDeviceTimeBlocking() },
-        setDeviceTime = { force -> deviceTimeLaunchForce(this, force) },
+        refreshDeviceTime = { force -> deviceTimeLaunchEnvLambda2(this, force) },
     )
 
 internal fun DeviceManager.deviceStatusReadEnv(): DeviceStatusReadEnvironment =
     DeviceStatusReadEnvironment(
-        readStatusPayload = { instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)) },
-        parseStatus = ::parseDeviceStatus,
-        applyStatus = { status -> deviceStatusRead(this, status) },
+        performGetStatus = { instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)) },
+        parseStatus = ::deviceStatusReadEnvLambda1,
+        updateDeviceStatus = { status -> deviceStatusReadEnvLambda2(this, status) },
     )
 
 /**
@@ -138,10 +137,10 @@ internal fun DeviceManager.deviceStatusReadEnv(): DeviceStatusReadEnvironment =
  */
 internal fun DeviceManager.onlineDeviceStatusChangeEnv(): OnlineDeviceStatusChangeEnvironment =
     OnlineDeviceStatusChangeEnvironment(
-        ensureOnlineStatusOn = { online.ensureOnlineStatusOn() },
-        ensureOnlineStatusOff = { online.ensureOnlineStatusOff() },
-        ensureOnlineStatusWait = { online.ensureOnlineStatusWait() },
-        syncAfterRecordingStopped = { OnlineRecordingSyncRunner.syncAfterRecordingStopped(onlineRecordingSyncEnv()) },
+        ensureOn = { online.ensureOnlineStatusOn() },
+        ensureOff = { online.ensureOnlineStatusOff() },
+        ensureWait = { online.ensureOnlineStatusWait() },
+        syncOnlineAfterRecordingStopped = { OnlineRecordingSyncRunner.syncAfterRecordingStopped(onlineRecordingSyncEnv()) },
     )
 
 /**
@@ -150,10 +149,10 @@ internal fun DeviceManager.onlineDeviceStatusChangeEnv(): OnlineDeviceStatusChan
  */
 internal fun DeviceManager.legacyManagerFacadeEnvironment(): LegacyManagerFacadeEnvironment =
     LegacyManagerFacadeEnvironment(
-        legacyNonOffDialog = legacyNonOffDialogEnv(),
-        safeSessionSaveLaunch = safeSessionSaveLaunchEnv(),
-        normalization = legacyNormalizeEnv(),
-        normalizationLaunch = legacyNormalizeLaunchEnv(),
-        mrYesLaunch = legacyMrYesLaunchEnv(),
-        mrYes = legacyMrYesEnv(),
+        legacyNonOffDialogEnv = legacyNonOffDialogEnv(),
+        safeSessionSaveLaunchEnv = safeSessionSaveLaunchEnv(),
+        legacyNormalizeEnv = legacyNormalizeEnv(),
+        legacyNormalizeLaunchEnv = legacyNormalizeLaunchEnv(),
+        legacyMrYesLaunchEnv = legacyMrYesLaunchEnv(),
+        legacyMrYesEnv = legacyMrYesEnv(),
     )

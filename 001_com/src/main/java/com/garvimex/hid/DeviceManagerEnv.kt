@@ -28,48 +28,41 @@ internal fun DeviceManager.publishDevicePresentationChanged() {
 }
 
 /**
- * Progress goes to both loading flows at once. dataBuilderBuild uses up the builder: it is cleared
+ * buildAndClearDataBuilder uses up the builder: it is cleared
  * after build, so a second call returns null until a new builder is set.
  */
 internal fun DeviceManager.sessionLoadEnv() = SessionLoadEnvironment(
     sessionOps = sessionOps,
-    sessionCache = sessionCacheOps,
-    loadingProgressPublish = { p ->
-        _loadingProgress.value = p
-        _loadingSessionsProgress.value = p
-    },
-    deviceReadSessionsMeta = { d -> d.readSessionsMetadata() },
-    deviceLoadSession = { s, b, cb -> device?.loadSession(s, b, cb) },
-    deviceSetDataBuilder = { b -> dataBuilder = b },
-    dataBuilderBuild = { dataBuilder?.let { it.build().also { dataBuilder = null } } ?: run { dataBuilder = null; null } },
-    deviceGetLastMeasure = { d -> d.getLastMeasure() },
-    afterLastMeasure = {
+    sessionCacheOps = sessionCacheOps,
+    onProgress = { p -> sessionLoadEnvLambda0(p) },
+    readSessionInfos = { d -> sessionLoadEnvLambda1(d) },
+    readSessionMeasurements = { s, b, cb -> sessionLoadEnvLambda2(s, b, cb) },
+    assignDataBuilder = { b -> dataBuilder = b },
+    buildAndClearDataBuilder = { dataBuilder?.let { it.build().also { dataBuilder = null } } ?: run { dataBuilder = null; null } },
+    readLastMeasure = { d -> sessionLoadEnvLambda5(d) },
+    onAfterDataLoad = {
         hazard.syncViolationThresholdsFromDeviceConfig()
         hazard.refreshHazardLatchAlert()
     },
 )
 
 /**
- * delayMs blocks the calling thread with Thread.sleep, while the reload retry uses the suspending
- * delay.
+ * The reload retry uses the suspending delay.
  */
 internal fun DeviceManager.legacyMrYesEnv() = LegacyMrYesEnvironment(
-    operation = { p ->
-        _loadingProgress.value = p
-        _loadingSessionsProgress.value = p
-    },
+    onProgress = { p -> legacyMrYesEnvLambda0(p) },
     isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
-    getDevice = { device },
-    setLastInstrumentOpError = { msg -> _lastInstrumentOpError.value = msg },
-    getLastInstrumentWriteErrorCallback = { instrument.lastConfigWriteError },
-    getDeviceStatus = {
+    currentDevice = { device },
+    setLastConfigWriteError = { msg -> legacyMrYesEnvLambda3(msg) },
+    getLastConfigWriteError = { instrument.lastConfigWriteError },
+    readStatus = {
         Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
     },
-    stopMeasurement = { instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3)) },
-    clearMftLikeLegacy = { instrument.clearMftLikeLegacy() },
-    loadSessionInfo = { d -> d.loadSessionInfo() },
-    applySessionsInfo = { list -> _sessions.value = list },
-    clearSessionDataState = {
+    setStatusOff = { instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3)) },
+    clearMft = { instrument.clearMftLikeLegacy() },
+    readSessionInfos = { d -> legacyMrYesEnvLambda6(d) },
+    setCatalog = { list -> legacyMrYesEnvLambda7(list) },
+    clearHostCaches = {
         data = null
         _dataFlow.value = null
         dataBuilder = null
@@ -78,12 +71,12 @@ internal fun DeviceManager.legacyMrYesEnv() = LegacyMrYesEnvironment(
         _lastMeasure.value = null
     },
     writeConfig = { instrument.writeConfig() },
-    applyDeviceTime = { instrument.setDeviceTimeBlocking() },
-    delayMs = { ms -> Thread.sleep(ms) },
-    setLastResetAtMs = { ms -> lastResetAtMs = ms },
-    resetDeviceBlocking = { instrument.resetDeviceHidBlocking() },
-    refreshDeviceBasicInfoForPostReset = { instrument.getFullInfoSuspend() },
-    reloadSessionsAfterReset = {
+    setDeviceTime = { instrument.setDeviceTimeBlocking() },
+    extendHidQuiet = { ms -> legacyMrYesEnvLambda10(ms) },
+    suppressAutoNormalize = { ms -> legacyMrYesEnvLambda11(ms) },
+    resetDeviceHid = { instrument.resetDeviceHidBlocking() },
+    refreshFullInfo = { instrument.getFullInfoSuspend() },
+    reloadCatalog = {
         // One retry after a short pause if the first reload fails
         runCatching { instrument.loadSessionsDataImpl(false, null) }.onFailure { e ->
             LegacyMrYesHelpers.log(I18n.deviceString(TrKey.OPS_LOG_RELOAD_AFTER_RESET_FMT, e))
@@ -94,13 +87,15 @@ internal fun DeviceManager.legacyMrYesEnv() = LegacyMrYesEnvironment(
         }
         Unit
     },
-    toggleDeviceStatus = { instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3)) },
-    waitUntilDeviceStable = { waitLabel ->
+    performSetOff = { instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3)) },
+    awaitStableAfterReset = { waitLabel ->
         LegacyMrYesHelpers.awaitStableConnectionPostReset(
             label = waitLabel,
-            getStatus = { postResetStatusProbe() },
-            isConnected = { postResetConnectionProbe() },
-            currentDeviceStatus = { device?.status },
+            readStatus = {
+                Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
+            },
+            refreshFullInfo = { instrument.getFullInfoSuspend() },
+            deviceStatusFallback = { device?.status },
         )
     },
 )

@@ -13,59 +13,59 @@ import com.garvimex.hid.deviceops.SafeSessionSaveLaunchEnvironment
  * Session list, cache and host serial are emptied together so no stale serial outlives its
  * sessions.
  */
-fun DeviceManager.onlineStopEnv(): OnlineStopEnvironment = OnlineStopEnvironment(setEmptySessionInfos = {
+fun DeviceManager.onlineStopEnv(): OnlineStopEnvironment = OnlineStopEnvironment(clearSessionCatalog = {
         sessionOps.sessionInfosValue = emptyList()
         sessionCacheOps.clear()
         hostSessionDataDeviceSerial = null
-    }, ensureOnlineStatusOff = { online.ensureOnlineStatusOff() }, loadSessionsData = { force ->
+    }, ensureDeviceOff = { online.ensureOnlineStatusOff() }, reloadCatalog = { force ->
         instrument.loadSessionsDataImpl(
             false,
             null,
-            forceRefreshFromDevice = force
+            forceRefresh = force
         )
     })
 
 /**
- * setIsLoading writes the field and the state flow together so readers of either agree. Paused
- * flags set both to true, while a saved stop clears them and marks lastStopSavedToDevice.
+ * Paused flags set both to true, while a saved stop clears them and marks lastStopSavedToDevice.
  */
-fun DeviceManager.onlineStopLifecycleEnv(): OnlineStopLifecycleEnvironment = OnlineStopLifecycleEnvironment(setIsLoading = {
-        isLoading = it
-        _isLoadingState.value = it
-    }, clearMonitor = {
+fun DeviceManager.onlineStopLifecycleEnv(): OnlineStopLifecycleEnvironment = OnlineStopLifecycleEnvironment(setLastStopRequestedOff = {
+        onlineStopLifecycleEnvLambda0(this, it)
+    }, disableMonitoring = {
         onlineOps.monitoringEnabled = false
         onlineOps.ownerHidPath = null
-    }, cancelPollingJob = {
+    }, cancelPolling = {
         onlinePollingJob?.cancel()
         onlinePollingJob = null
-    }, applyPausedUiFlags = {
+    }, enterUiPauseWithDeviceOn = {
         onlineOps.uiPausedWithDeviceOn = true
         onlineOps.uiPaused = true
-    }, applySavedStopUiFlags = {
+    }, clearUiPauseAndMarkSaved = {
         onlineOps.uiPausedWithDeviceOn = false
         onlineOps.uiPaused = false
         onlineOps.lastStopSavedToDevice = true
-    }, recomputeMonitoringPhase = { online.recomputeMonitoringPhase() }, onlineStopEnv = { onlineStopEnv() })
+    }, recomputePhase = { online.recomputeMonitoringPhase() }, stopWithOffEnv = { onlineStopEnv() })
 
-fun DeviceManager.onlineStatusEnv(): OnlineStatusEnvironment = OnlineStatusEnvironment(currentDevice = { device }, performReport = { report -> instrument.perform(report) }, sendReport = { cmd, count, offset ->
-        sendReport(
+fun DeviceManager.onlineStatusEnv(): OnlineStatusEnvironment = OnlineStatusEnvironment(currentDevice = { device }, perform = { report -> onlineStatusEnvLambda1(this, report) }, makeReport = { cmd, count, offset ->
+        onlineStatusEnvLambda2(
+            this,
             cmd,
             count,
             offset
         )
-    }, parseResponseData = { cmd -> parseResponseData(cmd) })
+    }, makeStatusReport = { cmd -> onlineStatusEnvLambda3(this, cmd) })
 
 /**
  * Always sends GET_MEASURE_LAST.
  */
-fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnvironment = OnlineLastMeasureRefreshEnvironment(currentDevice = { device }, sendReport = {
+fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnvironment = OnlineLastMeasureRefreshEnvironment(currentDevice = { device }, performGetMeasureLast = {
         instrument.perform(
             instrument.makeReport(
                 UsbCommands.GET_MEASURE_LAST
             )
         )
-    }, onlineUpdateErr = {
-        onlineUpdateErr(
+    }, onLastMeasure = {
+        onlineLastMeasureRefreshEnvLambda2(
+            this,
             it
         )
     })
@@ -73,57 +73,57 @@ fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnviron
 /**
  * With no device, the display name is an empty string.
  */
-fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSessionSaveEnvironment(updateLoadingProgress = { updateLoadingProgress(it) },
-    clearLegacyPending = { legacyOps.pendingDecision = null },
-    ensureOnlineStatusOff = { online.ensureOnlineStatusOff() },
-    loadSessionsData = {
+fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSessionSaveEnvironment(onProgress = { safeSessionSaveEnvLambda0(this, it) },
+    clearPendingLegacyDecision = { legacyOps.pendingDecision = null },
+    ensureDeviceOff = { online.ensureOnlineStatusOff() },
+    reloadCatalog = {
         instrument.loadSessionsDataImpl(false, null)
     },
-    deviceDisplayName = { device?.name ?: "" })
+    deviceName = { device?.name ?: "" })
 
 /**
  * Save is refused while a legacy normalize or any load runs. resetProgress clears both loading
  * flags and swaps in a fresh LoadingProgress. env is built once, when this object is made.
  */
-fun DeviceManager.safeSessionSaveLaunchEnv(): SafeSessionSaveLaunchEnvironment = SafeSessionSaveLaunchEnvironment(blockSaveForLegacy = {
+fun DeviceManager.safeSessionSaveLaunchEnv(): SafeSessionSaveLaunchEnvironment = SafeSessionSaveLaunchEnvironment(isBusy = {
         legacyOps.normalizeInProgress || isLoading
     },
     currentDevice = { device },
-    setIsLoading = {
+    setLoading = {
         isLoading = it
         _isLoadingState.value = it
     },
-    resetProgress = {
+    clearLoading = {
         isLoading = false
         _isLoadingState.value = false
         _loadingProgress.value = LoadingProgress()
     },
-    updateProgress = { updateLoadingProgress(null, it) },
-    env = safeSessionSaveEnv())
+    onProgress = { safeSessionSaveLaunchEnvLambda4(this, it) },
+    saveEnv = safeSessionSaveEnv())
 
 /**
  * Here the blocking check also counts isLoading, so the dialog waits for any load. Keep and erase
  * set the same flag, to true or false.
  */
 fun DeviceManager.legacyNonOffDialogEnv(): LegacyNonOffDialogEnvironment = LegacyNonOffDialogEnvironment(currentDevice = { device },
-    legacyDialogDecision = { legacyOps.pendingDecision },
-    legacyNormalizeBlocking = { legacyOps.normalizeInProgress || isLoading },
-    setKeepSessions = { legacyOps.userChoseKeepSessions = true },
-    setEraseSessions = { legacyOps.userChoseKeepSessions = false },
-    clearDecision = { legacyOps.pendingDecision = null },
-    getSessions = { instrument.getSessions(false) },
-    normalizeLegacy = { legacy.legacyNormalizeDeviceLikeSave(null) })
+    pendingDecision = { legacyOps.pendingDecision },
+    isBusy = { legacyOps.normalizeInProgress || isLoading },
+    markUserChoseKeepSessions = { legacyOps.userChoseKeepSessions = true },
+    markUserChoseNormalize = { legacyOps.userChoseKeepSessions = false },
+    clearPendingDecision = { legacyOps.pendingDecision = null },
+    loadCatalogOnly = { instrument.getSessions(false) },
+    startNormalizeLikeSave = { legacy.legacyNormalizeDeviceLikeSave(null) })
 
 /**
  * Blocking here checks only normalizeInProgress, not isLoading, unlike the dialog environment. The
  * save flow runs before loadSessionsData, so the reload sees the normalized device.
  */
-fun DeviceManager.legacyNormalizeLaunchEnv(): LegacyNormalizeLaunchEnvironment = LegacyNormalizeLaunchEnvironment(setIsLoadingOnMain = { legacy.setIsLoading(it) },
-    legacyNormalizeBlocking = { legacyOps.normalizeInProgress },
-    setLegacyNormalizeBlocking = { legacyOps.normalizeInProgress = it },
+fun DeviceManager.legacyNormalizeLaunchEnv(): LegacyNormalizeLaunchEnvironment = LegacyNormalizeLaunchEnvironment(onProgress = { legacyNormalizeLaunchEnvLambda0(this, it) },
+    isNormalizeInProgress = { legacyOps.normalizeInProgress },
+    setNormalizeInProgress = { legacyOps.normalizeInProgress = it },
     currentDevice = { device },
-    updateLoadingProgress = { updateLoadingProgress(it) },
-    normalizeLegacySaveFlow = {
+    setLoading = { legacyNormalizeLaunchEnvLambda4(this, it) },
+    runNormalizeAndReloadCatalog = {
         legacy.normalizeDeviceLegacySaveFlowBlocking()
         instrument.loadSessionsDataImpl(false, null)
     })

@@ -1,11 +1,12 @@
 package com.garvimex.hid
 
 import com.garvimex.common.Platform
-import com.garvimex.common.getCurrentPlatform
+import com.garvimex.common.currentPlatform
 import com.garvimex.device.Device
 import com.garvimex.device.DeviceStatus
 import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.LastMeasure
+import com.garvimex.device.data.SessionInfo
 import com.garvimex.hid.deviceops.ConfigPublicFacadeEnvironment
 import com.garvimex.hid.deviceops.DeviceInstrumentFacadeEnvironment
 import com.garvimex.hid.deviceops.EclManagerFacadeEnvironment
@@ -27,8 +28,8 @@ import java.time.Instant
     { onlineStartEnv(it) },
     onlineStopLifecycleEnv(),
     onlinePollingEnv(),
-    { onlineManagerFacadeEnvironmentLambda0(it) },
-    { onlineManagerFacadeEnvironmentLambda1(it) },
+    { onlineManagerFacadeEnvironmentLambda0(this, it) },
+    { onlineManagerFacadeEnvironmentLambda1(this, it) },
     { onlinePollingJob?.cancel() }
 )
 
@@ -38,7 +39,7 @@ import java.time.Instant
   */
  fun DeviceManager.configPublicFacadeEnvironment(): ConfigPublicFacadeEnvironment = ConfigPublicFacadeEnvironment(
     { device },
-    { getCurrentPlatform() },
+    { currentPlatform },
     configWriteEnv(),
     adjustRefreshEnv(),
     adjustWriteEnv()
@@ -80,14 +81,14 @@ import java.time.Instant
     legacyHidBlockingEnv()
 )
 
- private fun DeviceManager.sessionLoadEnvLambda2(sessions: List<UsbSessionInfo>, builder: DeviceData.Builder, onProgress: (Int, Int, Int, Int) -> Unit) {
+ internal fun DeviceManager.sessionLoadEnvLambda2(sessions: List<SessionInfo>, builder: DeviceData.Builder, onProgress: (Int, Int, Int, Int) -> Unit) {
         // With no device or no adjust data, no session measurements are read and the builder is
         // left untouched.
         device?.adjust?.let { adjust ->
             sessionHidReadOps.readSessionMeasurements(
                 sessions,
                 adjust,
-                getCurrentPlatform() == Platform.WINDOWS,
+                currentPlatform == Platform.WINDOWS,
                 { sessionLoadEnvLambda2_0(it) },
                 builder,
                 onProgress
@@ -99,17 +100,17 @@ import java.time.Instant
   * Session measurement reads send raw report bytes through transport.performReportFast, not
   * through instrument.perform like other commands.
   */
- private fun DeviceManager.sessionLoadEnvLambda2_0(it: ByteArray): ByteArray = transport.performReportFast(it)
+ internal fun DeviceManager.sessionLoadEnvLambda2_0(it: ByteArray): ByteArray = transport.performReportFast(it)
 
  /**
   * Session loading, legacy handling, normalization and clearing all publish progress to the same
   * _loadingProgress flow.
   */
- private fun DeviceManager.sessionLoadEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.sessionLoadEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
 
- private fun DeviceManager.sessionLoadEnvLambda3(it: DeviceData.Builder) { dataBuilder = it }
+ internal fun DeviceManager.sessionLoadEnvLambda3(it: DeviceData.Builder) { dataBuilder = it }
 
- private fun DeviceManager.sessionLoadEnvLambda5(dev: Device): LastMeasure? {
+ internal fun DeviceManager.sessionLoadEnvLambda5(dev: Device): LastMeasure? {
         // A failed GET_MEASURE_LAST is only logged as a warning and yields null, so the rest of
         // session loading still goes ahead without a last measure.
         return runCatching { LastMeasure.makeWith(dev, instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST))) }
@@ -117,72 +118,72 @@ import java.time.Instant
             .getOrNull()
     }
 
- private fun DeviceManager.sessionLoadEnvLambda1(it: Device): List<UsbSessionInfo> = instrument.readSessionInfos(it)
+ internal fun DeviceManager.sessionLoadEnvLambda1(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
 
- private fun DeviceManager.legacyMrYesEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.legacyMrYesEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
 
- private fun DeviceManager.legacyMrYesEnvLambda3(it: String?) { instrument.setLastConfigWriteError(it) }
+ internal fun DeviceManager.legacyMrYesEnvLambda3(it: String?) { instrument.setLastConfigWriteError(it) }
 
- private fun DeviceManager.legacyMrYesEnvLambda6(it: Device): List<UsbSessionInfo> = instrument.readSessionInfos(it)
+ internal fun DeviceManager.legacyMrYesEnvLambda6(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
 
- private fun DeviceManager.legacyMrYesEnvLambda7(it: List<UsbSessionInfo>) { sessionOps.setCatalog(it) }
+ internal fun DeviceManager.legacyMrYesEnvLambda7(it: List<SessionInfo>) { sessionOps.setCatalog(it) }
 
- private fun DeviceManager.legacyMrYesEnvLambda10(it: Long) { legacy.extendOptionalHidReadsQuiet(it) }
+ internal fun DeviceManager.legacyMrYesEnvLambda10(it: Long) { legacy.extendOptionalHidReadsQuiet(it) }
 
- private fun DeviceManager.legacyMrYesEnvLambda11(it: Long) { legacy.suppressLegacyAutoNormalize(it) }
+ internal fun DeviceManager.legacyMrYesEnvLambda11(it: Long) { legacy.suppressLegacyAutoNormalize(it) }
 
- private fun DeviceManager.onlinePollingEnvLambda5(it: LastMeasure) { _lastMeasure.value = it }
+ internal fun DeviceManager.onlinePollingEnvLambda5(it: LastMeasure) { _lastMeasure.value = it }
 
  /**
   * Every polled point is appended with the fixed third argument 1500.
   */
- private fun DeviceManager.onlinePollingEnvLambda6(values: DoubleArray, lastNum: Long) { onlineOps.appendHistoryPoint(values, lastNum, 1500) }
+ internal fun DeviceManager.onlinePollingEnvLambda6(values: DoubleArray, lastNum: Long) { onlineOps.appendHistoryPoint(values, lastNum, 1500) }
 
- private fun DeviceManager.legacyNormalizeEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.legacyNormalizeEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
 
- private fun legacyNormalizeEnvLambda2(dev: Device, status: DeviceStatus) { dev.updateStatus(status) }
+ internal fun legacyNormalizeEnvLambda2(dev: Device, status: DeviceStatus) { dev.updateStatus(status) }
 
- private fun DeviceManager.deviceFullInfoEnvLambda0(it: List<Any>): ByteArray = instrument.perform(it)
+ internal fun DeviceManager.deviceFullInfoEnvLambda0(it: List<Byte>): ByteArray = instrument.perform(it)
 
- private fun DeviceManager.deviceFullInfoEnvLambda1(cmd: UsbCommands): List<Any> = instrument.makeReport(cmd)
+ internal fun DeviceManager.deviceFullInfoEnvLambda1(cmd: UsbCommands): List<Byte> = instrument.makeReport(cmd)
 
- private fun DeviceManager.deviceFullInfoEnvLambda2(cmd: UsbCommands, count: Int, offset: Int): List<Any> = instrument.makeReport(cmd, count, offset)
+ internal fun DeviceManager.deviceFullInfoEnvLambda2(cmd: UsbCommands, count: Int, offset: Int): List<Byte> = instrument.makeReport(cmd, count, offset)
 
  /**
   * Replacing device here is seen by every facade lambda that reads device on demand.
   */
- private fun DeviceManager.deviceFullInfoEnvLambda4(it: Device) { device = it }
+ internal fun DeviceManager.deviceFullInfoEnvLambda4(it: Device) { device = it }
 
- private fun DeviceManager.deviceFullInfoEnvLambda6(path: String, label: String) { usbHostState.updateHint(path, label) }
+ internal fun DeviceManager.deviceFullInfoEnvLambda6(path: String, label: String) { usbHostState.updateHint(path, label) }
 
- private fun DeviceManager.deviceFullInfoEnvLambda11(it: LegacyDeviceOps.LegacyNonOffDecision) { legacyOps.setPendingDecision(it) }
+ internal fun DeviceManager.deviceFullInfoEnvLambda11(it: LegacyDeviceOps.LegacyNonOffDecision?) { legacyOps.pendingDecision = it }
 
- private fun DeviceManager.deviceTimeReadEnvLambda2(it: Instant) { _deviceTime.value = it }
+ internal fun DeviceManager.deviceTimeReadEnvLambda2(it: Instant) { _deviceTime.value = it }
 
  /**
   * Returns whether the time-read failure now calls for self-healing.
   */
- private fun DeviceManager.deviceTimeReadEnvLambda4(it: Boolean): Boolean = legacy.markTimeGetFailureAndNeedSelfHeal(it)
+ internal fun DeviceManager.deviceTimeReadEnvLambda4(it: Boolean): Boolean = legacy.markTimeGetFailureAndNeedSelfHeal(it)
 
  /**
   * The config payload goes out in chunks under the WRT_CONFIG command. The Windows flag and
   * instrument.perform are passed so each chunk is sent the same way as other instrument commands.
   */
- private fun DeviceManager.configWriteEnvLambda4(payload: ByteArray) {
+ internal fun DeviceManager.configWriteEnvLambda4(payload: ByteArray) {
         configOps.writePayloadInChunks(
             UsbCommands.WRT_CONFIG.value,
             payload,
-            getCurrentPlatform() == Platform.WINDOWS,
+            currentPlatform == Platform.WINDOWS,
             { instrument.perform(it) }
         )
     }
 
- private fun DeviceManager.configWriteEnvLambda1(it: String) { instrument.setLastConfigWriteError(it) }
+ internal fun DeviceManager.configWriteEnvLambda1(it: String) { instrument.setLastConfigWriteError(it) }
 
- private fun DeviceManager.clearDeviceSessionsEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.clearDeviceSessionsEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
 
  /**
   * The plain isLoading field and the observable _isLoadingState are always set together so they
   * cannot disagree.
   */
- private fun DeviceManager.clearDeviceSessionsEnvLambda1(loading: Boolean) { isLoading = loading; _isLoadingState.value = loading }
+ internal fun DeviceManager.clearDeviceSessionsEnvLambda1(loading: Boolean) { isLoading = loading; _isLoadingState.value = loading }

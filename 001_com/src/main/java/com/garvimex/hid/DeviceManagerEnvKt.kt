@@ -10,90 +10,90 @@ import com.garvimex.hid.deviceops.OnlinePollingEnvironment
 // and device time reads, wiring DeviceManager members into their callbacks.
 internal fun DeviceManager.onlinePollingEnv(): OnlinePollingEnvironment =
     OnlinePollingEnvironment(
-        queryDeviceMonitoringEnabled = { onlineOps.monitoringEnabled },
-        queryOnlinePollingDeviceKey = { onlineOps.ownerHidPath },
-        queryActiveHidPath = { DeviceService.getActiveHidPath() },
-        currentPollIntervalSec = { onlineOps.pollIntervalSec },
+        isMonitoringEnabled = { onlineOps.monitoringEnabled },
+        ownerHidPath = { onlineOps.ownerHidPath },
+        activeHidPath = { DeviceService.activeHidPath },
+        pollIntervalSec = { onlineOps.pollIntervalSec },
         currentDevice = { device },
         performGetMeasureLast = {
             instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST))
         },
-        emitLastMeasure = { m -> _lastMeasure.value = m },
-        complementLiveLastMeasure = { values, lastNum -> onlinePollingEnvLambda6(values, lastNum) },
+        onLastMeasure = { m -> _lastMeasure.value = m },
+        appendHistoryPoint = { values, lastNum -> onlinePollingEnvLambda6(values, lastNum) },
     )
 
 /**
  * Each callback reads DeviceManager state when it is invoked, not when this environment is built,
- * so a reused environment sees the current device. clearInMemoryState drops cached data, session
+ * so a reused environment sees the current device. clearHostCaches drops cached data, session
  * counts and infos, the session cache, the host-side serial and the last measure together, so no
  * state read before the erase outlives it.
  */
 internal fun DeviceManager.legacyNormalizeEnv(): LegacyNormalizeEnvironment =
     LegacyNormalizeEnvironment(
-        updateLoadingProgress = { legacyNormalizeEnvLambda0(it) },
+        onProgress = { legacyNormalizeEnvLambda0(it) },
         currentDevice = { device },
-        readDeviceStatus = {
+        readStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
         },
-        performSetStatus = {
+        setStatusOff = {
             instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3))
         },
-        finishNormalizationWithClearSvc = { dev, status ->
+        updateDeviceStatus = { dev, status ->
             legacyNormalizeEnvLambda2(dev, status)
         },
-        clearMftAndTables = {
+        clearMft = {
             instrument.clearMftLikeLegacy()
         },
         eraseFlash = {
             instrument.eraseFlashLikeLegacy()
         },
-        clearInMemoryState = {
+        clearHostCaches = {
             data = null
             _dataFlow.value = null
-            sessionOps.setSessionsCountValue(0)
-            sessionOps.setSessionInfosValue(emptyList())
+            sessionOps.sessionsCountValue = 0
+            sessionOps.sessionInfosValue = emptyList()
             dataBuilder = null
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
             _lastMeasure.value = null
         },
-        writeDeviceConfig = { instrument.writeConfig() },
-        takeLastConfigWriteError = { instrument.lastConfigWriteError },
-        performSetDeviceTime = { instrument.setDeviceTimeBlocking() },
-        performResetDeviceHid = { instrument.resetDeviceHidBlocking() },
+        writeConfig = { instrument.writeConfig() },
+        getLastConfigWriteError = { instrument.lastConfigWriteError },
+        setDeviceTime = { instrument.setDeviceTimeBlocking() },
+        resetDeviceHid = { instrument.resetDeviceHidBlocking() },
     )
 
 /**
- * The forced session load also passes skipRecentLastMeasureSync = true; the plain load leaves that
- * argument at its default. clearLoadingState resets the loading flag, the loading-state flow and
+ * The load with data is forced; the catalog-only load leaves forceRefresh at its default.
+ * clearLoadingState resets the loading flag, the loading-state flow and
  * the progress together, so no loading indicator is left set on its own.
  */
 internal fun DeviceManager.deviceFullInfoEnv(): DeviceFullInfoEnvironment =
     DeviceFullInfoEnvironment(
-        performHidCommand = { deviceFullInfoEnvLambda0(it) },
-        performHidCommandAttempt = { deviceFullInfoEnvLambda1(it) },
-        performHidCommandAttemptWithRetries = { cmd, count, offset ->
+        performReport = { deviceFullInfoEnvLambda0(it) },
+        makeReport = { deviceFullInfoEnvLambda1(it) },
+        makeReportWithOffset = { cmd, count, offset ->
             deviceFullInfoEnvLambda2(cmd, count, offset)
         },
-        requestAdjustPayloadForFullInfo = { instrument.readAdjustPayload() },
-        onDeviceFullInstrument = { deviceFullInfoEnvLambda4(it) },
-        activeHidPath = { DeviceService.getActiveHidPath() },
-        destroyHidIfIdentityDiffers = { path, label -> deviceFullInfoEnvLambda6(path, label) },
-        isLegacyNormalizeInProgress = { legacyOps.normalizeInProgress },
-        legacyAutoNormalizeSuppressed = { legacy.legacyAutoNormalizeSuppressed() },
-        userChoseKeepSessionsThisCycle = { legacyOps.userChoseKeepSessions },
-        pendingLegacyDecision = { legacyOps.pendingDecision },
-        applyLegacyNonOffDecision = { deviceFullInfoEnvLambda11(it) },
-        loadSessionsDataWithForce = {
-            instrument.loadSessionsDataImpl(force = true, onComplete = null, skipRecentLastMeasureSync = true)
+        readAdjustPayload = { instrument.readAdjustPayload() },
+        setDevice = { deviceFullInfoEnvLambda4(it) },
+        activeHidPath = { DeviceService.activeHidPath },
+        updateUsbPathHint = { path, label -> deviceFullInfoEnvLambda6(path, label) },
+        isNormalizeInProgress = { legacyOps.normalizeInProgress },
+        isLegacyAutoNormalizeSuppressed = { legacy.legacyAutoNormalizeSuppressed() },
+        userChoseKeepSessions = { legacyOps.userChoseKeepSessions },
+        pendingLegacyNonOffDecision = { legacyOps.pendingDecision },
+        setPendingLegacyNonOffDecision = { deviceFullInfoEnvLambda11(it) },
+        loadSessionsWithData = {
+            instrument.loadSessionsDataImpl(withData = true, selectedSessionIndexes = null, forceRefresh = true)
         },
-        loadSessionsData = {
-            instrument.loadSessionsDataImpl(force = false, onComplete = null)
+        loadSessionsCatalogOnly = {
+            instrument.loadSessionsDataImpl(withData = false, selectedSessionIndexes = null)
         },
-        mirrorIstrumentThresholdsToDevice = { hazard.syncViolationThresholdsFromDeviceConfig() },
-        refreshHazardLatchAlert = { hazard.refreshHazardLatchAlert() },
+        syncViolationThresholds = { hazard.syncViolationThresholdsFromDeviceConfig() },
+        refreshHazardLatch = { hazard.refreshHazardLatchAlert() },
         clearLoadingState = {
-            setLoading(false)
+            isLoading = false
             _isLoadingState.value = false
             _loadingProgress.value = LoadingProgress()
         },
@@ -106,14 +106,14 @@ internal fun DeviceManager.deviceFullInfoEnv(): DeviceFullInfoEnvironment =
  */
 internal fun DeviceManager.deviceTimeReadEnv(): DeviceTimeReadEnvironment =
     DeviceTimeReadEnvironment(
-        normalizeInProgress = {
+        isBlocked = {
             legacyOps.normalizeInProgress || legacy.optionalHidReadsQuietActive()
         },
-        performReadTime = {
+        performTimeGet = {
             instrument.perform(instrument.makeReport(UsbCommands.TIME_GET))
         },
-        setDeviceTime = { dt -> _deviceTime.value = dt },
-        resetTimeGetFailureStreak = { legacy.resetTimeGetFailureStreak() },
-        setDeviceInfoRequested = { requested -> deviceTimeReadEnvLambda4(requested) },
-        resetHid = { DeviceService.reset() },
+        onTimeRead = { dt -> _deviceTime.value = dt },
+        resetFailureStreak = { legacy.resetTimeGetFailureStreak() },
+        markFailureAndNeedSelfHeal = { requested -> deviceTimeReadEnvLambda4(requested) },
+        resetHidTransport = { DeviceService.reset() },
     )

@@ -68,8 +68,8 @@ class DeviceService private constructor() : HidServicesListener {
                     val spec = HidServicesSpecification().apply {
                         // Наблюдаем подключение через периодический [checkDevices].
                         scanMode = ScanMode.NO_SCAN
-                        autoStart = false // запуск — явно в [start]
-                        autoDataRead = false
+                        isAutoStart = false // запуск — явно в [start]
+                        isAutoDataRead = false
                     }
                     HidManager.getHidServices(spec).also { svc ->
                         hidServices = svc
@@ -122,7 +122,7 @@ class DeviceService private constructor() : HidServicesListener {
         fun getOpenHidPaths(): List<String> =
             synchronized(instance.usbLock) { instance.openHidByPath.keys.toList() }
 
-        fun getActiveHidPath(): String? = synchronized(instance.usbLock) { instance.activeHidPath }
+        val activeHidPath: String? get() = synchronized(instance.usbLock) { instance.activeHidPath }
 
         fun setActiveHidPath(path: String): Boolean {
             if (currentPlatform == Platform.ANDROID) {

@@ -57,8 +57,8 @@ data class SessionInfo(
             startDateTime = Instant.ofEpochMilli(measureWallEpochMillis.first())
             endDateTime = Instant.ofEpochMilli(measureWallEpochMillis.last())
         } else {
-            startDateTime = startTime.deviceEpochSecondsToInstant()
-            endDateTime = (startTime + (recordPeriod * measuresCount)).deviceEpochSecondsToInstant()
+            startDateTime = deviceEpochSecondsToInstant(startTime)
+            endDateTime = deviceEpochSecondsToInstant(startTime + (recordPeriod * measuresCount))
         }
     }
 

@@ -29,8 +29,8 @@ object ClearDeviceSessionsFlow {
             env.setLoading(true)
             env.onProgress(
                 LoadingProgress(
-                    show = true,
-                    titleText = I18n.deviceString(TrKey.OPS_ERASE_CHECK_STATUS),
+                    isLoading = true,
+                    message = I18n.deviceString(TrKey.OPS_ERASE_CHECK_STATUS),
                 ),
             )
             val status = env.readStatus()
@@ -39,8 +39,8 @@ object ClearDeviceSessionsFlow {
             if (status != DeviceStatus.OFF) {
                 env.onProgress(
                     LoadingProgress(
-                        show = true,
-                        titleText = I18n.deviceString(TrKey.OPS_ERASE_SWITCH_OFF),
+                        isLoading = true,
+                        message = I18n.deviceString(TrKey.OPS_ERASE_SWITCH_OFF),
                     ),
                 )
                 env.setStatusOff()
@@ -49,23 +49,23 @@ object ClearDeviceSessionsFlow {
             }
             env.onProgress(
                 LoadingProgress(
-                    show = true,
-                    titleText = I18n.deviceString(TrKey.OPS_ERASE_CLEAR_MFT),
+                    isLoading = true,
+                    message = I18n.deviceString(TrKey.OPS_ERASE_CLEAR_MFT),
                 ),
             )
             // The MFT is cleared before the full flash erase, as the header order requires.
             env.clearMft()
             env.onProgress(
                 LoadingProgress(
-                    show = true,
-                    titleText = I18n.deviceString(TrKey.OPS_ERASE_ERASE_DATA),
+                    isLoading = true,
+                    message = I18n.deviceString(TrKey.OPS_ERASE_ERASE_DATA),
                 ),
             )
             env.eraseFlash()
             env.onProgress(
                 LoadingProgress(
-                    show = true,
-                    titleText = I18n.deviceString(TrKey.OPS_ERASE_REFRESH_DATA),
+                    isLoading = true,
+                    message = I18n.deviceString(TrKey.OPS_ERASE_REFRESH_DATA),
                 ),
             )
             // Host caches are dropped before refreshFullInfo, per the documented order.

@@ -12,7 +12,7 @@ class ConfigPublicFacade(
         get() {
             val env = envProvider()
             return configOps.isConfigWriteAllowed(
-                currentDevice = env.currentDevice(),
+                device = env.currentDevice(),
                 platform = env.platform(),
             )
         }

@@ -6,11 +6,11 @@ import com.garvimex.hid.UsbCommands
 /**
  * Окружение для шагов полной инспекции устройства.
  */
-internal class DeviceFullInfoEnvironment(
-    val performReport: (List<Byte>) -> ByteArray?,
+class DeviceFullInfoEnvironment(
+    val performReport: (List<Byte>) -> ByteArray,
     val makeReport: (UsbCommands) -> List<Byte>,
     val makeReportWithOffset: (UsbCommands, Int, Int) -> List<Byte>,
-    val readAdjustPayload: () -> ByteArray?,
+    val readAdjustPayload: () -> ByteArray,
     val setDevice: (Device) -> Unit,
     val activeHidPath: () -> String?,
     val updateUsbPathHint: (vid: String, pid: String) -> Unit,

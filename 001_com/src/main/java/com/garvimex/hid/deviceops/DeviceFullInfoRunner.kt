@@ -17,10 +17,10 @@ object DeviceFullInfoRunner {
                     AppLogger.info("Device", "getFullInfo: read identity")
                     val builder =
                         Device.Builder(
-                            rawType = env.performReport(env.makeReport(UsbCommands.GET_DEVICE_TYPE)),
+                            typeBuffer = env.performReport(env.makeReport(UsbCommands.GET_DEVICE_TYPE)),
                         )
                     builder.parseSerialNumber(
-                        rawSerial = env.performReport(env.makeReport(UsbCommands.GET_SERIAL_NUMBER)),
+                        bytes = env.performReport(env.makeReport(UsbCommands.GET_SERIAL_NUMBER)),
                     )
                     // Held in a variable so one device request serves both the trace log and
                     // parseSoftVersion.
@@ -32,13 +32,13 @@ object DeviceFullInfoRunner {
                             "display=${ProtocolContract.formatFirmwareVersion(firmwareFour)}"
                     }
                     builder.parseSoftVersion(
-                        rawVersion = firmwareRx,
+                        bytes = firmwareRx,
                     )
                     builder.parseStatus(
-                        rawStatus = env.performReport(env.makeReport(UsbCommands.GET_STATUS)),
+                        bytes = env.performReport(env.makeReport(UsbCommands.GET_STATUS)),
                     )
                     AppLogger.info("Device", "getFullInfo: read adjust/config")
-                    builder.parseAdjust(rawAdj = env.readAdjustPayload())
+                    builder.parseAdjust(bytes = env.readAdjustPayload())
                     // Read the config in chunks of up to 56 bytes until the size the device
                     // reports (capped at 256) is covered.
                     var offset = 0
@@ -48,12 +48,12 @@ object DeviceFullInfoRunner {
                     while (offset < size) {
                         val count = minOf(size - offset, 56)
                         builder.parseConfig(
-                            rawCfg = env.performReport(env.makeReportWithOffset(UsbCommands.GET_CONFIG, count, offset)),
+                            bytes = env.performReport(env.makeReportWithOffset(UsbCommands.GET_CONFIG, count, offset)),
                         )
                         // Recomputed after every chunk. Example: a reported size of 100 reads 56
                         // bytes at offset 0, then 44 at offset 56, then stops. A reported size of
                         // 56 or less ends the loop after the first chunk.
-                        size = minOf(256, builder.rawSizeExpected)
+                        size = minOf(256, builder.getRawSizeExpected())
                         offset += count
                     }
                     builder.build()

@@ -13,6 +13,6 @@ class DeviceHidBridgeEnvironment(
     val platform: () -> Platform,
     val currentDevice: () -> Device?,
     val dataBuilder: () -> DeviceData.Builder?,
-    val sessionHidReadOps: () -> SessionHidReadOps?,
-    val configOps: () -> ConfigWriteOps?,
+    val sessionHidReadOps: () -> SessionHidReadOps,
+    val configOps: () -> ConfigWriteOps,
 )

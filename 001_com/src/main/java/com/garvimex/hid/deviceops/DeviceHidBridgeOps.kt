@@ -51,7 +51,7 @@ object DeviceHidBridgeOps {
     fun clearMftLikeLegacy(env: DeviceHidBridgeEnvironment) {
         MftWriteOps.clearMft(
             windowsPad = HidReportOps.windowsPad(env.platform()),
-            report = { command ->
+            perform = { command ->
                 perform(env, command)
             },
         )
@@ -73,10 +73,10 @@ object DeviceHidBridgeOps {
         val adjust = device.adjust ?: return
 
         env.sessionHidReadOps().readSessionMeasurements(
-            lastIndexes = sessionsToRead,
+            sessionsToRead = sessionsToRead,
             adjust = adjust,
-            optimizePerSession = env.platform() == com.garvimex.common.Platform.WINDOWS,
-            reportFast = { report -> env.transport().performReportFast(report) },
+            windowsPad = env.platform() == com.garvimex.common.Platform.WINDOWS,
+            performReportFast = { report -> env.transport().performReportFast(report) },
             builder = builder,
             onProgress = onProgress,
         )

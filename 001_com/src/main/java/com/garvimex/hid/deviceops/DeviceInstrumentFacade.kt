@@ -76,7 +76,7 @@ class DeviceInstrumentFacade(
             scope = scope,
             env = env.deviceTimeLaunchEnv,
             force = force,
-            onFinally = {
+            onFinished = {
                 deviceTimeReadInFlight.set(false)
                 AppLogger.info("TopBarPoll", "finish TIME_GET")
             },
@@ -93,7 +93,7 @@ class DeviceInstrumentFacade(
         ClearDeviceSessionsLaunchRunner.launch(
             scope = scope,
             currentDevice = env.currentDevice,
-            clearDeviceSessionsBlocking = env.clearDeviceSessionsBlocking,
+            runBlocking = env.clearDeviceSessionsBlocking,
         )
     }
 
@@ -120,7 +120,7 @@ class DeviceInstrumentFacade(
         config.lastConfigWriteError = value
     }
 
-    fun isConfigWriteAllowed(): Boolean = config.isConfigWriteAllowed()
+    fun isConfigWriteAllowed(): Boolean = config.isConfigWriteAllowed
 
     fun writeConfig(): Boolean = config.writeConfig()
 
@@ -139,7 +139,7 @@ class DeviceInstrumentFacade(
         fullInfoJob = DeviceFullInfoLaunchRunner.launch(
             scope = scope,
             cancelExisting = { fullInfoJob?.cancel() },
-            getFullInfoSuspend = env.getFullInfoSuspend,
+            runSuspend = env.getFullInfoSuspend,
         )
     }
 

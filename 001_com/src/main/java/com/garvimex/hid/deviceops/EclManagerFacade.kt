@@ -27,16 +27,16 @@ class EclManagerFacade(
     val uiDevice: StateFlow<Device?> =
         DeviceUiStateFlows.uiDevice(
             scope = scope,
-            connectedDevice = core.connectedDevice,
-            offlineDevice = eclOps.offlineDevice,
-            devicePresentationRevision = core.devicePresentationRevision,
+            connected = core.connectedDevice,
+            offline = eclOps.offlineDevice,
+            presentationRevision = core.devicePresentationRevision,
         )
 
     val isOfflineFromEclFile: StateFlow<Boolean> =
         DeviceUiStateFlows.isOfflineFromEclFile(
             scope = scope,
-            connectedDevice = core.connectedDevice,
-            offlineDevice = eclOps.offlineDevice,
+            connected = core.connectedDevice,
+            offline = eclOps.offlineDevice,
         )
 
     val offlineDevice: StateFlow<Device?>
@@ -81,9 +81,9 @@ class EclManagerFacade(
     fun isFullSessionDataCached(): Boolean {
         val env = envProvider()
         return FullSessionCacheOps.isFullSessionDataCached(
-            hasConnectedDevice = env.currentDevice() != null,
-            currentData = env.currentData(),
-            sessions = sessionCatalog(),
+            deviceConnected = env.currentDevice() != null,
+            data = env.currentData(),
+            catalog = sessionCatalog(),
         )
     }
 

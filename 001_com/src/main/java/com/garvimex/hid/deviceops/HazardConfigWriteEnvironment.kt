@@ -23,7 +23,7 @@ class HazardConfigWriteEnvironment(
     val onProgress: (LoadingProgress) -> Unit,
     val isConfigWriteAllowed: () -> Boolean,
     val recordError: (String) -> Unit,
-    val currentDevice: () -> Device,
+    val currentDevice: () -> Device?,
     val ensureDeviceOff: suspend () -> Unit,
     val clearMft: () -> Unit,
     val clearHostMeasurementCaches: () -> Unit,

@@ -36,8 +36,8 @@ object HazardConfigWriteFlow {
         env.ensureDeviceOff()
         env.onProgress(
             LoadingProgress(
-                active = true,
-                operation = I18n.deviceString(TrKey.OPS_HAZARD_CLEAR_SESSIONS_ON_DEVICE)
+                isLoading = true,
+                message = I18n.deviceString(TrKey.OPS_HAZARD_CLEAR_SESSIONS_ON_DEVICE)
             )
         )
         env.clearMft()
@@ -52,8 +52,8 @@ object HazardConfigWriteFlow {
 
         env.onProgress(
             LoadingProgress(
-                active = true,
-                operation = I18n.deviceString(TrKey.OPS_HAZARD_WRITE_THRESHOLDS)
+                isLoading = true,
+                message = I18n.deviceString(TrKey.OPS_HAZARD_WRITE_THRESHOLDS)
             )
         )
         // A failed write still leaves the sessions cleared and the audit entry logged; the latch

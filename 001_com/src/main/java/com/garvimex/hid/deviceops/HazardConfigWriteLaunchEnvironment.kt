@@ -8,7 +8,7 @@ import com.garvimex.device.Device
 class HazardConfigWriteLaunchEnvironment(
     val currentDevice: () -> Device?,
     val setLoading: (Boolean) -> Unit,
-    val recordError: (String) -> Unit,
+    val recordError: (String?) -> Unit,
     val writeLatchOnly: suspend () -> Boolean,
     val writeWithSessionClear: suspend () -> Boolean
 )

@@ -60,14 +60,14 @@ class HazardManagerFacade(
     }
 
     /**
-     * Suspends until the write flow finishes and passes its Boolean? result through unchanged.
+     * Suspends until the write flow finishes and passes its Boolean result through unchanged.
      */
-    suspend fun writeHazardConfigLatchOnlyBlocking(): Boolean? {
+    suspend fun writeHazardConfigLatchOnlyBlocking(): Boolean {
         val env = envProvider()
         return HazardConfigWriteFlow.writeLatchOnly(env.hazardConfigWriteEnv)
     }
 
-    suspend fun writeHazardConfigWithSessionClearBlocking(): Boolean? {
+    suspend fun writeHazardConfigWithSessionClearBlocking(): Boolean {
         val env = envProvider()
         return HazardConfigWriteFlow.writeWithSessionClear(env.hazardConfigWriteEnv)
     }

@@ -30,7 +30,7 @@ class LegacyManagerFacade(
         LegacyNonOffDialogOps.acceptAndNormalize(envProvider().legacyNonOffDialogEnv)
     }
 
-    fun saveCurrentSessionSafelyAndSwitchOff(onFinished: ((ok: Boolean, message: String) -> Unit)? = null) {
+    fun saveCurrentSessionSafelyAndSwitchOff(onFinished: ((ok: Boolean, message: String?) -> Unit)? = null) {
         SafeSessionSaveLaunchRunner.launch(scope, envProvider().safeSessionSaveLaunchEnv, onFinished)
     }
 
@@ -78,11 +78,11 @@ class LegacyManagerFacade(
     /**
      * Запускает сценарий Mr Yes в [scope] через [LegacyMrYesLaunchRunner]; результат получает [onFinished].
      */
-    fun legacyMainFormSaveMrYes(onFinished: ((ok: Boolean, message: String) -> Unit)? = null) {
+    fun legacyMainFormSaveMrYes(onFinished: ((ok: Boolean, message: String?) -> Unit)? = null) {
         LegacyMrYesLaunchRunner.launch(scope, envProvider().legacyMrYesLaunchEnv, onFinished)
     }
 
-    suspend fun legacyMainFormSaveMrYesFlowBlocking(): String =
+    suspend fun legacyMainFormSaveMrYesFlowBlocking(): String? =
         LegacyMrYesFlow.run(envProvider().legacyMrYesEnv)
 
     /** Отложить получение полной информации после USB attach, пока идёт нормализация. */

@@ -29,5 +29,5 @@ class LegacyMrYesEnvironment(
     val refreshFullInfo: suspend () -> Unit,
     val reloadCatalog: suspend () -> Unit,
     val performSetOff: suspend () -> Unit,
-    val awaitStableAfterReset: suspend (String) -> DeviceStatus?
+    val awaitStableAfterReset: suspend (String) -> DeviceStatus
 )

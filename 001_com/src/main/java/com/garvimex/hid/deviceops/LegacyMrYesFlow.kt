@@ -74,7 +74,7 @@ internal object LegacyMrYesFlow {
         env.clearHostCaches()
 
         // Clear the hazard latch, keeping only the two low flag bits.
-        if (LegacyMrYesHelpers.legacyMrYesClearsHazardLikeCpp(dev) && dev.supportsLegacyHazardExid() && dev.config.hasHazard) {
+        if (with(LegacyMrYesHelpers) { dev.legacyMrYesClearsHazardLikeCpp() } && dev.supportsLegacyHazardExid() && dev.config.hasHazard) {
             // For example, flags 0x0D become 0x01.
             dev.config.hazardFlags = dev.config.hazardFlags and 0x03
             LegacyMrYesHelpers.log("hazard latch cleared (legacy T/RHT/2PT/P)")

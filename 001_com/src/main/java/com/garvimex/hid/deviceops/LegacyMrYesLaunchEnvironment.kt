@@ -12,6 +12,6 @@ class LegacyMrYesLaunchEnvironment(
     val setNormalizeInProgress: (Boolean) -> Unit,
     val currentDevice: () -> Device?,
     val setLoading: (Boolean) -> Unit,
-    val runMrYesFlow: suspend () -> String,
+    val runMrYesFlow: suspend () -> String?,
     val refreshFullInfo: suspend () -> Unit,
 )

@@ -5,7 +5,7 @@ import com.garvimex.device.Device
 /**
  * Колбэки для [LegacyNonOffDialogOps].
  */
-internal class LegacyNonOffDialogEnvironment(
+class LegacyNonOffDialogEnvironment(
     val currentDevice: () -> Device?,
     val pendingDecision: () -> LegacyDeviceOps.LegacyNonOffDecision?,
     val isBusy: () -> Boolean,

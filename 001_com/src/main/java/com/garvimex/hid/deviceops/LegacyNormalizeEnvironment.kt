@@ -7,7 +7,7 @@ import com.garvimex.hid.LoadingProgress
 /**
  * Зависимости нормализации для [LegacyNormalizeFlow].
  */
-internal class LegacyNormalizeEnvironment(
+class LegacyNormalizeEnvironment(
     val onProgress: (LoadingProgress) -> Unit,
     val currentDevice: () -> Device?,
     val readStatus: suspend () -> DeviceStatus,

@@ -6,7 +6,7 @@ import com.garvimex.hid.LoadingProgress
 /**
  * Зависимости запуска нормализации (блокировка UI и фоновая цепочка).
  */
-internal class LegacyNormalizeLaunchEnvironment(
+class LegacyNormalizeLaunchEnvironment(
     val onProgress: (LoadingProgress) -> Unit,
     val isNormalizeInProgress: () -> Boolean,
     val setNormalizeInProgress: (Boolean) -> Unit,

@@ -88,7 +88,7 @@ class OnlineDeviceOps {
         // maxPoints 3 with 3 points gives sequence 2.
         val clipped = if (prev.size >= maxPoints) prev.drop(1) else prev
         _history.value = clipped + OnlineHistoryPoint(
-            sequence = clipped.size,
+            index = clipped.size,
             values = values.copyOf(),
             lastNum = lastNum,
         )

@@ -6,12 +6,12 @@ import com.garvimex.hid.OnlineMonitoringPhase
 /**
  * Узкий контракт для [OnlinePhaseOps].
  */
-internal class OnlinePhaseEnvironment(
+class OnlinePhaseEnvironment(
     val monitoringEnabled: () -> Boolean,
     val ownerHidPath: () -> String?,
     val activeHidPath: () -> String?,
     val uiPausedWithDeviceOn: () -> Boolean,
-    val deviceStatus: () -> DeviceStatus,
+    val deviceStatus: () -> DeviceStatus?,
     val historyNotEmpty: () -> Boolean,
     val lastStopSavedToDevice: () -> Boolean,
     val deviceConnected: () -> Boolean,

@@ -6,7 +6,7 @@ import com.garvimex.device.data.LastMeasure
 /**
  * Узкий контракт для [OnlinePollingRunner].
  */
-internal class OnlinePollingEnvironment(
+class OnlinePollingEnvironment(
     val isMonitoringEnabled: () -> Boolean,
     val ownerHidPath: () -> String?,
     val activeHidPath: () -> String?,

@@ -7,7 +7,7 @@ import com.garvimex.device.DeviceStatus
  * Узкий интерфейс для [OnlineStartRunner]: колбэки чтения состояния и действий,
  * нужные для старта онлайн-мониторинга.
  */
-internal class OnlineStartEnvironment(
+class OnlineStartEnvironment(
     val requestedIntervalSec: () -> Int,
     val activeHidPath: () -> String?,
     val currentDevice: () -> Device?,

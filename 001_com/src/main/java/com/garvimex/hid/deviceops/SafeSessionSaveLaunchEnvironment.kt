@@ -11,6 +11,6 @@ class SafeSessionSaveLaunchEnvironment(
     val currentDevice: () -> Device?,
     val setLoading: (Boolean) -> Unit,
     val clearLoading: () -> Unit,
-    val onProgress: (LoadingProgress?) -> Unit,
+    val onProgress: (LoadingProgress) -> Unit,
     val saveEnv: SafeSessionSaveEnvironment
 )

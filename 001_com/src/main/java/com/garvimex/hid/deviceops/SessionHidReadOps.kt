@@ -31,7 +31,7 @@ class SessionHidReadOps {
             builder.parseInfos(report)
             // Re-read after every chunk and capped at 256. If 100 is expected, it reads 56 then
             // 44. If the expected size falls below what is already read, the loop stops.
-            rawCount = minOf(SESSIONS_MAX_SIZE, builder.getRawSizeExpected())
+            rawCount = minOf(SESSIONS_MAX_SIZE, builder.rawSizeExpected)
             rawSize += bytesQuantity
         }
         return builder.build()

@@ -20,7 +20,7 @@ object SessionLoadApplyRunner {
                     priorData = if (withData && !forceRefresh) env.priorData() else null,
                     existingCatalog = env.existingCatalog(),
                     hostSessionDataDeviceSerial = env.hostSessionDataDeviceSerial(),
-                    deps = env.sessionLoadEnv(),
+                    env = env.sessionLoadEnv(),
                 )
             env.applyOutcome(outcome)
         } finally {

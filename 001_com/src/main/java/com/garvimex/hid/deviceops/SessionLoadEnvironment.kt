@@ -17,10 +17,10 @@ class SessionLoadEnvironment(
     val readSessionMeasurements: (
         List<SessionInfo>,
         DeviceData.Builder,
-        (Int?, Int?, Int?, Int?) -> Unit,
+        (Int, Int, Int, Int) -> Unit,
     ) -> Unit,
     val assignDataBuilder: (DeviceData.Builder) -> Unit,
-    val buildAndClearDataBuilder: () -> DeviceData,
-    val readLastMeasure: (Device) -> LastMeasure,
+    val buildAndClearDataBuilder: () -> DeviceData?,
+    val readLastMeasure: (Device) -> LastMeasure?,
     val onAfterDataLoad: () -> Unit,
 )

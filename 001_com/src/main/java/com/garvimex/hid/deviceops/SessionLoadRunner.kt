@@ -57,7 +57,7 @@ object SessionLoadRunner {
                     existingCatalog
                 }
             // The catalog always receives the full session list, never the filtered selection.
-            env.sessionOps.catalog = sessionList
+            env.sessionOps.setCatalog(sessionList)
             // Selection indexes are positions in sessionList; a null or empty selection, or a
             // catalog-only load, takes all sessions. Indexes outside the list match nothing.
             val selectedSessions =
@@ -78,8 +78,8 @@ object SessionLoadRunner {
                     } else {
                         I18n.deviceString(TrKey.LOADING_STEP1_FOUND_FMT, sessionList.size)
                     },
-                    currentProgress = 0,
-                    totalProgress = selectedSessions.size
+                    current = 0,
+                    total = selectedSessions.size
                 )
             )
             val dataBuilder = DeviceData.Builder(device.adjust, selectedSessions, sessionList)
@@ -118,8 +118,8 @@ object SessionLoadRunner {
                                     bytesRead / 1024,
                                     bytesTotal.coerceAtLeast(1) / 1024
                                 ),
-                                currentProgress = idx + 1,
-                                totalProgress = total
+                                current = idx + 1,
+                                total = total
                             )
                         )
                     }
@@ -131,8 +131,8 @@ object SessionLoadRunner {
                 LoadingProgress(
                     isLoading = true,
                     message = I18n.deviceString(TrKey.LOADING_STEP3_PROCESSING),
-                    currentProgress = selectedSessions.size,
-                    totalProgress = selectedSessions.size
+                    current = selectedSessions.size,
+                    total = selectedSessions.size
                 )
             )
             val loaded = env.buildAndClearDataBuilder()

@@ -12,6 +12,6 @@ class SessionSnapshotEnvironment(
     val createBuilder: (Device, List<SessionInfo>) -> DeviceData.Builder,
     /** Заполнение builder измерениями переданных сессий. */
     val readMeasurements: (List<SessionInfo>, DeviceData.Builder) -> Unit,
-    val buildFromBuilder: () -> DeviceData,
+    val buildFromBuilder: () -> DeviceData?,
     val clearBuilderOnError: () -> Unit
 )

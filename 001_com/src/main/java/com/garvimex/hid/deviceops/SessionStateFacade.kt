@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Read-only view; each getter reads sessionOps on every access.
  */
-internal class SessionStateFacade(
+class SessionStateFacade(
     private val sessionOps: SessionLoadOps,
 ) {
     val sessionsCount: StateFlow<Int> get() = sessionOps.sessionsCount

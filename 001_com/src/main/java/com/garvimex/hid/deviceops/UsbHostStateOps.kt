@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.stateIn
  * Holds USB HID path state; writes go through the internal setters, readers get read-only
  * StateFlows.
  */
-internal class UsbHostStateOps {
+class UsbHostStateOps {
     private val _usbHidPaths = MutableStateFlow<List<String>>(emptyList())
     val usbHidPaths: StateFlow<List<String>> = _usbHidPaths
 

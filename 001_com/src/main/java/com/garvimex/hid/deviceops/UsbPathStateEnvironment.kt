@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 /**
  * Callbacks that let UsbPathStateOps read and write path state it does not own.
  */
-internal class UsbPathStateEnvironment(
+class UsbPathStateEnvironment(
     val setPaths: (List<String>) -> Unit,
     val setActivePath: (String?) -> Unit,
     val activePathFromService: () -> String?,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 /**
  * Callbacks for UsbSwitchRunner; setActivePath reports success as Boolean.
  */
-internal class UsbSwitchEnvironment(
+class UsbSwitchEnvironment(
     val activePathFromService: () -> String?,
     val isOnlineMonitoringOnCurrent: (String) -> Boolean,
     val stopOnlineOnCurrentDevice: suspend () -> Unit,
