@@ -66,15 +66,15 @@ data class SessionInfo(
         get() = recordPeriod
 
     /** Время измерения с данным индексом (от начала сохранённого сегмента). */
-    fun dateTimeForMeasureIndex(index: Long): Instant {
+    fun dateTimeForMeasureIndex(index: Int): Instant {
         val arr = measureWallEpochMillis
         if (arr != null && arr.isNotEmpty()) {
             // Out-of-range indices are clamped, so a negative index returns the first timestamp
             // and a large one returns the last.
-            val i = index.toInt().coerceIn(0, arr.lastIndex)
+            val i = index.coerceIn(0, arr.lastIndex)
             return Instant.ofEpochMilli(arr[i])
         }
-        return startDateTime.plusSeconds(index * recordPeriod)
+        return startDateTime.plusSeconds(index.toLong() * recordPeriod)
     }
 
     /**

@@ -23,7 +23,7 @@ class DeviceConfigViewModel(
      * Seeded with the current device so collectors get a value before any flow emits.
      */
     private val _device = MutableStateFlow(gateway.device)
-    val device: StateFlow<Device> = _device.asStateFlow()
+    val device: StateFlow<Device?> = _device.asStateFlow()
 
     val isLoading: StateFlow<Boolean> = gateway.isLoadingState()
 

@@ -15,6 +15,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,6 +32,7 @@ import com.garvimex.LocalAppLanguage
 import com.garvimex.TrKey
 import com.garvimex.t
 import com.garvimex.device.Device
+import com.garvimex.device.DeviceGateway
 import com.garvimex.device.DeviceStatus
 import com.garvimex.device.localizedTitle
 import com.garvimex.theme.AppCard
@@ -58,16 +60,6 @@ fun DeviceInfoCard(
     // Resolved here in composition with the current language, so applyStatusChange only has to
     // assign it.
     val msgErr = I18n.string(appLang, TrKey.DEVICE_STATUS_CHANGE_FAILED)
-
-    // While this runs, the status badge is disabled. A successful change clears any earlier error,
-    // and a failed one shows the localized failure text.
-    suspend fun applyStatusChange(target: DeviceStatus) {
-        statusApplyInProgress.value = true
-        val ok = manager.online.applyDeviceStatusChange(target)
-        manager.instrument.status
-        statusChangeError.value = if (ok) null else msgErr
-        statusApplyInProgress.value = false
-    }
 
     // Keyed on the serial number, so the verification result, error and busy flag reset when the
     // card shows a different device.
@@ -98,7 +90,7 @@ fun DeviceInfoCard(
                     // current status is.
                     listOf(DeviceStatus.OFF, DeviceStatus.WAIT, DeviceStatus.ON).forEach { option ->
                         DropdownMenuItem(
-                            text = { Text(option.description) },
+                            text = { Text(option.localizedTitle()) },
                             onClick = {
                                 statusMenuExpanded.value = false
                                 if (option == device.status) return@DropdownMenuItem
@@ -111,7 +103,7 @@ fun DeviceInfoCard(
                                 } else {
                                     // No confirmation is needed for this transition, so it is
                                     // applied at once.
-                                    uiScope.launch { applyStatusChange(option) }
+                                    uiScope.launch { runStatusChangeJob(option, manager, msgErr, statusApplyInProgress, statusChangeError) }
                                 }
                             },
                         )
@@ -130,7 +122,7 @@ fun DeviceInfoCard(
                 onDismiss = { pendingStatusChange.value = null },
                 onConfirm = {
                     pendingStatusChange.value = null
-                    uiScope.launch { applyStatusChange(target) }
+                    uiScope.launch { runStatusChangeJobSecond(target, manager, msgErr, statusApplyInProgress, statusChangeError) }
                 },
             )
         }
@@ -147,7 +139,7 @@ fun DeviceInfoCard(
                 t(TrKey.DEVICE_FIRMWARE_LABEL) to device.firmwareVersion,
                 t(TrKey.DEVICE_STATUS_LABEL) to device.status.localizedTitle(),
             ),
-            listOf(t(TrKey.DEVICE_MANUFACTURE_DATE_LABEL) to (manufactureDate?.deviceFmtDate() ?: "—")),
+            listOf(t(TrKey.DEVICE_MANUFACTURE_DATE_LABEL) to (manufactureDate?.let { deviceFmtDate(it) } ?: "—")),
         )
         Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
             infoRows.forEach { row ->
@@ -226,4 +218,20 @@ fun DeviceInfoCard(
             )
         }
     }
+}
+
+// While this runs, the status badge is disabled. A successful change clears any earlier error,
+// and a failed one shows the localized failure text.
+internal suspend fun applyStatusChange(
+    manager: DeviceGateway,
+    msgErr: String,
+    applyInProgress: MutableState<Boolean>,
+    applyError: MutableState<String?>,
+    target: DeviceStatus,
+) {
+    applyInProgress.value = true
+    val ok = manager.online.applyDeviceStatusChange(target)
+    manager.instrument.getStatus()
+    applyError.value = if (ok) null else msgErr
+    applyInProgress.value = false
 }
