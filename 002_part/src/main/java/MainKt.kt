@@ -56,7 +56,7 @@ fun main() {
             window.minimumSize = Dimension(1024, 768)
             // ThemeChanged and the close dialog read this, so it must be set before App runs.
             appWindow = window
-            App(onIsDarkTheme = { ThemeChanged(it) })
+            App(onThemeChanged = { ThemeChanged(it) })
         }
     }
 }

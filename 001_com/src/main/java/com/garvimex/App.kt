@@ -90,7 +90,7 @@ fun appOnExit() {
 fun appOnStart() {
     // The minimum level is set before start, so the INFO start entry below is filtered at the
     // intended level.
-    AppLogger.setMinLevel(LogLevel.INFO)
+    AppLogger.minLevel = LogLevel.INFO
     AppLogger.start()
     AppLogger.info("App", "Application start: Eclerk 2.0")
     AuditLogger.log(AuditAction.APP_START, "Application start: Eclerk 2.0")
@@ -138,7 +138,7 @@ private fun AppRoot(
         val mainScreensRetained = remember(manager) { MainScreensRetained(manager) }
 
         val pendingDecision by manager.legacy.pendingLegacyNonOffDecision.collectAsState()
-        val isDeviceLoading by manager.isLoadingState().collectAsState()
+        val isDeviceLoading by manager.isLoadingState.collectAsState()
         val hazardLatchAlert by manager.hazard.pendingHazardLatchAlert.collectAsState()
         val dataFlow by manager.dataFlow.collectAsState()
 
@@ -150,7 +150,7 @@ private fun AppRoot(
             val showWelcome = uiDevice == null
 
             // Screens that work without a loaded ECL config bypass the welcome screen.
-            val canOpenWithoutDevice = openWithoutLoadedEclConfig(navigationState.currentScreen)
+            val canOpenWithoutDevice = navigationState.currentScreen.openWithoutLoadedEclConfig()
             val currentScreen = navigationState.currentScreen
 
             // Re-applied whenever the welcome condition flips or the user navigates.
@@ -168,7 +168,7 @@ private fun AppRoot(
                 // this crosses the threshold, not on every resize.
                 val autoCollapse = maxWidth <= 1080.dp
                 LaunchedEffect(autoCollapse) {
-                    applyAutoCollapse(navigationState, autoCollapse)
+                    runAutoCollapse(navigationState, autoCollapse)
                 }
 
                 // The decision is dismissed only after a successful save-and-off. On failure the
@@ -230,7 +230,7 @@ private fun AppRoot(
                     uiDevice?.serialNumber,
                     dataFlow?.sessions?.size,
                 ) {
-                    syncDeviceLanguage(manager, appLanguageState)
+                    refreshHazardAlert(manager, appLanguageState)
                 }
 
                 Row(
@@ -238,7 +238,7 @@ private fun AppRoot(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    AppNavigation(state = navigationState)
+                    AppNavigation(navigationState = navigationState)
                     Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Top,
@@ -256,7 +256,7 @@ private fun AppRoot(
                             if (showWelcome && !canOpenWithoutDevice) {
                                 WelcomeScreen(
                                     isDark = isDark,
-                                    onOpenEcl = {
+                                    onLoadEcl = {
                                         pickOpenEclFileAsync { file ->
                                             if (file != null) manager.ecl.loadEclConfig(file)
                                         }

@@ -1,7 +1,7 @@
 package com.garvimex
 
 // Структура FAQ-записи
-private data class FaqEntry(
+internal data class FaqEntry(
     val question: String,
     val answer: String,
 )

@@ -1,7 +1,7 @@
 package com.garvimex
 
 // Структура записи глоссария: термин + определение
-private data class GlossaryEntry(
+internal data class GlossaryEntry(
     val term: String,
     val definition: String,
 )

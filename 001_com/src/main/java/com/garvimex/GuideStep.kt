@@ -1,7 +1,7 @@
 package com.garvimex
 
 // Структура шага руководства: заголовок, цель, действия, подробности
-private data class GuideStep(
+internal data class GuideStep(
     val title: String,
     val goal: String,
     val actions: List<String>,

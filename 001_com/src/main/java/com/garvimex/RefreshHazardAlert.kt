@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.garvimex.common.AppLanguage
 import com.garvimex.hid.DeviceManager
 
-private fun refreshHazardAlert(
+internal fun refreshHazardAlert(
     manager: DeviceManager,
     appLanguageDelegate: MutableState<AppLanguage>,
 ) {

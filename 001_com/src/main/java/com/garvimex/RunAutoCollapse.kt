@@ -1,7 +1,7 @@
 package com.garvimex
 
 // Применяет авто-сворачивание навигации
-private fun runAutoCollapse(
+internal fun runAutoCollapse(
     navigationState: NavigationState,
     autoCollapse: Boolean,
 ) {

@@ -1,6 +1,6 @@
 package com.garvimex
 
 /**
- * Private to this file; equality compares title and description.
+ * Equality compares title and description.
  */
-private data class SidebarSection(val title: String, val description: String)
+internal data class SidebarSection(val title: String, val description: String)

@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.sp
 import com.garvimex.NavigationState
 import com.garvimex.Screen
 import com.garvimex.TrKey
-import com.garvimex.localAppDependencies
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppDependencies
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.OnlineMonitoringPhase
@@ -50,7 +50,7 @@ import com.garvimex.logging.AppLogger
 import com.garvimex.logging.PlatformLogging
 import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
-import com.garvimex.theme.localThemeIsDark
+import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.ui.settings.BugReportDialog
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.eclerk_wordmark
@@ -58,11 +58,11 @@ import norvonix.common.generated.resources.ic_sidebar_menu
 import org.jetbrains.compose.resources.painterResource
 
 @Composable
-fun AppNavigation(
+internal fun AppNavigation(
     navigationState: NavigationState,
     modifier: Modifier = Modifier
 ) {
-    val isDark = localThemeIsDark.current.value
+    val isDark = LocalThemeIsDark.current.value
     val collapsed = navigationState.sidebarCollapsed
 
     // ── Ширина сайдбара ─────────────────────────────────────────
@@ -76,7 +76,7 @@ fun AppNavigation(
         label = "sidebar_width"
     )
 
-    val ds = localAppDependencies.current
+    val ds = LocalAppDependencies.current
     val manager = ds.manager
 
     val sessionsCount by manager.sessions.sessionsCount.collectAsState()
@@ -93,7 +93,7 @@ fun AppNavigation(
     val isLoadingSessions by manager.isLoadingState.collectAsState()
     val loadingProg by manager.loadingProgress.collectAsState()
     val pendingLegacyNonOff by manager.legacy.pendingLegacyNonOffDecision.collectAsState()
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     var showBugReport by remember { mutableStateOf(false) }
     val bugReportEnabled = PlatformLogging.supportsEncryptedLogExport
 
@@ -321,10 +321,10 @@ fun AppNavigation(
             screens.forEach { screen ->
                 NavItem(
                     screen = screen,
-                    selected = navigationState.currentScreen == screen,
+                    isSelected = navigationState.currentScreen == screen,
                     isDark = isDark,
                     collapsed = collapsed,
-                    showEventHint = screen == Screen.Online && showOnlineNavDot,
+                    showAttentionDot = screen == Screen.Online && showOnlineNavDot,
                     onClick = { navigationState.currentScreen = screen }
                 )
             }
@@ -337,21 +337,21 @@ fun AppNavigation(
         ) {
             NavItem(
                 screen = Screen.OurDevices,
-                selected = navigationState.currentScreen == Screen.OurDevices,
+                isSelected = navigationState.currentScreen == Screen.OurDevices,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.OurDevices }
             )
             NavItem(
                 screen = Screen.Instruction,
-                selected = navigationState.currentScreen == Screen.Instruction,
+                isSelected = navigationState.currentScreen == Screen.Instruction,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.Instruction }
             )
             NavItem(
                 screen = Screen.Settings,
-                selected = navigationState.currentScreen == Screen.Settings,
+                isSelected = navigationState.currentScreen == Screen.Settings,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.Settings }
@@ -368,7 +368,7 @@ fun AppNavigation(
         // Always composed. Visibility depends only on showBugReport, which is set only by the
         // bug-report item.
         BugReportDialog(
-            open = showBugReport,
+            visible = showBugReport,
             onDismiss = { showBugReport = false },
             isDark = isDark,
             appLang = appLang
