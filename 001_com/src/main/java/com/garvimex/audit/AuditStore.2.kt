@@ -53,10 +53,15 @@ fun AuditEntry.toJsonLine(): String =
 fun parseAuditJsonLine(line: String, prevHash: String): AuditEntry? = runCatching {
     fun str(key: String): String {
         // The added 4 covers the quote before the key and the three characters `":"` after it.
-        val start = line.indexOf("\"$key\":\"") + key.length + 4
-        val end = line.indexOf('"', start)
-        return line.substring(start, end)
-            .replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", "\n")
+        var i = line.indexOf("\"$key\":\"") + key.length + 4
+        // Unescaped in one pass, so an escaped quote does not end the value and "\\n" stays a
+        // backslash before 'n'.
+        return buildString {
+            while (line[i] != '"') {
+                val c = line[i++]
+                append(if (c != '\\') c else line[i++].let { if (it == 'n') '\n' else it })
+            }
+        }
     }
     fun lng(key: String): Long {
         val start = line.indexOf("\"$key\":") + key.length + 3
