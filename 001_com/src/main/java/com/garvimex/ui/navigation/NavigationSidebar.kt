@@ -58,7 +58,7 @@ import norvonix.common.generated.resources.ic_sidebar_menu
 import org.jetbrains.compose.resources.painterResource
 
 @Composable
-fun AppNavigation(
+internal fun AppNavigation(
     navigationState: NavigationState,
     modifier: Modifier = Modifier
 ) {
@@ -321,10 +321,10 @@ fun AppNavigation(
             screens.forEach { screen ->
                 NavItem(
                     screen = screen,
-                    selected = navigationState.currentScreen == screen,
+                    isSelected = navigationState.currentScreen == screen,
                     isDark = isDark,
                     collapsed = collapsed,
-                    showEventHint = screen == Screen.Online && showOnlineNavDot,
+                    showAttentionDot = screen == Screen.Online && showOnlineNavDot,
                     onClick = { navigationState.currentScreen = screen }
                 )
             }
@@ -337,21 +337,21 @@ fun AppNavigation(
         ) {
             NavItem(
                 screen = Screen.OurDevices,
-                selected = navigationState.currentScreen == Screen.OurDevices,
+                isSelected = navigationState.currentScreen == Screen.OurDevices,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.OurDevices }
             )
             NavItem(
                 screen = Screen.Instruction,
-                selected = navigationState.currentScreen == Screen.Instruction,
+                isSelected = navigationState.currentScreen == Screen.Instruction,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.Instruction }
             )
             NavItem(
                 screen = Screen.Settings,
-                selected = navigationState.currentScreen == Screen.Settings,
+                isSelected = navigationState.currentScreen == Screen.Settings,
                 isDark = isDark,
                 collapsed = collapsed,
                 onClick = { navigationState.currentScreen = Screen.Settings }
@@ -368,7 +368,7 @@ fun AppNavigation(
         // Always composed. Visibility depends only on showBugReport, which is set only by the
         // bug-report item.
         BugReportDialog(
-            open = showBugReport,
+            visible = showBugReport,
             onDismiss = { showBugReport = false },
             isDark = isDark,
             appLang = appLang
