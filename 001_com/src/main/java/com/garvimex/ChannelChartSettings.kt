@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  */
 @Stable
 class ChannelChartSettings(
-    initialColor: Color,
+    color: Color,
     val name: String,
     val unit: String,
     /** Исходный индекс канала устройства (по умолчанию -1). */
@@ -22,7 +22,7 @@ class ChannelChartSettings(
      * Each setting is held in Compose state, so a change through its property recomposes the
      * readers.
      */
-    private val colorState = mutableStateOf(initialColor)
+    private val colorState = mutableStateOf(color)
     private val visibleState = mutableStateOf(true)
     /**
      * Only a null short name falls back to name; an empty short name is kept.

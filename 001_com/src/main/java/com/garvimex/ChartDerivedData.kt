@@ -101,10 +101,10 @@ fun buildChartsChannelSettingsForCharts(
             ChannelChartSettings(
                 color = ChartChannelColors.resolveForChannel(raw, ch.chType, idx, ch.chName),
                 name = ch.chName,
-                units = displayChannelUnit(deviceType, raw, appLang),
-                calibrationIndex = raw,
-                originalIndex = raw,
-                originalName = ch.chName
+                unit = displayChannelUnit(deviceType, raw, appLang),
+                deviceRawChannelIndex = raw,
+                dataSeriesIndex = raw,
+                chartShortName = ch.chName
             )
         }
         .toMutableList()
@@ -117,10 +117,10 @@ fun buildChartsChannelSettingsForCharts(
             ChannelChartSettings(
                 color = ChartChannelColors.resolve("derived:ah", alias = "ah"),
                 name = ahLabel,
-                units = if (appLang == com.garvimex.common.AppLanguage.EN) "g/m³" else "г/м³",
-                calibrationIndex = -1,
-                originalIndex = nextIdx++,
-                originalName = "AH"
+                unit = if (appLang == com.garvimex.common.AppLanguage.EN) "g/m³" else "г/м³",
+                deviceRawChannelIndex = -1,
+                dataSeriesIndex = nextIdx++,
+                chartShortName = "AH"
             )
         )
     }
@@ -129,10 +129,10 @@ fun buildChartsChannelSettingsForCharts(
             ChannelChartSettings(
                 color = ChartChannelColors.resolve("derived:td", alias = "td"),
                 name = tdLabel,
-                units = "°C",
-                calibrationIndex = -1,
-                originalIndex = nextIdx++,
-                originalName = "Td"
+                unit = "°C",
+                deviceRawChannelIndex = -1,
+                dataSeriesIndex = nextIdx++,
+                chartShortName = "Td"
             )
         )
     }
@@ -166,30 +166,30 @@ fun buildOnlineChannelChartSettings(
                 else -> ch.chName
             }
             val color = ChartChannelColors.resolveForChannel(raw, ch.chType, idx, ch.chName)
-            // Here originalIndex is the position in the list, not the raw channel index.
+            // Here dataSeriesIndex is the position in the list, not the raw channel index.
             ChannelChartSettings(
                 color = color,
                 name = displayName,
-                units = displayChannelUnit(deviceType, raw, appLang),
-                calibrationIndex = raw,
-                originalIndex = idx,
-                originalName = ch.chName
+                unit = displayChannelUnit(deviceType, raw, appLang),
+                deviceRawChannelIndex = raw,
+                dataSeriesIndex = idx,
+                chartShortName = ch.chName
             ).also { it.color = color }
         }
         .toMutableList()
 
     if (derivedCfg != null && showAh) {
         val color = ChartChannelColors.resolve("derived:ah", alias = "ah", label = "AH")
-        // originalIndex reads base.size before the add, which is the next list position. With 3
+        // dataSeriesIndex reads base.size before the add, which is the next list position. With 3
         // entries, Ah gets 3 and Td gets 4.
         base.add(
             ChannelChartSettings(
                 color = color,
                 name = ahLabel,
-                units = if (appLang == com.garvimex.common.AppLanguage.EN) "g/m³" else "г/м³",
-                calibrationIndex = -1,
-                originalIndex = base.size,
-                originalName = "AH"
+                unit = if (appLang == com.garvimex.common.AppLanguage.EN) "g/m³" else "г/м³",
+                deviceRawChannelIndex = -1,
+                dataSeriesIndex = base.size,
+                chartShortName = "AH"
             ).also { it.color = color }
         )
     }
@@ -199,10 +199,10 @@ fun buildOnlineChannelChartSettings(
             ChannelChartSettings(
                 color = color,
                 name = tdLabel,
-                units = "°C",
-                calibrationIndex = -1,
-                originalIndex = base.size,
-                originalName = "Td"
+                unit = "°C",
+                deviceRawChannelIndex = -1,
+                dataSeriesIndex = base.size,
+                chartShortName = "Td"
             ).also { it.color = color }
         )
     }

@@ -99,7 +99,7 @@ class ChartState(
                     unit = displayChannelUnit(devType, dataIdx, UiLanguagePrefs.language()),
                     dataSeriesIndex = dataIdx,
                     deviceRawChannelIndex = dataIdx,
-                    baseName = ch.chName,
+                    chartShortName = ch.chName,
                 )
             }
         }
