@@ -101,7 +101,7 @@ fun DeviceDateTimeInputRow(
                 modifier = Modifier.weight(1f),
                 placeholder = t(TrKey.COMMON_DATE_PLACEHOLDER),
                 textStyle = MaterialTheme.typography.bodySmall,
-                trailingContent = {
+                trailingIcon = {
                     IconButton(
                         onClick = onOpenDatePicker,
                         modifier = Modifier.size(28.dp),
@@ -136,7 +136,7 @@ fun DeviceDateTimeInputRow(
                     },
                 placeholder = t(TrKey.COMMON_TIME_PLACEHOLDER),
                 textStyle = MaterialTheme.typography.bodySmall,
-                trailingContent = {
+                trailingIcon = {
                     IconButton(
                         onClick = onOpenTimePicker,
                         modifier = Modifier.size(28.dp),

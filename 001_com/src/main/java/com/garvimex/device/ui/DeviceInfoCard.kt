@@ -117,10 +117,10 @@ fun DeviceInfoCard(
         }
         pendingStatusChange.value?.let { target ->
             DeviceStatusChangeConfirmDialog(
-                target = target,
+                targetStatus = target,
                 isDark = isDark,
-                onDismiss = { pendingStatusChange.value = null },
-                onConfirm = {
+                onKeepRecording = { pendingStatusChange.value = null },
+                onStopAndSave = {
                     pendingStatusChange.value = null
                     uiScope.launch { runStatusChangeJobSecond(target, manager, msgErr, statusApplyInProgress, statusChangeError) }
                 },

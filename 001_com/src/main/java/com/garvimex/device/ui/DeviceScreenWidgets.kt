@@ -224,7 +224,7 @@ internal fun DeviceDsCheckRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        DsCheckbox(checked = checked, onChecked = onChange, modifier = Modifier.size(20.dp), dark = isDark)
+        DsCheckbox(checked = checked, onCheckedChange = onChange, modifier = Modifier.size(20.dp), isDark = isDark)
         Spacer(Modifier.width(8.dp))
         Text(label, color = DS.textPrimary(isDark), style = MaterialTheme.typography.bodySmall)
         // Only null hides the help icon. An empty string still shows it, with an empty tooltip.
