@@ -9,7 +9,7 @@ import com.garvimex.hid.deviceops.OnlineStartEnvironment
 // Builds the environment objects that the device manager hands to clear-sessions, config-write,
 // online-recording-sync and online-start operations, wiring their callbacks to the manager.
 fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment {
-    // getDeviceStatus and setDeviceStatus each send a USB report on every call. resetLoading
+    // readStatus and setStatusOff each send a USB report on every call. clearLoadingState
     // clears the flag, the observable state and the progress together so they cannot disagree.
     return ClearDeviceSessionsEnvironment(
         onProgress = { progress -> clearDeviceSessionsEnvLambda0(progress) },
@@ -54,11 +54,11 @@ fun DeviceManager.configWriteEnv(): ConfigWriteEnvironment {
 }
 
 /**
- * clearSessionInfos also drops hostSessionDataDeviceSerial, so cached session data is no longer
- * tied to a device. refreshSessionsDataImpl varies only the force flag.
+ * clearSessionCatalog also drops hostSessionDataDeviceSerial, so cached session data is no longer
+ * tied to a device. reloadCatalog varies only the force flag.
  */
 fun DeviceManager.onlineRecordingSyncEnv(): OnlineRecordingSyncEnvironment {
-    // clearUiPausedWithDeviceOn also resets uiPaused; the online-start environment does the same,
+    // clearUiPauseFlags also resets uiPaused; the online-start environment does the same,
     // so keep the two in step.
     return OnlineRecordingSyncEnvironment(
         isMonitoringActiveForActiveDevice = { online.isMonitoringActiveForActiveDevice() },
@@ -83,7 +83,7 @@ fun DeviceManager.onlineRecordingSyncEnv(): OnlineRecordingSyncEnvironment {
 }
 
 /**
- * The interval is captured when the environment is built, and normalizeIntervalSec returns it
+ * The interval is captured when the environment is built, and requestedIntervalSec returns it
  * unchanged, so each start with a different interval needs a fresh environment.
  */
 fun DeviceManager.onlineStartEnv(intervalSec: Int): OnlineStartEnvironment {

@@ -28,7 +28,7 @@ internal fun DeviceManager.legacyMrYesLaunchEnv(): LegacyMrYesLaunchEnvironment 
     )
 
 /**
- * This clearHostMeasurementCaches also clears the session cache and the serial it belongs to. The
+ * This invalidateMeasurementCaches also clears the session cache and the serial it belongs to. The
  * one in hazardConfigWriteEnv clears only the instrument caches.
  */
 internal fun DeviceManager.adjustRefreshEnv(): AdjustRefreshEnvironment =

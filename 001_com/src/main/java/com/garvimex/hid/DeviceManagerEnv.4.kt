@@ -128,7 +128,7 @@ internal fun DeviceManager.hazardConfigWriteLaunchEnv(): HazardConfigWriteLaunch
     )
 
 /**
- * Each call builds and sends a new report; getLastMeasure only reads the last value without
+ * Each call builds and sends a new report; performGetMeasureLast only reads the last value without
  * starting a measurement.
  */
 internal fun DeviceManager.deviceMeasureEnv(): DeviceMeasureEnvironment =

@@ -82,8 +82,8 @@ fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSession
     deviceName = { device?.name ?: "" })
 
 /**
- * Save is refused while a legacy normalize or any load runs. resetProgress clears both loading
- * flags and swaps in a fresh LoadingProgress. env is built once, when this object is made.
+ * Save is refused while a legacy normalize or any load runs. clearLoading clears both loading
+ * flags and swaps in a fresh LoadingProgress. saveEnv is built once, when this object is made.
  */
 fun DeviceManager.safeSessionSaveLaunchEnv(): SafeSessionSaveLaunchEnvironment = SafeSessionSaveLaunchEnvironment(isBusy = {
         legacyOps.normalizeInProgress || isLoading

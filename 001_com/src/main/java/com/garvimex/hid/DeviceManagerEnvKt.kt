@@ -100,8 +100,8 @@ internal fun DeviceManager.deviceFullInfoEnv(): DeviceFullInfoEnvironment =
     )
 
 /**
- * The normalizeInProgress callback reports true during a legacy normalize and also while optional
- * HID reads are held quiet, so either state counts as busy for time reads. resetHid goes through
+ * The isBlocked callback reports true during a legacy normalize and also while optional
+ * HID reads are held quiet, so either state counts as busy for time reads. resetHidTransport goes through
  * DeviceService rather than the instrument.
  */
 internal fun DeviceManager.deviceTimeReadEnv(): DeviceTimeReadEnvironment =
