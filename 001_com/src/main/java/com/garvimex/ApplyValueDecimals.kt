@@ -2,7 +2,7 @@ package com.garvimex
 
 import com.garvimex.common.DisplayUnitsPrefs
 
-private suspend fun ChartNavigationRetained.applyValueDecimals() {
+internal suspend fun ChartNavigationRetained.syncReferenceXAcrossLoadedCharts() {
     val d = DisplayUnitsPrefs.valueDecimals()
     // Only independent split states get the decimals; synced mode leaves them alone.
     if (!splitSyncWheel) {

@@ -2,6 +2,7 @@ package com.garvimex
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
+import com.garvimex.common.UiLanguagePrefs
 import java.awt.Frame
 import java.awt.Rectangle
 import java.awt.Robot
@@ -36,9 +37,9 @@ fun exportChartToImage(
         val capture = robot.createScreenCapture(Rectangle(screenX, screenY, screenW, screenH))
         val fileName = ReportExportNaming.defaultChartPngName(suggestedName)
         val file = pickSaveReportFile(
-            fileName = fileName,
+            defaultName = fileName,
             extension = "png",
-            title = "Сохранить график PNG"
+            dialogTitle = I18n.string(UiLanguagePrefs.language(), TrKey.CHART_SAVE_PNG)
         ) ?: return null
 
         ImageIO.write(capture, "PNG", file)

@@ -119,7 +119,7 @@ fun EclerkLineChart(
     val canvasModifier = modifier
         .then(if (onLayoutCoords != null) Modifier.onGloballyPositioned(onLayoutCoords) else Modifier)
         .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey) {
-            awaitPointerEventScope { chartDrag(rightPadBase, state, visChannels, lastDragX) }
+            awaitPointerEventScope { awaitChartPointerEvents(rightPadBase, state, visChannels, lastDragX) }
         }
 
     Canvas(modifier = canvasModifier) {
@@ -291,12 +291,12 @@ fun EclerkLineChart(
             val unit = state.chartDisplayUnit(chIdx, appLang)
             val lbl = s.name + " (" + unit + ")"
             val lblSize = textMeasurer.measure(lbl, axisStyle.copy(color = Color.White))
-            val chipW = lblSize.width + 10f
+            val chipW = lblSize.size.width + 10f
             // A chip that does not fit is skipped without advancing x, so a later, shorter label
             // can still fit.
             if (lgX + chipW > padL + plotW) continue   // не влезло → пропускаем
             drawRect(s.color.copy(alpha = 0.88f), topLeft = Offset(lgX, lgY),
-                size = Size(chipW, lblSize.height + 4f))
+                size = Size(chipW, lblSize.size.height + 4f))
             drawText(lblSize, topLeft = Offset(lgX + 5f, lgY + 2f))
             lgX += chipW + 6f
         }

@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.awaitChartPointerEvents(
                 }
             }
             PointerEventType.Move -> {
-                state.setCursorFrac(if (state.showCursor && inPlot) xFrac else null)
+                state.cursorFrac = if (state.showCursor && inPlot) xFrac else null
                 val pressed = event.changes.any { it.pressed }
                 if (pressed) {
                     lastDragX.value?.let { lx ->
@@ -67,7 +67,7 @@ internal suspend fun AwaitPointerEventScope.awaitChartPointerEvents(
             PointerEventType.Press -> lastDragX.value = pos.x
             PointerEventType.Release -> lastDragX.value = null
             PointerEventType.Exit -> {
-                state.setCursorFrac(null)
+                state.cursorFrac = null
                 lastDragX.value = null
             }
             else -> Unit

@@ -7,7 +7,7 @@ import com.garvimex.common.DisplayUnitsPrefs
 import com.garvimex.device.DeviceGateway
 import com.garvimex.hid.deviceops.DeviceInstrumentFacade
 
-private fun syncCatalogSessionSelection(
+internal fun syncCatalogSessionSelection(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
     catalogIdx: Int,
@@ -16,26 +16,26 @@ private fun syncCatalogSessionSelection(
     // requested for that same single index.
     chartRetained.syncSelectedSessionIndexesForLoad(setOf(catalogIdx))
     manager.instrument.getSessions(
-        forChartSeries = true,
-        specificIndices = setOf(catalogIdx),
+        withData = true,
+        selectedSessionIndexes = setOf(catalogIdx),
     )
 }
 
-private fun syncSessionIndexSelection(
+internal fun syncSessionIndexSelection(
     chartRetained: ChartNavigationRetained,
     indices: Set<Int>,
 ) {
     chartRetained.syncSelectedSessionIndexesForLoad(indices)
 }
 
-private fun setSplitSyncWheelFromToggle(
+internal fun setSplitSyncWheelFromToggle(
     chartRetained: ChartNavigationRetained,
     enabled: Boolean,
 ) {
-    chartRetained.setSplitSyncWheel(enabled)
+    chartRetained.splitSyncWheel = enabled
 }
 
-private fun updateChartsFilterMenuOffset(
+internal fun updateChartsFilterMenuOffset(
     chartRetained: ChartNavigationRetained,
     density: Density,
     coords: LayoutCoordinates,
@@ -43,20 +43,20 @@ private fun updateChartsFilterMenuOffset(
     val h = coords.size.height
     // The menu's Y offset sits 4dp below the anchor's bottom edge, converted to whole pixels. For
     // example, a 120px-tall anchor at density 2.0 gives 120 + 8 = 128.
-    chartRetained.setChartsFilterMenuY(h + with(density) { 4.dp.roundToPx() })
+    chartRetained.chartsFilterMenuY = h + with(density) { 4.dp.roundToPx() }
 }
 
-private fun setSplitSyncWheelFromMenu(
+internal fun setSplitSyncWheelFromMenu(
     chartRetained: ChartNavigationRetained,
     enabled: Boolean,
 ) {
-    chartRetained.setSplitSyncWheel(enabled)
+    chartRetained.splitSyncWheel = enabled
 }
 
-private fun storeChartDerivedAhVisible(enabled: Boolean) {
+internal fun setChartShowAh(enabled: Boolean) {
     DisplayUnitsPrefs.setChartDerivedAhVisible(enabled)
 }
 
-private fun storeChartDerivedDewPointVisible(enabled: Boolean) {
+internal fun setChartShowDew(enabled: Boolean) {
     DisplayUnitsPrefs.setChartDerivedDewPointVisible(enabled)
 }

@@ -38,7 +38,7 @@ import com.garvimex.ui.chart.ChartToolbarLayoutSection
 // split-view mode and the derived humidity series toggles.
 
 @Composable
-private fun chartsScreenSection(
+internal fun chartPopupContent(
     chartHeaderMaxWidth: Dp,
     isDark: Boolean,
     compactChartToolbar: Boolean,
@@ -75,10 +75,10 @@ private fun chartsScreenSection(
                     if (compactChartToolbar) {
                         ChartToolbarLayoutSection(
                             isDark = isDark,
-                            state = chartState,
+                            chartState = chartState,
                             splitSyncWheel = chartRetained.splitSyncWheel,
-                            onSplitSyncWheelChange = { chartRetained.splitSyncWheel = it },
-                            useCompactButtons = true,
+                            onSplitSyncWheel = { setSplitSyncWheelFromMenu(chartRetained, it) },
+                            compact = true,
                         )
                         // This divider is only needed when the toolbar section sits above the
                         // display options.
@@ -103,16 +103,16 @@ private fun chartsScreenSection(
                             // selection shows once the caller passes the updated
                             // chartSplitScrollablePref back in.
                             HoverTooltipSplitOptionButton(
-                                text = t(TrKey.CHART_SPLIT_FIT),
+                                label = t(TrKey.CHART_SPLIT_FIT),
                                 selected = !chartSplitScrollablePref,
-                                hoverTip = chartSplitFitHoverTip,
+                                tooltip = chartSplitFitHoverTip,
                                 onClick = { DisplayUnitsPrefs.setChartSplitScrollable(false) },
                                 isDark = isDark,
                             )
                             HoverTooltipSplitOptionButton(
-                                text = t(TrKey.CHART_SPLIT_SCROLL),
+                                label = t(TrKey.CHART_SPLIT_SCROLL),
                                 selected = chartSplitScrollablePref,
-                                hoverTip = chartSplitScrollHoverTip,
+                                tooltip = chartSplitScrollHoverTip,
                                 onClick = { DisplayUnitsPrefs.setChartSplitScrollable(true) },
                                 isDark = isDark,
                             )

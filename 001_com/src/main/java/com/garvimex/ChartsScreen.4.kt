@@ -14,10 +14,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.data.DeviceData
+import com.garvimex.device.data.SessionInfo
 import com.garvimex.theme.DS
 import com.garvimex.theme.PrimaryButton
 
-private fun exportChart(
+internal fun exportChart(
         density: Float,
         savedPrefix: String,
         saveFailedText: String,
@@ -29,7 +30,7 @@ private fun exportChart(
         // prefixed path.
         exportResult.value = if (path != null) "$savedPrefix$path" else saveFailedText
     }
-private fun openSessionPicker(
+internal fun openSessionPicker(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
     availableSessions: State<List<SessionInfo>>,
@@ -38,12 +39,12 @@ private fun openSessionPicker(
     // The picker opens at once; a non-forced fetch runs only while no catalog is held, so
     // reopening it does not request the sessions again.
     if (availableSessions.value.isEmpty()) {
-        manager.instrument.getSessions(force = false)
+        manager.instrument.getSessions()
     }
 }
-private fun refreshChartSessions(
+internal fun refreshChartSessions(
     chartRetained: ChartNavigationRetained,
-    chartState: ChartState,
+    chartState: ChartState?,
     manager: DeviceGateway,
     availableSessions: State<List<SessionInfo>>,
     data: State<DeviceData?>,
@@ -61,15 +62,15 @@ private fun refreshChartSessions(
     // index selection.
     if (indexesOnGetSessions != null) {
         manager.instrument.getSessions(
-            force = true,
-            sessionIndexSelection = indexesOnGetSessions,
-            chartOpenSessionLoadAll = true,
+            withData = true,
+            selectedSessionIndexes = indexesOnGetSessions,
+            forceRefresh = true,
         )
     } else {
-        manager.instrument.getSessions(force = true, chartOpenSessionLoadAll = true)
+        manager.instrument.getSessions(withData = true, forceRefresh = true)
     }
 }
-private fun toggleSessionSelection(chartRetained: ChartNavigationRetained, idx: Int) {
+internal fun toggleSessionSelection(chartRetained: ChartNavigationRetained, idx: Int) {
     // Each call flips membership of idx, so two calls with the same index leave the selection
     // unchanged.
     if (chartRetained.selectedSessionIndexesForLoad.contains(idx)) {
@@ -82,7 +83,7 @@ private fun toggleSessionSelection(chartRetained: ChartNavigationRetained, idx: 
  * Shown when there is no chart data; its button opens the same session picker.
  */
 @Composable
-private fun ColumnScope.chartEmptyState(
+internal fun ColumnScope.ChartsScreenNoDataBody(
     isDark: Boolean,
     chartRetained: ChartNavigationRetained,
     availableSessions: State<List<SessionInfo>>,

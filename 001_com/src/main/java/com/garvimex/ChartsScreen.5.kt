@@ -15,35 +15,12 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garvimex.device.DeviceGateway
+import com.garvimex.device.data.SessionInfo
 import com.garvimex.theme.DS
 import com.garvimex.theme.PrimaryButton
 
-@Composable
-fun ChartsScreen(
-    manager: DeviceGateway,
-    chartRetained: ChartNavigationRetained,
-    scanRetained: ScanTabRetained,
-    archiveRetained: ArchiveTabRetained,
-    isDark: Boolean,
-    modifier: Modifier,
-) {
-    // Opens the session picker and requests the session list if none is loaded yet.
-    fun requestSessionPicker(
-        chartRetained: ChartNavigationRetained,
-        manager: DeviceGateway,
-        availableSessionsDelegate: State<List<SessionInfo>>,
-    ) {
-        chartRetained.showSessionPicker = true
-        // The picker is shown before any fetch, so it opens even while the list is still empty.
-        // The fetch runs only when no sessions are loaded, so reopening the picker reuses the list
-        // already held.
-        if (availableSessions(availableSessionsDelegate).isEmpty()) {
-            manager.instrument.getSessions(false)
-        }
-    }
-
     @Composable
-    fun ColumnScope.catalogEmptyState(
+    internal fun ColumnScope.ChartsScreenEmptyBody(
         isDark: Boolean,
         chartCatalogNoMeasurementsTitle: String,
         chartCatalogNoMeasurementsHint: String,
@@ -63,22 +40,20 @@ fun ChartsScreen(
             var buttonText = t(TrKey.CHART_SELECT_AND_LOAD)
             // The button goes through the same picker request as other entry points, so it shares
             // the fetch-once-if-empty rule.
-            PrimaryButton(buttonText, { requestSessionPicker(chartRetained, manager, availableSessionsDelegate) })
+            PrimaryButton(buttonText, { openSessionPicker(chartRetained, manager, availableSessionsDelegate) })
         }
     }
 
     // All three placement handlers write to the same state, so whichever layout is placed last
     // sets the stored coordinates.
-    fun onChartLayoutPlacedFirst(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    internal fun scrollableChartCoords(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
         setChartLayoutCoords(chartLayoutCoordsDelegate, coordinates)
     }
 
-    fun onChartLayoutPlacedSecond(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    internal fun splitChartCoords(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
         setChartLayoutCoords(chartLayoutCoordsDelegate, coordinates)
     }
 
-    fun onChartLayoutPlacedThird(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    internal fun singleChartCoords(chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
         setChartLayoutCoords(chartLayoutCoordsDelegate, coordinates)
     }
-
-}

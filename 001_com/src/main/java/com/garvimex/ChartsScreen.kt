@@ -162,7 +162,7 @@ fun ChartsScreen(
     // Reapplies the axis decimals whenever the display-unit settings change or a new state is
     // obtained.
     LaunchedEffect(displayUnitsEpoch, state) {
-        state?.setAxisFractionDigits(DisplayUnitsPrefs.valueDecimals())
+        state?.axisFractionDigits = DisplayUnitsPrefs.valueDecimals()
     }
     // Reapplies the persisted channel colors after a color revision change or when a new state is
     // obtained.
@@ -177,8 +177,9 @@ fun ChartsScreen(
                 st.axisTextSizeSp, st.cursorTextSizeSp,
                 st.xGridLines, st.yGridLines,
                 st.channelSettings.map { it.plotChannelName to it.visible },
+                st.channelSettings.map { listOf(it.yMinText, it.yMaxText, it.yStepText, it.threshMinText, it.threshMaxText, it.thresholdsOn, it.thresholdsFitYScale) },
             )
-        }.collect { /* state snapshot */ }
+        }.collect(PersistChartStateCollector<Unit>(st))
     }
     // Пороги нарушений на графике: только для каналов с включёнными порогами.
     LaunchedEffect(state) {
@@ -251,25 +252,25 @@ fun ChartsScreen(
                 ChartsScreenContent(
                     isDark                  = isDark,
                     chartState              = state,
-                    chartCatalogSize        = chartCatalogSize,
+                    catalogSize             = chartCatalogSize,
                     chartRetained           = chartRetained,
                     manager                 = manager,
                     chartSessionNotLoadedLabel = chartSessionNotLoadedLabel,
-                    isLoadingState          = isLoadingDelegate,
-                    availableSessionsState  = availableSessionsDelegate,
-                    dataState               = dataDelegate,
-                    chartConfig             = chartConfig,
+                    isLoading               = isLoadingDelegate,
+                    availableSessions       = availableSessionsDelegate,
+                    data                    = dataDelegate,
+                    derivedHygroConfig      = chartConfig,
                     appLang                 = appLang,
-                    splitScrollable         = splitScrollable,
+                    chartSplitScrollablePref = splitScrollable,
                     chartSplitFitHoverTip   = chartSplitFitHoverTip,
                     chartSplitScrollHoverTip = chartSplitScrollHoverTip,
-                    chartDerivedAhVisible   = chartDerivedAhVisible,
+                    chartShowAh             = chartDerivedAhVisible,
                     chartAhLabel            = chartAhLabel,
-                    chartDerivedDewPointVisible = chartDerivedDewPointVisible,
+                    chartShowDew            = chartDerivedDewPointVisible,
                     chartTdLabel            = chartTdLabel,
                     density                 = density,
-                    chartContentLayoutCoords = chartContentLayoutCoords,
-                    exportMessageState      = exportMessageDelegate,
+                    chartLayoutCoords       = chartContentLayoutCoords,
+                    exportResult            = exportMessageDelegate,
                 )
             }
 
@@ -319,38 +320,35 @@ fun ChartsScreen(
                 // no index is added twice. onOk copies the selection before closing the dialog.
                 SessionPickerDialog(
                     isDark = isDark,
-                    availableSessions = availableSessions,
-                    selectedSessionIndexes = chartRetained.selectedSessionIndexesForLoad.toSet(),
+                    sessions = availableSessions,
+                    selectedIndexes = chartRetained.selectedSessionIndexesForLoad.toSet(),
                     title = chartPickerTitle,
                     subtitle = chartPickerSubtitle,
-                    emptyText = chartPickerEmpty,
+                    emptyMessage = chartPickerEmpty,
                     selectAllLabel = chartPickerSelectAll,
-                    deselectLabel = chartPickerDeselect,
-                    refreshLabel = chartPickerRefresh,
+                    clearSelectionLabel = chartPickerDeselect,
+                    refreshListLabel = chartPickerRefresh,
                     cancelLabel = chartPickerCancel,
-                    okLabel = chartPickerOk,
+                    confirmLabel = chartPickerOk,
                     footerStyle = SessionPickerFooterStyle.LoadSelected,
-                    okLabelAll = chartPickerOkAll,
-                    selectedCountLabelFormat = chartPickerSelectedFmt,
-                    rowLabel = { index, session -> ChartsScreenPickerRow(index, session) },
-                    rowSubtitle = { session -> ChartsScreenPickerSession(session) },
-                    onToggleSession = { index ->
-                        val selected = chartRetained.selectedSessionIndexesForLoad
-                        if (index in selected) selected.remove(index) else selected.add(index)
-                    },
+                    confirmLabelWhenNoneSelected = chartPickerOkAll,
+                    selectedFooterText = chartPickerSelectedFmt,
+                    sessionTitle = { index, session -> ChartsScreenPickerRow(index, session) },
+                    sessionSubtitle = { session -> ChartsScreenPickerSession(session) },
+                    onToggleIndex = { index -> toggleSessionSelection(chartRetained, index) },
                     onSelectAll = {
                         chartRetained.selectedSessionIndexesForLoad.clear()
                         chartRetained.selectedSessionIndexesForLoad.addAll(availableSessions.indices.toList())
                     },
-                    onDeselect = { chartRetained.selectedSessionIndexesForLoad.clear() },
+                    onClearSelection = { chartRetained.selectedSessionIndexesForLoad.clear() },
                     onRefreshList = {
                         manager.instrument.getSessions(
                             false,
-                            internalCall = true,
+                            forceRefresh = true,
                         )
                     },
                     onCancel = { chartRetained.showSessionPicker = false },
-                    onOk = {
+                    onConfirm = {
                         val selection = chartRetained.selectedSessionIndexesForLoad.toSet()
                         chartRetained.showSessionPicker = false
                         if (selection.isNotEmpty()) {
@@ -381,9 +379,9 @@ fun ChartsScreen(
                                 isDark = isDark,
                                 chartCatalogNoMeasurementsTitle = chartCatalogNoMeasurementsTitle,
                                 chartCatalogNoMeasurementsHint = chartCatalogNoMeasurementsHint,
-                                chartCatalogSize = chartCatalogSize,
+                                catalogSize = chartCatalogSize,
                                 chartRetained = chartRetained,
-                                availableSessionsState = availableSessionsDelegate,
+                                availableSessionsDelegate = availableSessionsDelegate,
                                 manager = manager,
                             )
                         }
@@ -419,12 +417,12 @@ fun ChartsScreen(
                                 chartState               = state,
                                 chartData                = chartDataWithDerived,
                                 chartRetained            = chartRetained,
-                                splitScrollable          = splitScrollable,
+                                chartSplitScrollablePref = splitScrollable,
                                 isDark                   = isDark,
                                 chartEmptySessionsTitle  = chartEmptySessionsTitle,
                                 chartEmptySessionsHint   = chartEmptySessionsHint,
-                                displayUnitsEpochState   = displayUnitsEpochDelegate,
-                                chartContentLayoutCoords = chartContentLayoutCoords,
+                                displayUnitsEpoch        = displayUnitsEpochDelegate,
+                                chartLayoutCoords        = chartContentLayoutCoords,
                             )
                         }
 
@@ -440,7 +438,7 @@ fun ChartsScreen(
                         ChartsScreenNoDataBody(
                             isDark = isDark,
                             chartRetained = chartRetained,
-                            availableSessionsState = availableSessionsDelegate,
+                            availableSessions = availableSessionsDelegate,
                             manager = manager,
                         )
                     }

@@ -53,7 +53,7 @@ import org.jetbrains.compose.resources.painterResource
 // Composable content of the chart screen's BoxWithConstraints body: the toolbar row with the
 // title, the session selector, the filter button and popup, and the action buttons.
 @Composable
-private fun BoxWithConstraintsScope.chartsScreenContent(
+internal fun BoxWithConstraintsScope.ChartsScreenContent(
     isDark: Boolean,
     chartState: ChartState?,
     catalogSize: Int,
@@ -63,7 +63,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
     isLoading: State<Boolean>,
     availableSessions: State<List<SessionInfo>>,
     data: State<DeviceData?>,
-    derivedHygroConfig: DerivedHygroConfig,
+    derivedHygroConfig: DerivedHygroConfig?,
     appLang: AppLanguage,
     chartSplitScrollablePref: Boolean,
     chartSplitFitHoverTip: String,
@@ -128,13 +128,13 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
                             chartsScreenData(data)?.sessions.orEmpty()
                         }
                     ChartSessionSelector(
-                        currentPlayback = chartState,
-                        availableSessions = sessions,
-                        onPlaybackIndexChange = remember(chartRetained, manager) { { chartSessionIndexChanged(chartRetained, manager, it) } },
-                        onSessionSelectionChange = remember(chartRetained) { { chartSelectionChanged(chartRetained, it) } },
+                        state = chartState,
+                        catalogSessions = sessions,
+                        onRequestLoadIdx = remember(chartRetained, manager) { { syncCatalogSessionSelection(chartRetained, manager, it) } },
+                        onCatalogSelectionChanged = remember(chartRetained) { { syncSessionIndexSelection(chartRetained, it) } },
                         isDark = isDark,
-                        sessionNotLoadedLabel = chartSessionNotLoadedLabel,
-                        compact = compactSessionSelector,
+                        notLoadedLabel = chartSessionNotLoadedLabel,
+                        compactMode = compactSessionSelector,
                         modifier = Modifier.widthIn(max = if (compactSessionSelector) 190.dp else 360.dp),
                     )
                 }
@@ -161,7 +161,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
                             isDark = isDark,
                             chartState = chartState,
                             splitSyncWheel = chartRetained.splitSyncWheel,
-                            onSplitSyncWheel = remember(chartRetained) { { v -> chartSplitSyncChanged(chartRetained, v) } },
+                            onSplitSyncWheel = remember(chartRetained) { { v -> setSplitSyncWheelFromToggle(chartRetained, v) } },
                             false,
                         )
                     }
@@ -170,7 +170,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
                             modifier =
                                 Modifier
                                     .onGloballyPositioned { coords ->
-                                        chartFilterPositionChanged(chartRetained, localDensity, coords)
+                                        updateChartsFilterMenuOffset(chartRetained, localDensity, coords)
                                     }.heightIn(min = 40.dp)
                                     .clip(Radius.cardShape)
                                     .border(1.dp, DS.border(isDark), Radius.cardShape)
@@ -268,7 +268,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
                     onClick =
                         remember(density, pngSavedPrefix, pngSaveFailed) {
                             {
-                                chartExportClicked(
+                                exportChart(
                                     density = density,
                                     savedPrefix = pngSavedPrefix,
                                     saveFailedText = pngSaveFailed,
@@ -284,7 +284,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
             if (chartState != null) {
                 SecondaryButton(
                     text = t(TrKey.CHART_SESSIONS_BTN),
-                    onClick = remember(chartRetained, availableSessions, manager) { { chartSessionsClicked(chartRetained, manager, availableSessions) } },
+                    onClick = remember(chartRetained, availableSessions, manager) { { openSessionPicker(chartRetained, manager, availableSessions) } },
                     isDark = isDark,
                 )
             }
@@ -292,7 +292,7 @@ private fun BoxWithConstraintsScope.chartsScreenContent(
                 text = t(TrKey.CHART_REFRESH),
                 onClick =
                     remember(availableSessions, data, chartRetained, chartState, manager) {
-                        { chartRefreshClicked(chartRetained, chartState, manager, availableSessions, data) }
+                        { refreshChartSessions(chartRetained, chartState, manager, availableSessions, data) }
                     },
                 enabled = !chartsScreenIsLoading(isLoading),
             )

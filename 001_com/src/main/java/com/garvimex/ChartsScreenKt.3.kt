@@ -13,17 +13,17 @@ import com.garvimex.ui.sessions.sessionPickerSubtitleLoc
 
 // Row title for the session picker: the first of the localized row labels.
 @Composable
-private fun sessionPickerRowLabel(idx: Int, s: SessionInfo): String {
+internal fun ChartsScreenPickerRow(idx: Int, s: SessionInfo): String {
     return sessionPickerRowLabelsLoc(idx, s).first
 }
 
 @Composable
-private fun sessionPickerSubtitle(s: SessionInfo): String {
+internal fun ChartsScreenPickerSession(s: SessionInfo): String {
     return sessionPickerSubtitleLoc(s)
 }
 
 // Accessors for the chart screen's state holders.
-private fun isLoading(isLoadingState: State<Boolean>): Boolean =
+internal fun chartsScreenIsLoading(isLoadingState: State<Boolean>): Boolean =
     isLoadingState.value
 
 /**
@@ -33,13 +33,13 @@ private fun isLoading(isLoadingState: State<Boolean>): Boolean =
 private fun loadingProg(loadingProgState: State<LoadingProgress>): LoadingProgress =
     loadingProgState.value
 
-private fun availableSessions(availableSessionsState: State<List<SessionInfo>>): List<SessionInfo> =
+internal fun chartsScreenAvailableSessions(availableSessionsState: State<List<SessionInfo>>): List<SessionInfo> =
     availableSessionsState.value
 
-private fun data(dataState: State<DeviceData>): DeviceData =
+internal fun chartsScreenData(dataState: State<DeviceData?>): DeviceData? =
     dataState.value
 
-private fun displayUnitsEpoch(displayUnitsEpochState: State<Long>): Long =
+internal fun displayUnitsEpochValue(displayUnitsEpochState: State<Long>): Long =
     displayUnitsEpochState.value
 
 /**
@@ -67,7 +67,7 @@ private fun chartLayoutCoords(chartLayoutCoordsState: MutableState<LayoutCoordin
 /**
  * Null is accepted here, so readers of chartLayoutCoords must handle absent coordinates.
  */
-private fun setChartLayoutCoords(
+internal fun setChartLayoutCoords(
     chartLayoutCoordsState: MutableState<LayoutCoordinates?>,
     coordinates: LayoutCoordinates?
 ) {

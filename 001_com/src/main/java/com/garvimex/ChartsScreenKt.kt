@@ -32,7 +32,7 @@ import com.garvimex.ui.PlatformVerticalScrollbar
 
 // Card contents for the chart area (empty, split and single-chart layouts) and the settings card.
 @Composable
-internal fun ColumnScope.chartsCardContent(
+internal fun ColumnScope.ChartsScreenMainCard(
     chartState: ChartState,
     chartData: DeviceData?,
     chartRetained: ChartNavigationRetained,
@@ -125,7 +125,7 @@ internal fun ColumnScope.chartsCardContent(
             val splitSharedCursor = chartRetained.splitSyncWheel
             if (chartSplitScrollablePref) {
                 Box(
-                    modifier = chartSplitSharedCursorHost(modifier = Modifier.fillMaxSize(),chartState,splitSharedCursor),
+                    modifier = Modifier.fillMaxSize().chartSplitSharedCursorHost(chartState,splitSharedCursor),
                     contentAlignment = Alignment.TopStart
                 ) {
                     // The 16 dp end padding keeps the charts clear of the scrollbar that overlays
@@ -160,9 +160,9 @@ internal fun ColumnScope.chartsCardContent(
                                     EclerkLineChart(
                                         st,
                                         Modifier.fillMaxSize(),
-                                        chListFilter = setOf(chIdx),
-                                        sharedCursorInHost = splitSharedCursor,
-                                        layoutCoordsReport =
+                                        visibleChannels = setOf(chIdx),
+                                        sharedCursor = splitSharedCursor,
+                                        onLayoutCoords =
                                             if (index == 0) {{ scrollableChartCoords(chartLayoutCoords, it) }} else {null}
                                     )
                                 }
@@ -179,7 +179,7 @@ internal fun ColumnScope.chartsCardContent(
                 }
             } else {
                 Column(
-                    modifier = chartSplitSharedCursorHost(modifier = Modifier.fillMaxSize(),chartState,splitSharedCursor)
+                    modifier = Modifier.fillMaxSize().chartSplitSharedCursorHost(chartState,splitSharedCursor)
                         .padding(8.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.Start
@@ -205,9 +205,9 @@ internal fun ColumnScope.chartsCardContent(
                                 EclerkLineChart(
                                     st,
                                     Modifier.fillMaxSize(),
-                                    chListFilter = setOf(chIdx),
-                                    sharedCursorInHost = splitSharedCursor,
-                                    layoutCoordsReport =
+                                    visibleChannels = setOf(chIdx),
+                                    sharedCursor = splitSharedCursor,
+                                    onLayoutCoords =
                                         if (index == 0) {{ splitChartCoords(chartLayoutCoords, it) }} else {null}
                                 )
                             }
@@ -223,13 +223,13 @@ internal fun ColumnScope.chartsCardContent(
             Modifier
                 .fillMaxSize()
                 .padding(8.dp),
-            layoutCoordsReport = { singleChartCoords(chartLayoutCoords, it) }
+            onLayoutCoords = { singleChartCoords(chartLayoutCoords, it) }
         )
     }
 }
 
 @Composable
-private fun ColumnScope.chartSettingsCardContent(
+internal fun ColumnScope.ChartsScreenSideCard(
     chartState: ChartState,
     isDark: Boolean
 ) {

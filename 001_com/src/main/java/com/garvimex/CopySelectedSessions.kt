@@ -1,6 +1,6 @@
 package com.garvimex
 
-private suspend fun ChartNavigationRetained.copySelectedSessions(selectedSessionsKey: List<Int>) {
+internal suspend fun ChartNavigationRetained.syncReferenceXIfSelectionChanged(selectedSessionsKey: List<Int>) {
     if (!splitSyncWheel) {
         independentSplitChartStates.values.forEach { st ->
             st.selectedSessionIndexes.clear()

@@ -5,7 +5,7 @@ import com.garvimex.common.ChartDisplayPrefs
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Сохраняет настройки графика при каждом новом значении потока. */
-private class PersistChartStateCollector<T>(private val st: ChartState) : FlowCollector<List<*>> {
+internal class PersistChartStateCollector<T>(private val st: ChartState) : FlowCollector<List<*>> {
     /**
      * The emitted list is ignored; any emission just persists st again.
      */

@@ -1,6 +1,6 @@
 package com.garvimex
 
-private suspend fun ChartNavigationRetained.retainVisibleChannels(visibleChannels: List<Int>) {
+internal suspend fun ChartNavigationRetained.dropStaleIndependentChartStatesIfSyncWheel(visibleChannels: List<Int>) {
     if (!splitSyncWheel) {
         // Removing keys drops split states of channels no longer visible.
         val allowed = visibleChannels.toSet()

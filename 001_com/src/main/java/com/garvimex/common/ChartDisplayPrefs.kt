@@ -3,6 +3,7 @@ package com.garvimex.common
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.Color
+import com.garvimex.ChannelChartSettings
 import com.garvimex.ChartState
 import com.garvimex.theme.ChartChannelColors
 import com.russhwolf.settings.Settings
@@ -24,6 +25,7 @@ object ChartDisplayPrefs {
     private const val KEY_Y_GRID = "chart.display.yGridLines"
     private const val KEY_CHANNEL_VISIBLE_PREFIX = "chart.display.ch.visible."
     private const val KEY_CHANNEL_COLOR_PREFIX = "chart.display.ch.color."
+    private const val KEY_CHANNEL_FIELD_PREFIX = "chart.display.ch."
 
     /**
      * Grid counts and text sizes are clamped to these ranges on both read and write. A stored 20
@@ -52,6 +54,13 @@ object ChartDisplayPrefs {
     private fun channelColorKey(key: String): String =
         KEY_CHANNEL_COLOR_PREFIX + key.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
+    /** Шкала Y и пороги канала, хранятся по ключу канала [ChartChannelColors.keyForSettings]. */
+    private fun channelTextFields(ch: ChannelChartSettings) =
+        listOf(ch::yMinText, ch::yMaxText, ch::yStepText, ch::threshMinText, ch::threshMaxText)
+
+    private fun channelFieldKey(ch: ChannelChartSettings, field: String): String =
+        "$KEY_CHANNEL_FIELD_PREFIX$field." + ChartChannelColors.keyForSettings(ch).replace(Regex("[^A-Za-z0-9._-]"), "_")
+
     fun channelVisible(plotChannelName: String, defaultVisible: Boolean = true): Boolean =
         Settings().getBoolean(channelVisibleKey(plotChannelName), defaultVisible)
 
@@ -79,6 +88,10 @@ object ChartDisplayPrefs {
         state.channelSettings.forEach { ch ->
             ch.visible = channelVisible(ch.plotChannelName, ch.visible)
             ch.color = channelColor(ChartChannelColors.keyForSettings(ch), ch.color)
+            val settings = Settings()
+            channelTextFields(ch).forEach { f -> f.set(settings.getString(channelFieldKey(ch, f.name), f.get())) }
+            ch.thresholdsOn = settings.getBoolean(channelFieldKey(ch, "thresholdsOn"), ch.thresholdsOn)
+            ch.thresholdsFitYScale = settings.getBoolean(channelFieldKey(ch, "thresholdsFitYScale"), ch.thresholdsFitYScale)
         }
     }
 
@@ -93,6 +106,9 @@ object ChartDisplayPrefs {
         settings.putInt(KEY_Y_GRID, state.yGridLines.coerceIn(GRID_MIN, GRID_MAX))
         state.channelSettings.forEach { ch ->
             settings.putBoolean(channelVisibleKey(ch.plotChannelName), ch.visible)
+            channelTextFields(ch).forEach { f -> settings.putString(channelFieldKey(ch, f.name), f.get()) }
+            settings.putBoolean(channelFieldKey(ch, "thresholdsOn"), ch.thresholdsOn)
+            settings.putBoolean(channelFieldKey(ch, "thresholdsFitYScale"), ch.thresholdsFitYScale)
             // This bumps colorRevision once per channel on every persist, even if no color
             // changed.
             persistChannelColor(ChartChannelColors.keyForSettings(ch), ch.color)

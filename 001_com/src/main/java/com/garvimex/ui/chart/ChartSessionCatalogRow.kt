@@ -3,7 +3,7 @@ package com.garvimex.ui.chart
 import com.garvimex.device.data.SessionInfo
 
 /** Строка каталога сессий с индексом в полном каталоге и позицией в [loadedSessions]. */
-private data class ChartSessionCatalogRow(
+internal data class ChartSessionCatalogRow(
     val catalogIndex: Int,
     val session: SessionInfo,
     val localIndex: Int,

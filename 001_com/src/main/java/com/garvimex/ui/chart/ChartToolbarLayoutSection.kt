@@ -78,7 +78,7 @@ internal fun ChartToolbarLayoutSection(
                         checked = splitSyncWheel,
                         onCheckedChange = onSplitSyncWheel,
                         Modifier.size(18.dp),
-                        darkTheme = isDark,
+                        isDark = isDark,
                     )
                     Text(
                         t(TrKey.ONLINE_SYNC_WHEEL),
@@ -112,7 +112,7 @@ internal fun ChartToolbarLayoutSection(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    DsCheckbox(splitSyncWheel, onSplitSyncWheel, Modifier.size(18.dp), darkTheme = isDark)
+                    DsCheckbox(splitSyncWheel, onSplitSyncWheel, Modifier.size(18.dp), isDark = isDark)
                     Text(t(TrKey.ONLINE_SYNC_WHEEL), color = DS.textPrimary(isDark), style = MaterialTheme.typography.labelSmall)
                 }
             }
