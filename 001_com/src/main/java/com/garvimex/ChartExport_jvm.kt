@@ -24,14 +24,14 @@ fun exportChartToImage(
         val winY = frame.y
         val insets = frame.insets
 
-        // Compose positions are scaled by density and offset by the window origin plus its insets
-        // to get screen pixels.
-        val screenX = winX + insets.left + (localPos.x * density).roundToInt()
-        val screenY = winY + insets.top + (localPos.y * density).roundToInt()
+        // Compose positions are in pixels; divided by density they are in AWT screen units, then
+        // offset by the window origin plus its insets.
+        val screenX = winX + insets.left + (localPos.x / density).roundToInt()
+        val screenY = winY + insets.top + (localPos.y / density).roundToInt()
         // The size is kept at 1 pixel or more, since a zero-sized Rectangle makes
         // createScreenCapture throw.
-        val screenW = (size.width * density).roundToInt().coerceAtLeast(1)
-        val screenH = (size.height * density).roundToInt().coerceAtLeast(1)
+        val screenW = (size.width / density).roundToInt().coerceAtLeast(1)
+        val screenH = (size.height / density).roundToInt().coerceAtLeast(1)
 
         val robot = Robot()
         val capture = robot.createScreenCapture(Rectangle(screenX, screenY, screenW, screenH))
