@@ -197,10 +197,10 @@ fun BugReportDialog(
         onDismiss = { showLogExport = false },
         isDark = isDark,
         appLang = appLang,
-        fileNamePrefix = "eclerk-bugreport",
+        zipNamePrefix = "eclerk-bugreport",
         saveDialogTitleKey = TrKey.BUG_REPORT_LOG_SAVE_TITLE,
-        auditAction = AuditAction.BUG_REPORT_EXPORT,
-        onExported = { exportedLogFileName = it },
+        auditOnSuccess = AuditAction.BUG_REPORT_EXPORT,
+        onExportSuccess = { exportedLogFileName = it },
     )
     // Shown while a file name is set; both the close button and an outside dismiss clear the name,
     // which hides it.

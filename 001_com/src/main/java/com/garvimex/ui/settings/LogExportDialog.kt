@@ -202,7 +202,7 @@ fun LogExportDialog(
                 // Disabling while busy stops a second export from launching concurrently.
                 PrimaryButton(
                     text = com.garvimex.t(TrKey.SETTINGS_LOG_EXPORT_BTN),
-                    onClick = onExport,
+                    onClick = { onExport() },
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
                 )

@@ -25,7 +25,7 @@ import com.garvimex.theme.SettingsToggleChip
 // Language-selection rows and date-format handlers of the settings screen.
 
 @Composable
-private fun ColumnScope.languageSettingsRows(
+internal fun ColumnScope.languageSettingsRows(
     isDark: Boolean,
     setLanguage: (AppLanguage) -> Unit
 ) {
@@ -37,14 +37,14 @@ private fun ColumnScope.languageSettingsRows(
         // of a new click instance each time.
         val onRuClick = remember(setLanguage) { { setLanguage(AppLanguage.RU) } }
         SettingsToggleChip(
-            label = t(TrKey.SETTINGS_LANG_RU),
+            text = t(TrKey.SETTINGS_LANG_RU),
             selected = uiLang == AppLanguage.RU,
             onClick = onRuClick,
             isDark = isDark
         )
         val onEnClick = remember(setLanguage) { { setLanguage(AppLanguage.EN) } }
         SettingsToggleChip(
-            label = t(TrKey.SETTINGS_LANG_EN),
+            text = t(TrKey.SETTINGS_LANG_EN),
             selected = uiLang == AppLanguage.EN,
             onClick = onEnClick,
             isDark = isDark
@@ -56,19 +56,19 @@ private fun ColumnScope.languageSettingsRows(
  * These handlers only change screen state; nothing reaches DateFormatPrefs until saveDateFormat or
  * resetDateFormat runs.
  */
-private fun dateUseSystemToggled(dateUseSystem: MutableState<Boolean>, value: Boolean) {
+internal fun dateUseSystemToggled(dateUseSystem: MutableState<Boolean>, value: Boolean) {
     dateUseSystem.value = value
 }
 
-private fun dateTimePatternChanged(dateTimePattern: MutableState<String>, value: String) {
+internal fun dateTimePatternChanged(dateTimePattern: MutableState<String>, value: String) {
     dateTimePattern.value = value
 }
 
-private fun datePatternChanged(datePattern: MutableState<String>, value: String) {
+internal fun datePatternChanged(datePattern: MutableState<String>, value: String) {
     datePattern.value = value
 }
 
-private fun saveDateFormat(
+internal fun saveDateFormat(
     appLang: AppLanguage,
     dateUseSystem: MutableState<Boolean>,
     dateTimePattern: MutableState<String>,
@@ -87,7 +87,7 @@ private fun saveDateFormat(
     dateFormatStatus.value = I18n.string(appLang, TrKey.SETTINGS_DATE_SAVED)
 }
 
-private fun resetDateFormat(
+internal fun resetDateFormat(
     appLang: AppLanguage,
     dateUseSystem: MutableState<Boolean>,
     dateTimePattern: MutableState<String>,

@@ -31,7 +31,7 @@ import java.time.Instant
 // Lays out the date section of the settings form: its switch, pattern fields, example line
 // and the action buttons.
 @Composable
-private fun ColumnScope.settingsContent(
+internal fun ColumnScope.settingsContent(
     isDark: Boolean,
     dateUseSystem: MutableState<Boolean>,
     dateTimePattern: MutableState<String>,
@@ -58,7 +58,7 @@ private fun ColumnScope.settingsContent(
             }
             // The lambda is built once and keeps the state holder passed on first composition;
             // later recompositions reuse it.
-            DsSwitch(checked = dateUseSystem.value, onCheckedChange = remember { { v: Boolean -> dateUseSystemChanged(dateUseSystem, v) } }, isDark = isDark)
+            DsSwitch(checked = dateUseSystem.value, onCheckedChange = remember { { v: Boolean -> dateUseSystemToggled(dateUseSystem, v) } }, isDark = isDark)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -83,10 +83,10 @@ private fun ColumnScope.settingsContent(
             verticalAlignment = Alignment.Top
         ) {
             // Применить паттерны
-            PrimaryButton(text = t(TrKey.SETTINGS_APPLY), onClick = remember(appLang) { { applyAction(appLang, dateUseSystem, dateTimePattern, datePattern, dateFormatStatus) } }, modifier = Modifier.weight(1f))
+            PrimaryButton(text = t(TrKey.SETTINGS_APPLY), onClick = remember(appLang) { { saveDateFormat(appLang, dateUseSystem, dateTimePattern, datePattern, dateFormatStatus) } }, modifier = Modifier.weight(1f))
             
             // По умолчанию
-            SecondaryButton(text = t(TrKey.SETTINGS_DEFAULT), onClick = remember(appLang) { { resetAction(appLang, dateUseSystem, dateTimePattern, datePattern, dateFormatStatus) } }, modifier = Modifier.weight(1f), isDark = isDark)
+            SecondaryButton(text = t(TrKey.SETTINGS_DEFAULT), onClick = remember(appLang) { { resetDateFormat(appLang, dateUseSystem, dateTimePattern, datePattern, dateFormatStatus) } }, modifier = Modifier.weight(1f), isDark = isDark)
         }
 
         // Blank or whitespace-only status hides both the spacer and the text, so no empty gap is

@@ -26,7 +26,7 @@ import org.jetbrains.compose.resources.painterResource
 // Danger-zone block of the settings screen: the erase and error-reset buttons,
 // which only open their confirmation dialogs, and the status line for device operations.
 @Composable
-private fun ColumnScope.DangerZoneSection(
+internal fun ColumnScope.DangerZoneSection(
     isDark: Boolean,
     showEraseConfirm: MutableState<Boolean>,
     showErrorResetConfirm: MutableState<Boolean>,

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvimex.AppBuildInfo
 import com.garvimex.TrKey
+import com.garvimex.common.AppLanguage
 import com.garvimex.logging.PlatformLogging
 import com.garvimex.t
 import com.garvimex.theme.DS
@@ -26,7 +27,7 @@ import com.garvimex.theme.SectionTitle
 
 // Diagnostics section content: save hint plus the log export button when the platform supports it.
 @Composable
-private fun settingsScreenLambda26_8_0(
+internal fun settingsScreenLambda26_8_0(
     isDark: Boolean,
     showLogExportDialog: MutableState<Boolean>,
     innerContainer: ColumnScope,
@@ -66,7 +67,7 @@ private fun settingsScreenLambda26_8_0(
  * About section content: version, build number, build date and vendor, each row 8 dp apart.
  */
 @Composable
-private fun settingsScreenLambda26_9_0(
+internal fun settingsScreenLambda26_9_0(
     isDark: Boolean,
     innerContainer: ColumnScope,
 ) {
@@ -81,7 +82,7 @@ private fun settingsScreenLambda26_9_0(
 }
 
 @Composable
-private fun settingsScreenLambda26_1(
+internal fun settingsScreenLambda26_1(
     isDark: Boolean,
     appCard: ColumnScope,
 ) {
@@ -94,26 +95,25 @@ private fun settingsScreenLambda26_1(
 }
 
 @Composable
-private fun settingsScreenLambda26_2(
+internal fun settingsScreenLambda26_2(
     isDark: Boolean,
     appCard: ColumnScope,
 ) {
     SectionTitle(t(TrKey.SETTINGS_UNITS_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth(), innerContent = {
-        settingsScreenLambda26_2_0(isDark, this)
+        SettingsUnitsSection(isDark)
     }
     )
 }
 
 @Composable
-private fun settingsScreenLambda26_3(
+internal fun ColumnScope.LanguageSection(
     isDark: Boolean,
-    onLanguageChange: (String) -> Unit,
-    appCard: ColumnScope,
+    onLanguageChange: (AppLanguage) -> Unit,
 ) {
     SectionTitle(t(TrKey.SETTINGS_LANG_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth(), innerContent = {
-        settingsScreenLambda26_3_0(isDark, onLanguageChange, this)
+        languageSettingsRows(isDark, onLanguageChange)
     }
     )
 }

@@ -23,7 +23,7 @@ import com.garvimex.theme.SecondaryButton
 
 // Device time block of the settings screen: the device time label, the read and sync buttons.
 @Composable
-private fun ColumnScope.SettingsTimeRow(
+internal fun ColumnScope.SettingsTimeRow(
     isDark: Boolean,
     deviceTimeLabel: String,
     manager: DeviceGateway,
@@ -47,7 +47,7 @@ private fun ColumnScope.SettingsTimeRow(
             // remember(manager) keeps the same click lambda across recompositions and makes a new
             // one only when manager changes, so the buttons are not handed a fresh callback on
             // every redraw.
-            SecondaryButton(t(TrKey.SETTINGS_TIME_READ), onClick = remember(manager) { { manager.instrument.getDeviceTime(true) } }, dark = isDark)
+            SecondaryButton(t(TrKey.SETTINGS_TIME_READ), onClick = remember(manager) { { manager.instrument.getDeviceTime(true) } }, isDark = isDark)
             PrimaryButton(t(TrKey.SETTINGS_TIME_SYNC_PC), onClick = remember(manager) { { manager.instrument.setDeviceTime() } })
         }
     }

@@ -18,46 +18,46 @@ import java.time.Instant
 // Date, time, data management, diagnostics and about sections of the settings screen (each is the
 // content of an AppCard), their state accessors, and the handlers for erase and legacy error reset.
 @Composable
-private fun ColumnScope.dateSection(isDark: Boolean, dateUseSystem: MutableState<Boolean>, dateTimePattern: MutableState<String>, datePattern: MutableState<String>, appLang: AppLanguage, dateFormatStatus: MutableState<String>) {
+internal fun ColumnScope.DateFormatSection(isDark: Boolean, dateUseSystem: MutableState<Boolean>, dateTimePattern: MutableState<String>, datePattern: MutableState<String>, appLang: AppLanguage, dateFormatStatus: MutableState<String>) {
     SectionTitle(t(TrKey.SETTINGS_DATE_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        dateSectionContent(isDark, dateUseSystem, dateTimePattern, datePattern, appLang, dateFormatStatus)
+        settingsContent(isDark, dateUseSystem, dateTimePattern, datePattern, appLang, dateFormatStatus)
     }
 }
 
 @Composable
-private fun ColumnScope.timeSection(isDark: Boolean, deviceTimeLabel: String, manager: DeviceGateway) {
+internal fun ColumnScope.timeSection(isDark: Boolean, deviceTimeLabel: String, manager: DeviceGateway) {
     SectionTitle(t(TrKey.SETTINGS_TIME_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        timeSectionContent(isDark, deviceTimeLabel, manager)
+        SettingsTimeRow(isDark, deviceTimeLabel, manager)
     }
 }
 
 @Composable
-private fun ColumnScope.dataSection(isDark: Boolean, showEraseConfirm: MutableState<Boolean>, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
+internal fun ColumnScope.dataSection(isDark: Boolean, showEraseConfirm: MutableState<Boolean>, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
     SectionTitle(t(TrKey.SETTINGS_DATA_MGMT), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        dataSectionContent(isDark, showEraseConfirm, showErrorResetConfirm, deviceOpsStatus)
+        DangerZoneSection(isDark, showEraseConfirm, showErrorResetConfirm, deviceOpsStatus)
     }
 }
 
 @Composable
-private fun ColumnScope.diagSection(isDark: Boolean, showLogExportDialog: MutableState<Boolean>) {
+internal fun ColumnScope.diagSection(isDark: Boolean, showLogExportDialog: MutableState<Boolean>) {
     SectionTitle(t(TrKey.SETTINGS_DIAG_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        diagSectionContent(isDark, showLogExportDialog)
+        settingsScreenLambda26_8_0(isDark, showLogExportDialog, this)
     }
 }
 
 @Composable
-private fun ColumnScope.aboutSection(isDark: Boolean) {
+internal fun ColumnScope.aboutSection(isDark: Boolean) {
     SectionTitle(t(TrKey.SETTINGS_ABOUT), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        aboutSectionContent(isDark)
+        settingsScreenLambda26_9_0(isDark, this)
     }
 }
 
-private fun onEraseConfirm(manager: DeviceGateway, appLang: AppLanguage, showEraseConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
+internal fun onEraseConfirm(manager: DeviceGateway, appLang: AppLanguage, showEraseConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
     // The dialog closes before the connection check, so it also closes when no device is
     // connected.
     setShowEraseConfirm(showEraseConfirm, false)
@@ -90,7 +90,7 @@ private fun onLegacyMrYesResult(appLang: AppLanguage, deviceOpsStatus: MutableSt
     setDeviceOpsStatus(deviceOpsStatus, msg)
 }
 
-private fun onErrorResetConfirm(manager: DeviceGateway, appLang: AppLanguage, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
+internal fun onErrorResetConfirm(manager: DeviceGateway, appLang: AppLanguage, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
     setShowErrorResetConfirm(showErrorResetConfirm, false)
     if (manager.device == null) {
         // This reuses the erase handler's not-connected message rather than one of its own.

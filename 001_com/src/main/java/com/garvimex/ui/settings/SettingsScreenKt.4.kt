@@ -30,12 +30,12 @@ import com.garvimex.theme.SecondaryButton
 
 // Erase confirmation dialog: title, explanation text, and the cancel and erase-confirm buttons.
 @Composable
-private fun settingsScreenContent(
+internal fun EraseMemoryConfirmDialog(
     isDark: Boolean,
     manager: DeviceGateway,
     appLang: AppLanguage,
     showEraseConfirm: MutableState<Boolean>,
-    deviceOpsStatus: MutableState<Pair<Boolean, String>?>
+    deviceOpsStatus: MutableState<String>
 ) {
     // The clip is applied before the background and border so content cannot draw past the rounded
     // dialog corners. The width stays between 360 and 440 dp whatever the parent offers.
@@ -82,7 +82,7 @@ private fun settingsScreenContent(
             DangerButton(
                 text = t(TrKey.SETTINGS_ERASE_CONFIRM),
                 onClick = {
-                    settingsScreenLambda28001(manager, appLang, showEraseConfirm, deviceOpsStatus)
+                    onEraseConfirm(manager, appLang, showEraseConfirm, deviceOpsStatus)
                 },
                 isDark = isDark,
                 modifier = Modifier.weight(1f)

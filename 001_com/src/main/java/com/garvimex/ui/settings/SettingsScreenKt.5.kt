@@ -28,7 +28,7 @@ import com.garvimex.theme.SecondaryButton
 
 // Confirmation panel: cancel hides it, confirm runs the device action.
 @Composable
-private fun settingsPanel(isDark: Boolean, manager: DeviceGateway, appLang: AppLanguage, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<*>) {
+internal fun ResetErrorsConfirmDialog(isDark: Boolean, manager: DeviceGateway, appLang: AppLanguage, showErrorResetConfirm: MutableState<Boolean>, deviceOpsStatus: MutableState<String>) {
     // Background and border use the same shape so the outline follows the fill's corners; padding
     // comes last, so the 20dp inset sits inside the border.
     Column(
@@ -67,7 +67,7 @@ private fun settingsPanel(isDark: Boolean, manager: DeviceGateway, appLang: AppL
             val resetAction =
                 remember(manager, appLang) {
                     {
-                        deviceResetAction(manager, appLang, showErrorResetConfirm, deviceOpsStatus)
+                        onErrorResetConfirm(manager, appLang, showErrorResetConfirm, deviceOpsStatus)
                     }
                 }
             PrimaryButton(

@@ -33,7 +33,7 @@ import com.garvimex.theme.SettingsToggleChip
 // Units section of the settings screen: temperature, pressure and decimal-precision choices.
 // Selections are kept locally and only written to DisplayUnitsPrefs by the apply button.
 @Composable
-private fun ColumnScope.SettingsUnitsSection(isDark: Boolean) {
+internal fun ColumnScope.SettingsUnitsSection(isDark: Boolean) {
     // These states use plain remember with no key, so prefs are read once when the section enters
     // composition. Later changes made elsewhere are not picked up, and unapplied choices are
     // dropped when the section leaves composition.
