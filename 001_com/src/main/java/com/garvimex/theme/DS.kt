@@ -88,8 +88,15 @@ object DS {
     fun settingsRowHoverBg(isDark: Boolean): Color =
         if (isDark) Color(0xFF3F3F46) else Color(0xFFE5E7EB)
 
+    /** Фон нечётных строк таблиц (как в ReportDataTableItemContent). */
+    @Composable
+    fun surfaceAlt(isDark: Boolean) = container(isDark).copy(alpha = 0.5f)
+
     @Composable
     fun border(isDark: Boolean) = if (isDark) borderDark else borderLight
+
+    @Composable
+    fun accentPrimary(isDark: Boolean) = if (isDark) blue400 else blue600
 
     @Composable
     fun textPrimary(isDark: Boolean) = if (isDark) textPrimaryDark else textPrimaryLight
