@@ -190,11 +190,11 @@ object DeviceHazardCodec {
                 }
             }
             // A filter is enabled when at least one bound is set.
-            ChannelFilter(enabled = minStr.isNotEmpty() || maxStr.isNotEmpty(), max = maxStr, min = minStr)
+            ChannelFilter(enabled = minStr.isNotEmpty() || maxStr.isNotEmpty(), maxStr = maxStr, minStr = minStr)
         }
     }
 
     fun toUiHazardThresholds(cfg: DeviceConfig, deviceType: DeviceType): List<HazardThreshold> =
         toChannelFilters(cfg, deviceType, deviceType.uiChannelEntries())
-            .map { it.toDisplayHazardThreshold() }
+            .map { toDisplayHazardThreshold(it) }
 }
