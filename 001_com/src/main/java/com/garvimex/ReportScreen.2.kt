@@ -12,98 +12,98 @@ import com.garvimex.reports.formatReportIntervalInput
 import com.garvimex.ui.report.ReportDataTableSortState
 import kotlin.Pair
 
-private fun setIncludeChart(includeChart: MutableState<Boolean>, run: Boolean) {
+internal fun setIncludeChart(includeChart: MutableState<Boolean>, run: Boolean) {
     includeChart.value = run
 }
 
-private fun getIncludeTable(includeTable: MutableState<Boolean>): Boolean {
+internal fun getIncludeTable(includeTable: MutableState<Boolean>): Boolean {
     return includeTable.value
 }
-private fun setIncludeTable(includeTable: MutableState<Boolean>, run: Boolean) {
+internal fun setIncludeTable(includeTable: MutableState<Boolean>, run: Boolean) {
     includeTable.value = run
 }
 
-private fun getIncludeViolations(includeViolations: MutableState<Boolean>): Boolean {
+internal fun getIncludeViolations(includeViolations: MutableState<Boolean>): Boolean {
     return includeViolations.value
 }
-private fun setIncludeViolations(includeViolations: MutableState<Boolean>, run: Boolean) {
+internal fun setIncludeViolations(includeViolations: MutableState<Boolean>, run: Boolean) {
     includeViolations.value = run
 }
 
-private fun getIncludeDerivedDewPoint(includeDerivedDewPoint: MutableState<Boolean>): Boolean {
+internal fun getIncludeDerivedDewPoint(includeDerivedDewPoint: MutableState<Boolean>): Boolean {
     return includeDerivedDewPoint.value
 }
-private fun setIncludeDerivedDewPoint(includeDerivedDewPoint: MutableState<Boolean>, run: Boolean) {
+internal fun setIncludeDerivedDewPoint(includeDerivedDewPoint: MutableState<Boolean>, run: Boolean) {
     includeDerivedDewPoint.value = run
 }
 
-private fun getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity: MutableState<Boolean>): Boolean {
+internal fun getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity: MutableState<Boolean>): Boolean {
     return includeDerivedAbsoluteHumidity.value
 }
-private fun setIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity: MutableState<Boolean>, run: Boolean) {
+internal fun setIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity: MutableState<Boolean>, run: Boolean) {
     includeDerivedAbsoluteHumidity.value = run
 }
 
-private fun getAppliedChannelFilters(appliedChannelFilters: MutableState<List<ChannelFilter>?>): List<ChannelFilter>? {
+internal fun getAppliedChannelFilters(appliedChannelFilters: MutableState<List<ChannelFilter>>): List<ChannelFilter> {
     return appliedChannelFilters.value
 }
-private fun setAppliedChannelFilters(appliedChannelFilters: MutableState<List<ChannelFilter>?>, filters: List<ChannelFilter>?) {
+internal fun setAppliedChannelFilters(appliedChannelFilters: MutableState<List<ChannelFilter>>, filters: List<ChannelFilter>) {
     appliedChannelFilters.value = filters
 }
 
-private fun getAppliedChannelSelected(appliedChannelSelected: MutableState<List<Boolean>?>): List<Boolean>? {
+internal fun getAppliedChannelSelected(appliedChannelSelected: MutableState<List<Boolean>>): List<Boolean> {
     return appliedChannelSelected.value
 }
-private fun setAppliedChannelSelected(appliedChannelSelected: MutableState<List<Boolean>?>, selection: List<Boolean>?) {
+internal fun setAppliedChannelSelected(appliedChannelSelected: MutableState<List<Boolean>>, selection: List<Boolean>) {
     appliedChannelSelected.value = selection
 }
 
-private fun getAppliedTimeFilterEnabled(appliedTimeFilterEnabled: MutableState<Boolean>): Boolean {
+internal fun getAppliedTimeFilterEnabled(appliedTimeFilterEnabled: MutableState<Boolean>): Boolean {
     return appliedTimeFilterEnabled.value
 }
-private fun setAppliedTimeFilterEnabled(appliedTimeFilterEnabled: MutableState<Boolean>, enabled: Boolean) {
+internal fun setAppliedTimeFilterEnabled(appliedTimeFilterEnabled: MutableState<Boolean>, enabled: Boolean) {
     appliedTimeFilterEnabled.value = enabled
 }
 
-private fun getAppliedTimeFrom(appliedTimeFrom: MutableState<String>): String {
+internal fun getAppliedTimeFrom(appliedTimeFrom: MutableState<String>): String {
     return appliedTimeFrom.value
 }
-private fun setAppliedTimeFrom(appliedTimeFrom: MutableState<String>, value: String) {
+internal fun setAppliedTimeFrom(appliedTimeFrom: MutableState<String>, value: String) {
     appliedTimeFrom.value = value
 }
 
-private fun getAppliedTimeTo(appliedTimeTo: MutableState<String>): String {
+internal fun getAppliedTimeTo(appliedTimeTo: MutableState<String>): String {
     return appliedTimeTo.value
 }
-private fun setAppliedTimeTo(appliedTimeTo: MutableState<String>, value: String) {
+internal fun setAppliedTimeTo(appliedTimeTo: MutableState<String>, value: String) {
     appliedTimeTo.value = value
 }
 
-private fun getAppliedSessionIndexes(appliedSessionIndexes: MutableState<Set<Int>>): Set<Int> {
+internal fun getAppliedSessionIndexes(appliedSessionIndexes: MutableState<Set<Int>?>): Set<Int>? {
     return appliedSessionIndexes.value
 }
-private fun setAppliedSessionIndexes(appliedSessionIndexes: MutableState<Set<Int>>, indexes: Set<Int>) {
+internal fun setAppliedSessionIndexes(appliedSessionIndexes: MutableState<Set<Int>?>, indexes: Set<Int>?) {
     appliedSessionIndexes.value = indexes
 }
 
 private fun getShowSessionPicker(showSessionPicker: MutableState<Boolean>): Boolean {
     return showSessionPicker.value
 }
-private fun setShowSessionPicker(showSessionPicker: MutableState<Boolean>, run: Boolean) {
+internal fun setShowSessionPicker(showSessionPicker: MutableState<Boolean>, run: Boolean) {
     showSessionPicker.value = run
 }
 
 private fun getShowReportFilterSessionPicker(showReportFilterSessionPicker: MutableState<Boolean>): Boolean {
     return showReportFilterSessionPicker.value
 }
-private fun setShowReportFilterSessionPicker(showReportFilterSessionPicker: MutableState<Boolean>, show: Boolean) {
+internal fun setShowReportFilterSessionPicker(showReportFilterSessionPicker: MutableState<Boolean>, show: Boolean) {
     showReportFilterSessionPicker.value = show
 }
 
 private fun getReportTableSortState(reportTableSortState: MutableState<ReportDataTableSortState?>): ReportDataTableSortState? {
     return reportTableSortState.value
 }
-private fun setReportTableSortState(reportTableSortState: MutableState<ReportDataTableSortState?>, sortState: ReportDataTableSortState?) {
+internal fun setReportTableSortState(reportTableSortState: MutableState<ReportDataTableSortState?>, sortState: ReportDataTableSortState?) {
     reportTableSortState.value = sortState
 }
 
@@ -111,7 +111,7 @@ private fun setReportTableSortState(reportTableSortState: MutableState<ReportDat
  * Overwrites each existing channel filter in place with the device's settings. The list keeps its
  * size, so extra filters from the device are dropped.
  */
-private fun applyChannelFiltersFromDevice(
+internal fun applyChannelFiltersFromDevice(
     manager: DeviceGateway,
     reportUiEntries: List<Pair<Int, DeviceChannel>>,
     channelFilters: SnapshotStateList<ChannelFilter>
@@ -133,7 +133,7 @@ private fun applyChannelFiltersFromDevice(
 /**
  * Sets the time filter to span the picked sessions. When none are picked, it spans all sessions.
  */
-private fun syncIntervalToReportSessions(
+internal fun syncIntervalToReportSessions(
     reportFilterSessionIndexes: SnapshotStateList<Int>,
     dataState: State<DeviceData?>,
     timeFrom: MutableState<String>,

@@ -241,7 +241,7 @@ fun ReportScreen() {
     // A new key cancels the previous run and applies the filters again, so only the latest edit
     // takes effect.
     LaunchedEffect(reportFiltersAutoKey) {
-        `ReportScreen$tryApplyReportFilters`(
+        tryApplyReportFilters(
             appLang,
             reportAvailableTimeFrom,
             reportAvailableTimeTo,
@@ -291,7 +291,7 @@ fun ReportScreen() {
                 channelFilters = appliedChannelFilters.value,
                 selectedSessionIndexes = appliedSessionIndexes.value,
                 device = manager.device,
-                lang = appLang,
+                appLanguage = appLang,
             )
         // The device comes from the manager at computation time, not from the view model.
         cachedRows.value = collectRowsAsync(safeDataForEffect, baseSettings)
@@ -359,7 +359,7 @@ fun ReportScreen() {
                 { showReportFilterSessionPicker.value = true },
                 reportStatus.value,
                 {
-                    `ReportScreen$exportReport`(
+                    exportReport(
                         manager, appLang, dataState, appliedSessionIndexes, reportStatus,
                         showReportFilterSessionPicker, channelRawIndexes, appliedChannelSelected,
                         docName, objName, orgName, executor, appliedChannelFilters, appliedTimeFilterEnabled,
@@ -369,7 +369,7 @@ fun ReportScreen() {
                     )
                 },
                 {
-                    `ReportScreen$exportReport`(
+                    exportReport(
                         manager, appLang, dataState, appliedSessionIndexes, reportStatus,
                         showReportFilterSessionPicker, channelRawIndexes, appliedChannelSelected,
                         docName, objName, orgName, executor, appliedChannelFilters, appliedTimeFilterEnabled,
@@ -379,7 +379,7 @@ fun ReportScreen() {
                     )
                 },
                 {
-                    `ReportScreen$exportReport`(
+                    exportReport(
                         manager, appLang, dataState, appliedSessionIndexes, reportStatus,
                         showReportFilterSessionPicker, channelRawIndexes, appliedChannelSelected,
                         docName, objName, orgName, executor, appliedChannelFilters, appliedTimeFilterEnabled,
@@ -389,7 +389,7 @@ fun ReportScreen() {
                     )
                 },
                 {
-                    `ReportScreen$exportReport`(
+                    exportReport(
                         manager, appLang, dataState, appliedSessionIndexes, reportStatus,
                         showReportFilterSessionPicker, channelRawIndexes, appliedChannelSelected,
                         docName, objName, orgName, executor, appliedChannelFilters, appliedTimeFilterEnabled,
@@ -399,7 +399,7 @@ fun ReportScreen() {
                     )
                 },
                 manager.device?.config?.hasHazard ?: false,
-                { `ReportScreen$applyChannelFiltersFromDevice`(manager, reportUiEntries, channelFilters) },
+                { applyChannelFiltersFromDevice(manager, reportUiEntries, channelFilters) },
             )
         }
 
@@ -431,7 +431,7 @@ fun ReportScreen() {
             reportTableSortState.value,
             { reportTableSortState.value = it },
             { includeViolations.value = it },
-            { `ReportScreen$syncIntervalToReportSessions`(reportFilterSessionIndexes, dataState, timeFrom, timeTo) },
+            { syncIntervalToReportSessions(reportFilterSessionIndexes, dataState, timeFrom, timeTo) },
             { indexes: Set<Int> ->
                 reportFilterSessionIndexes.clear()
                 // Stored sorted so the order does not depend on the picker's set.

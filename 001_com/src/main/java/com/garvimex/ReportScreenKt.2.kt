@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.garvimex.common.AppLanguage
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.data.DeviceData
+import com.garvimex.online.ui.export.tryOpenExportedReport
 import com.garvimex.reports.ChannelFilter
 import com.garvimex.reports.DataRow
 import com.garvimex.reports.ReportSettings
@@ -18,7 +19,7 @@ import com.garvimex.ui.report.selectedRawChannelIndexes
 import java.time.Instant
 
 private fun requireDataForReportExport(
-    dataState: State<DeviceData>,
+    dataState: State<DeviceData?>,
     appliedSessionIndexes: MutableState<Set<Int>?>,
     appLang: AppLanguage,
     reportStatus: MutableState<String>,
@@ -26,21 +27,21 @@ private fun requireDataForReportExport(
 ): DeviceData? {
     // The check uses the applied session set, not the picker's pending selection, so it validates
     // exactly what the export will use.
-    val import = checkSessionsForReportExport(getData(dataState), getAppliedSessionIndexes(appliedSessionIndexes))
+    val import = checkSessionsForReportExport(readData(dataState), getAppliedSessionIndexes(appliedSessionIndexes))
     if (!import.ok) {
         // On failure the status shows the localized message, or is cleared when no message key is
         // given. The session picker is then opened, and null tells the caller to abort.
-        setReportStatus(
+        writeReportStatus(
             reportStatus,
             import.messageKey?.let { I18n.string(appLang, it) } ?: "",
         )
         setShowReportFilterSessionPicker(showReportFilterSessionPicker, true)
         return null
     }
-    return getData(dataState)
+    return readData(dataState)
 }
 
-private fun tryApplyReportFilters(
+internal fun tryApplyReportFilters(
     appLang: AppLanguage,
     reportAvailableTimeFrom: String,
     reportAvailableTimeTo: String,
@@ -60,18 +61,18 @@ private fun tryApplyReportFilters(
 ): Boolean {
     // Bounds are validated only while the time filter is on. When it is off, the typed strings are
     // still copied into the applied state unchecked.
-    if (getTimeFilterEnabled(timeFilterEnabled)) {
-        val fromInstant = parseReportIntervalInputStrict(getTimeFrom(timeFrom))
-        val toInstant = parseReportIntervalInputStrict(getTimeTo(timeTo))
+    if (readTimeFilterEnabled(timeFilterEnabled)) {
+        val fromInstant = parseReportIntervalInputStrict(readTimeFrom(timeFrom))
+        val toInstant = parseReportIntervalInputStrict(readTimeTo(timeTo))
         // Both fields must parse. An empty or malformed value rejects the whole apply, and no
         // applied state changes.
         if (fromInstant == null || toInstant == null) {
-            setReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_INTERVAL_FORMAT))
+            writeReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_INTERVAL_FORMAT))
             return false
         }
         // Enforce valid interval order for report filters.
         if (fromInstant > toInstant) {
-            setReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_FROM_AFTER_TO))
+            writeReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_FROM_AFTER_TO))
             // Equal bounds pass this check, so a single-instant interval is accepted.
             return false
         }
@@ -82,7 +83,7 @@ private fun tryApplyReportFilters(
         // data range never blocks applying.
         if (availableFrom != null && availableTo != null) {
             if (fromInstant < availableFrom || toInstant > availableTo) {
-                setReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_INTERVAL_OUT_OF_RANGE))
+                writeReportStatus(reportStatus, I18n.string(appLang, TrKey.REPORT_ERR_INTERVAL_OUT_OF_RANGE))
                 return false
             }
         }
@@ -91,9 +92,9 @@ private fun tryApplyReportFilters(
     // filters until the next successful apply.
     setAppliedChannelFilters(appliedChannelFilters, channelFilters.toList())
     setAppliedChannelSelected(appliedChannelSelected, channelSelected.toList())
-    setAppliedTimeFilterEnabled(appliedTimeFilterEnabled, getTimeFilterEnabled(timeFilterEnabled))
-    setAppliedTimeFrom(appliedTimeFrom, getTimeFrom(timeFrom))
-    setAppliedTimeTo(appliedTimeTo, getTimeTo(timeTo))
+    setAppliedTimeFilterEnabled(appliedTimeFilterEnabled, readTimeFilterEnabled(timeFilterEnabled))
+    setAppliedTimeFrom(appliedTimeFrom, readTimeFrom(timeFrom))
+    setAppliedTimeTo(appliedTimeTo, readTimeTo(timeTo))
 
     // Duplicate indexes collapse. An empty selection is stored as null rather than as an empty
     // set.
@@ -103,7 +104,7 @@ private fun tryApplyReportFilters(
         if (indexes.isNotEmpty()) indexes else null,
     )
     // A successful apply clears any earlier error message.
-    setReportStatus(reportStatus, "")
+    writeReportStatus(reportStatus, "")
     return true
 }
 
@@ -149,31 +150,31 @@ private fun currentExportSettings(
     // always read.
     val selCh = selectedRawChannelIndexes(getAppliedChannelSelected(appliedChannelSelected), channelRawIndexes)
     return buildReportSettings(
-        docNumber = getDocName(docName),
-        objectTrade = getObjName(objName),
-        orgTrade = getOrgName(orgName),
-        executorName = getExecutor(executor),
+        docName = readDocName(docName),
+        objName = readObjName(objName),
+        orgName = readOrgName(orgName),
+        executor = readExecutor(executor),
         appliedChannelFilters = getAppliedChannelFilters(appliedChannelFilters),
         appliedTimeFilterEnabled = getAppliedTimeFilterEnabled(appliedTimeFilterEnabled),
         appliedTimeFrom = getAppliedTimeFrom(appliedTimeFrom),
         appliedTimeTo = getAppliedTimeTo(appliedTimeTo),
-        includeSummary = if (includeAllSections) getIncludeSummary(includeSummary) else true,
-        includeChart = if (includeAllSections) getIncludeChart(includeChart) else true,
+        includeSummary = if (includeAllSections) readIncludeSummary(includeSummary) else true,
+        includeChart = if (includeAllSections) readIncludeChart(includeChart) else true,
         includeTable = if (includeAllSections) getIncludeTable(includeTable) else true,
         includeViolations = if (includeAllSections) getIncludeViolations(includeViolations) else true,
         includeDerivedDewPoint = getIncludeDerivedDewPoint(includeDerivedDewPoint),
         includeDerivedAbsoluteHumidity = getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity),
-        selectedRawChannelIndexes = selCh,
-        selectedDataIndexes = getAppliedSessionIndexes(appliedSessionIndexes),
+        selectedChannelIndexes = selCh,
+        selectedSessionIndexes = getAppliedSessionIndexes(appliedSessionIndexes),
         device = manager.device,
         appLang = appLang,
     )
 }
 
-private fun exportReport(
+internal fun exportReport(
     manager: DeviceGateway,
     appLang: AppLanguage,
-    dataState: State<DeviceData>,
+    dataState: State<DeviceData?>,
     appliedSessionIndexes: MutableState<Set<Int>?>,
     reportStatus: MutableState<String>,
     showReportFilterSessionPicker: MutableState<Boolean>,
@@ -193,7 +194,7 @@ private fun exportReport(
     includeViolations: MutableState<Boolean>,
     includeDerivedDewPoint: MutableState<Boolean>,
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
-    lastFilePath: MutableState<String>,
+    lastFilePath: MutableState<String?>,
     kind: ReportExportKind,
     includeAllSections: Boolean,
 ) {
@@ -227,15 +228,15 @@ private fun exportReport(
         kind = kind,
         data = d,
         settings = settings,
-        docNumber = getDocName(docName),
+        docName = readDocName(docName),
         device = manager.device,
         appLang = appLang,
     )
     // The status is shown whether or not a file was produced.
-    setReportStatus(reportStatus, result.status)
+    writeReportStatus(reportStatus, result.status)
     // The path is stored and the file opened only when the export returned a file.
     result.file?.let { f ->
-        setLastFilePath(lastFilePath, f.absolutePath)
+        writeLastFilePath(lastFilePath, f.absolutePath)
         tryOpenExportedReport(f)
     }
 }

@@ -44,13 +44,13 @@ private fun onTimeFilterEnabledChange(timeFilterEnabled: MutableState<Boolean>, 
 private fun onTimeFromChange(timeFrom: MutableState<String>, value: String) {
     // The bound is canonicalized before it is stored, so this state always holds the canonical
     // form and never the raw typed text.
-    writeTimeFrom(timeFrom = timeFrom, value = canonicalizeReportIntervalWire(intervalWire = value))
+    writeTimeFrom(timeFrom = timeFrom, value = canonicalizeReportIntervalWire(text = value))
 }
 
 private fun onTimeToChange(timeTo: MutableState<String>, value: String) {
     // Same canonicalization as the start bound, so both ends of the interval are stored in one
     // form.
-    writeTimeTo(timeTo = timeTo, value = canonicalizeReportIntervalWire(intervalWire = value))
+    writeTimeTo(timeTo = timeTo, value = canonicalizeReportIntervalWire(text = value))
 }
 
 private fun onIncludeSummaryChange(includeSummary: MutableState<Boolean>, enabled: Boolean) {
@@ -58,54 +58,54 @@ private fun onIncludeSummaryChange(includeSummary: MutableState<Boolean>, enable
 }
 
 private fun onIncludeChartChange(includeChart: MutableState<Boolean>, enabled: Boolean) {
-    writeIncludeChart(includeChart = includeChart, enabled = enabled)
+    setIncludeChart(includeChart = includeChart, run = enabled)
 }
 
 private fun onIncludeTableChange(includeTable: MutableState<Boolean>, enabled: Boolean) {
-    writeIncludeTable(includeTable = includeTable, enabled = enabled)
+    setIncludeTable(includeTable = includeTable, run = enabled)
 }
 
 private fun onIncludeViolationsChange(includeViolations: MutableState<Boolean>, enabled: Boolean) {
-    writeIncludeViolations(includeViolations = includeViolations, enabled = enabled)
+    setIncludeViolations(includeViolations = includeViolations, run = enabled)
 }
 
 private fun onIncludeDerivedDewPointChange(includeDerivedDewPoint: MutableState<Boolean>, enabled: Boolean) {
-    writeIncludeDerivedDewPoint(includeDerivedDewPoint = includeDerivedDewPoint, enabled = enabled)
+    setIncludeDerivedDewPoint(includeDerivedDewPoint = includeDerivedDewPoint, run = enabled)
 }
 
 private fun onIncludeDerivedAbsoluteHumidityChange(
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    writeIncludeDerivedAbsoluteHumidity(
+    setIncludeDerivedAbsoluteHumidity(
         includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity,
-        enabled = enabled,
+        run = enabled,
     )
 }
 
 private fun onShowSessionPickerChange(showSessionPicker: MutableState<Boolean>, enabled: Boolean) {
-    writeShowSessionPicker(showSessionPicker = showSessionPicker, enabled = enabled)
+    setShowSessionPicker(showSessionPicker = showSessionPicker, run = enabled)
 }
 
 private fun onShowReportFilterSessionPickerChange(
     showReportFilterSessionPicker: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    writeShowReportFilterSessionPicker(showReportFilterSessionPicker = showReportFilterSessionPicker, enabled = enabled)
+    setShowReportFilterSessionPicker(showReportFilterSessionPicker = showReportFilterSessionPicker, show = enabled)
 }
 
 private fun onReportTableSortStateChange(
-    reportTableSortState: MutableState<ReportDataTableSortState>,
+    reportTableSortState: MutableState<ReportDataTableSortState?>,
     state: ReportDataTableSortState,
 ) {
-    writeReportTableSortState(reportTableSortState = reportTableSortState, state = state)
+    setReportTableSortState(reportTableSortState = reportTableSortState, sortState = state)
 }
 
 private fun onIncludeViolationsToggle(
     includeViolations: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    writeIncludeViolations(includeViolations = includeViolations, enabled = enabled)
+    setIncludeViolations(includeViolations = includeViolations, run = enabled)
 }
 
 // Reloads sessions from the device when any picked session has no loaded data yet.
@@ -131,16 +131,16 @@ private fun onSelectedSessionsChange(
     if (!hasMissingData) return
 
     if (selected.isEmpty()) {
-        manager.instrument.getSessions(replace = true)
+        manager.instrument.getSessions(withData = true)
     } else {
         // The whole selected set is passed on, including indexes that were dropped in the check
         // above. For {1, 5}, index 5 is still requested.
-        manager.instrument.getSessions(replace = true, chosenSessions = selected)
+        manager.instrument.getSessions(withData = true, selectedSessionIndexes = selected)
     }
     // The filter picks and applied indexes are reset only after a reload has been requested. The
     // applied set goes back to null rather than an empty set.
     reportFilterSessionIndexes.clear()
-    writeAppliedSessionIndexes(appliedSessionIndexes = appliedSessionIndexes, indexes = null)
+    setAppliedSessionIndexes(appliedSessionIndexes = appliedSessionIndexes, indexes = null)
 }
 
 private fun readIsLoading(isLoading: State<Boolean>): Boolean {
@@ -151,7 +151,7 @@ private fun readReportStatus(reportStatus: State<String>): String {
     return reportStatus.value
 }
 
-private fun writeReportStatus(reportStatus: MutableState<String>, status: String) {
+internal fun writeReportStatus(reportStatus: MutableState<String>, status: String) {
     reportStatus.value = status
 }
 
@@ -159,66 +159,66 @@ private fun readLastFilePath(lastFilePath: State<String>): String {
     return lastFilePath.value
 }
 
-private fun writeLastFilePath(lastFilePath: MutableState<String>, path: String) {
+internal fun writeLastFilePath(lastFilePath: MutableState<String?>, path: String) {
     lastFilePath.value = path
 }
 
 /**
  * Null means no device data is present. Callers turn it into empty sessions and an empty data map.
  */
-private fun readData(dataState: State<DeviceData?>): DeviceData? = dataState.value
+internal fun readData(dataState: State<DeviceData?>): DeviceData? = dataState.value
 
 private fun readLoadingProgress(loadingProg: State<LoadingProgress>): LoadingProgress = loadingProg.value
 
 private fun readAvailableSessions(availableSessions: State<List<SessionInfo>>): List<SessionInfo> =
     availableSessions.value
 
-private fun readDocName(docName: State<String>): String = docName.value
+internal fun readDocName(docName: State<String>): String = docName.value
 
 private fun writeDocName(docName: MutableState<String>, value: String) {
     docName.value = value
 }
 
-private fun readObjName(objName: State<String>): String = objName.value
+internal fun readObjName(objName: State<String>): String = objName.value
 
 private fun writeObjName(objName: MutableState<String>, value: String) {
     objName.value = value
 }
 
-private fun readOrgName(orgName: State<String>): String = orgName.value
+internal fun readOrgName(orgName: State<String>): String = orgName.value
 
 private fun writeOrgName(orgName: MutableState<String>, value: String) {
     orgName.value = value
 }
 
-private fun readExecutor(executor: State<String>): String = executor.value
+internal fun readExecutor(executor: State<String>): String = executor.value
 
 private fun writeExecutor(executor: MutableState<String>, value: String) {
     executor.value = value
 }
 
-private fun readTimeFilterEnabled(timeFilterEnabled: State<Boolean>): Boolean = timeFilterEnabled.value
+internal fun readTimeFilterEnabled(timeFilterEnabled: State<Boolean>): Boolean = timeFilterEnabled.value
 
 private fun writeTimeFilterEnabled(timeFilterEnabled: MutableState<Boolean>, enabled: Boolean) {
     timeFilterEnabled.value = enabled
 }
 
-private fun readTimeFrom(timeFrom: State<String>): String = timeFrom.value
+internal fun readTimeFrom(timeFrom: State<String>): String = timeFrom.value
 
 private fun writeTimeFrom(timeFrom: MutableState<String>, value: String) {
     timeFrom.value = value
 }
 
-private fun readTimeTo(timeTo: State<String>): String = timeTo.value
+internal fun readTimeTo(timeTo: State<String>): String = timeTo.value
 
 private fun writeTimeTo(timeTo: MutableState<String>, value: String) {
     timeTo.value = value
 }
 
-private fun readIncludeSummary(includeSummary: State<Boolean>): Boolean = includeSummary.value
+internal fun readIncludeSummary(includeSummary: State<Boolean>): Boolean = includeSummary.value
 
 private fun writeIncludeSummary(includeSummary: MutableState<Boolean>, enabled: Boolean) {
     includeSummary.value = enabled
 }
 
-private fun readIncludeChart(includeChart: State<Boolean>): Boolean = includeChart.value
+internal fun readIncludeChart(includeChart: State<Boolean>): Boolean = includeChart.value

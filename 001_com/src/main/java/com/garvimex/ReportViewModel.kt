@@ -28,7 +28,7 @@ class ReportViewModel(
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // === State ===
-    val dataFlow: StateFlow<DeviceData> = gateway.dataFlow
+    val dataFlow: StateFlow<DeviceData?> = gateway.dataFlow
     val isLoadingState: StateFlow<Boolean> = gateway.isLoadingState
     val loadingProgress: StateFlow<LoadingProgress> = gateway.loadingProgress
     val sessionInfos: StateFlow<List<SessionInfo>> = gateway.sessions.sessionInfos

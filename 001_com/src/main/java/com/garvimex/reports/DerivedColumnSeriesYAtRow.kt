@@ -10,10 +10,9 @@ internal class DerivedColumnSeriesYAtRow(
 ) : (Int) -> Double? {
 
     /**
-     * Same derived-column overload as DerivedColumnYAtRow; ri passes through unchanged as
-     * rowIndex.
+     * Same derived-column lookup as DerivedColumnYAtRow.
      */
     override operator fun invoke(ri: Int): Double? {
-        return ReportExporter.yAtRow(d = d, rows = rows, data = data, rowIndex = ri)
+        return ReportExporter.derivedYAtRow(d, rows, data, ri)
     }
 }

@@ -10,10 +10,9 @@ internal class DerivedColumnYAtRow(
 ) : (Int) -> Double? {
 
     /**
-     * Named arguments select the derived-column overload of ReportExporter.yAtRow, not the series
-     * one.
+     * The derived-column lookup, ReportExporter.derivedYAtRow, for row ri.
      */
     override operator fun invoke(ri: Int): Double? {
-        return ReportExporter.yAtRow(d = d, rows = rows, data = data, rowIndex = ri)
+        return ReportExporter.derivedYAtRow(d, rows, data, ri)
     }
 }

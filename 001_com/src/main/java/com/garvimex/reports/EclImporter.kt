@@ -162,15 +162,15 @@ object EclImporter {
 
         val deviceType = DeviceType.fromByte(typeInt.toByte())
         // Stays 0 when the header carries no exid bytes, matching the read above.
-        val exidWord: Short = if (typeInt != 4 && ((stype shr 3) and 1) == 1) makeShort(exid2.toByte(), exid1.toByte()) else 0
+        val exidWord: Short = if (typeInt != 4 && ((stype shr 3) and 1) == 1) exid2.toByte().makeShort(exid1.toByte()) else 0
         val device = Device.fromEcl(
             type = deviceType,
             serialNumber = serialNumber,
             config = config,
-            adjust = adjustBlock,
-            stype = stype.toByte(),
-            exids = exidWord,
-            dversion = deviceVersion
+            adjustPayload = adjustBlock,
+            subtypeForFlags = stype.toByte(),
+            exidForFlags = exidWord,
+            firmwareFour = deviceVersion
         )
         val importedData = importSessions(bytes, mftStart, sessionsStart, dataEnd, deviceType, config.period, device)
         return ImportResult(device, importedData)
@@ -289,7 +289,7 @@ object EclImporter {
         // At least one session is read even when the MFT count byte is 0.
         val sessionsToUse = minOf(sessionsCount, rawList.size, recCount.coerceAtLeast(1))
         val listSessions = ArrayList<SessionInfo>()
-        val numChannels = deviceType.getChannelsNumber()
+        val numChannels = deviceType.channelsNumber
         val bytesPerSample = if (numChannels > 0) 2 * numChannels else 0
 
         for (i in 0 until sessionsToUse) {

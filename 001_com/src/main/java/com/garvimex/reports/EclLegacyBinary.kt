@@ -35,7 +35,7 @@ internal object EclLegacyBinary {
         val st = device.flags.legacyFileSubtypeByte.toInt() and 0xff
         // ExID: бит 3 в subtype, кроме типа LG2_K; младший байт первым
         if (lg2 != LG2_K && (st shr 3 and 1) == 1) {
-            val ex = device.flags.legacyFileExidShort
+            val ex = device.flags.legacyFileExidShort.toInt()
             dos.writeByte(ex and 0xff)
             dos.writeByte((ex shr 8) and 0xff)
         }

@@ -30,7 +30,7 @@ object EclerkExporter {
         writeUInt32(bos, VERSION.toLong())
         writeInt64(bos, Instant.now().epochSecond)
 
-        val sn = device?.serialNumber ?: 0L
+        val sn = device?.serialNumber?.toLong() ?: 0L
         val meta = buildString {
             appendLine("{")
             appendLine("  \"deviceType\": \"${device?.typeTitle?.jsonEsc() ?: ""}\",")
@@ -51,7 +51,7 @@ object EclerkExporter {
         writeUInt32(bos, data.sessions.size.toLong())
         data.sessions.forEach { session ->
             writeUInt32(bos, session.startDateTime.epochSecond)
-            writeUInt32(bos, session.period)
+            writeUInt32(bos, session.period.toLong())
             writeUInt32(bos, session.measuresCount)
             val measures = data.data[session]
             val chCount = measures?.size ?: 0

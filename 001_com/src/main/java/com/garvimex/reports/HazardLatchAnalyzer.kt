@@ -32,7 +32,7 @@ object HazardLatchAnalyzer {
                 lastSessionCatalogNumber = 0,
                 totalViolationPoints = 0,
                 totalViolationSec = 0,
-                archiveHasViolations = false,
+                archiveShowsViolations = false,
                 latchWithoutArchiveViolations = true,
             )
         }
@@ -43,7 +43,7 @@ object HazardLatchAnalyzer {
         val channelFilters = DeviceHazardCodec.toChannelFilters(config, deviceType, uiChannels)
         val settings = ReportSettings(
             channelFilters = channelFilters,
-            onlySessionIndices = setOf(lastIndex),
+            selectedSessionIndexes = setOf(lastIndex),
             device = device,
         )
         // sessions is non-empty here only when data is non-null.
@@ -69,7 +69,7 @@ object HazardLatchAnalyzer {
             channels = channels,
             periodSec = period,
             hazardThresholds = hazThr,
-            useLiveHazardOnly = true,
+            hasHazard = true,
             device = device,
         )
         val totalPts = stats.channelStats.sumOf { it.violationsLo + it.violationsHi }
@@ -83,7 +83,7 @@ object HazardLatchAnalyzer {
             lastSessionCatalogNumber = data.catalogSessionNumber(sessions[lastIndex]),
             totalViolationPoints = totalPts,
             totalViolationSec = totalSec,
-            archiveHasViolations = archiveHas,
+            archiveShowsViolations = archiveHas,
             latchWithoutArchiveViolations = !archiveHas,
         )
     }

@@ -375,9 +375,9 @@ fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File):
     val stats = StatisticsCalculator.compute(
         rows = rows,
         channels = channels,
-        recordPeriod = period,
-        thresholds = thresholds,
-        deviceHasHazard = settings.device?.config?.hasHazard ?: false,
+        periodSec = period,
+        hazardThresholds = thresholds,
+        hasHazard = settings.device?.config?.hasHazard ?: false,
         device = settings.device,
     )
 

@@ -16,7 +16,7 @@ internal fun reportExportChannelColumnTitle(ch: DeviceChannel, rawChannelIndex: 
     // Falls back to the channel type's unit when the display unit is blank; ℃ becomes °C either
     // way.
     val u = normalizeExportUnitForDocuments(
-        displayChannelUnit(deviceType = deviceType, channelIndex = rawChannelIndex, lang = lang)
+        displayChannelUnit(deviceType = deviceType, channelIndex = rawChannelIndex, language = lang)
             .trim()
             .ifBlank { ch.chType.unit.trim() },
     )
@@ -45,7 +45,7 @@ internal fun reportExportPdfCompactChannelHeader(
     lang: AppLanguage,
 ): String {
     val u = normalizeExportUnitForDocuments(
-        displayChannelUnit(deviceType = deviceType, channelIndex = rawChannelIndex, lang = lang)
+        displayChannelUnit(deviceType = deviceType, channelIndex = rawChannelIndex, language = lang)
             .trim()
             .ifBlank { ch.chType.unit.trim() },
     )

@@ -12,7 +12,7 @@ object ReportExportController {
     /**
      * The `when` covers every ReportExportKind, so adding a kind forces a branch here.
      */
-    fun export(kind: ReportExportKind, data: DeviceData, settings: ReportSettings, target: File): File {
+    internal fun export(kind: ReportExportKind, data: DeviceData, settings: ReportSettings, target: File): File {
         val out = when (kind) {
             ReportExportKind.Html -> ReportExporter.exportHtml(data, settings, target)
             ReportExportKind.Csv -> ReportExporter.exportCsv(data, settings, target)

@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import norvonix.common.generated.resources.Res
 
 object ReportExporter {
     private const val PLOTLY_JS_FILE = "plotly-2.35.2.min.js"
@@ -32,7 +33,7 @@ object ReportExporter {
         runBlocking { Res.readBytes(PLOTLY_RESOURCE_PATH) }
     }
 
-    private data class DerivedExportColumn(
+    internal data class DerivedExportColumn(
         val code: String,
         val title: String,
         val valueAt: (DataRow, DeviceData) -> Double,
@@ -689,7 +690,7 @@ Plotly.newPlot('$divId',[$traceJs],{
         return calcAbsoluteHumidityGm3(t, rh)
     }
 
-    private fun yAtRow(rows: List<DataRow>, gi: Int, data: DeviceData, idx: Int): Double? {
+    internal fun yAtRow(rows: List<DataRow>, gi: Int, data: DeviceData, idx: Int): Double? {
         val raw = rows[idx].vals.getOrElse(gi){Double.NaN}
         // Values treated as gaps for PDF charts are gaps here as well, so chart gaps match across
         // formats.
@@ -697,7 +698,7 @@ Plotly.newPlot('$divId',[$traceJs],{
         return displayChannelValue(raw, data.deviceType, gi)
     }
 
-    private fun derivedYAtRow(d: DerivedExportColumn, rows: List<DataRow>, data: DeviceData, idx: Int): Double? {
+    internal fun derivedYAtRow(d: DerivedExportColumn, rows: List<DataRow>, data: DeviceData, idx: Int): Double? {
         val v = d.valueAt(rows[idx], data)
         // Non-finite derived values become gaps in the chart rather than points.
         if (!v.isFinite()) return null
@@ -705,6 +706,14 @@ Plotly.newPlot('$divId',[$traceJs],{
     }
 
     // ── Format helpers ───────────────────────────────────────────────────────────
+
+    /** Text escaped for HTML content and attribute values. */
+    private fun String.html(): String =
+        replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
+
+    /** Text escaped for a quoted JavaScript string literal. */
+    private fun String.jsonEscape(): String =
+        replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
 
     private fun formatPeriod(seconds: Int): String {
         // Hours are not wrapped at 24. For example, 3725 gives "1:02:05" and 90000 gives

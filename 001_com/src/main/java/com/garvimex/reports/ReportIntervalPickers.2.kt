@@ -24,7 +24,7 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 
 @Composable
-private fun TimeWheelColumn(
+internal fun TimeWheelColumn(
     label: String,
     range: IntRange,
     value: Int,

@@ -34,8 +34,8 @@ internal fun reportTimeSecondsWheelDialogContent(
     second: MutableIntState,
     onDismiss: () -> Unit,
     onConfirm: (LocalTime) -> Unit,
-    minTimeInclusive: LocalTime,
-    maxTimeInclusive: LocalTime,
+    minTimeInclusive: LocalTime?,
+    maxTimeInclusive: LocalTime?,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
@@ -65,23 +65,23 @@ internal fun reportTimeSecondsWheelDialogContent(
             TimeWheelColumn(
                 label = t(TrKey.COMMON_HOUR_SHORT),
                 range = 0..23,
-                value = hourValue(hour),
-                onSelect = remember { { value: Int -> onHourSelected(hour, value) } },
+                value = hour.intValue,
+                onSelect = remember { { value: Int -> hour.intValue = value } },
                 isDark = isDark
             )
             TimeWheelColumn(
                 label = t(TrKey.COMMON_MINUTE_SHORT),
                 range = 0..59,
-                value = minuteValue(minute),
-                onSelect = remember { { value: Int -> onMinuteSelected(minute, value) } },
+                value = minute.intValue,
+                onSelect = remember { { value: Int -> minute.intValue = value } },
                 isDark = isDark
             )
             // Seconds stop at 59 because LocalTime has no leap-second value.
             TimeWheelColumn(
                 label = t(TrKey.COMMON_SECOND_SHORT),
                 range = 0..59,
-                value = secondValue(second),
-                onSelect = remember { { value: Int -> onSecondSelected(second, value) } },
+                value = second.intValue,
+                onSelect = remember { { value: Int -> second.intValue = value } },
                 isDark = isDark
             )
         }

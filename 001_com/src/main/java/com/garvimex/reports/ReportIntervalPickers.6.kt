@@ -12,10 +12,13 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 import java.time.LocalTime
@@ -37,6 +40,38 @@ private fun LocalTime.clamp(minTimeInclusive: LocalTime?, maxTimeInclusive: Loca
  */
 private fun current(hour: MutableIntState, minute: MutableIntState, second: MutableIntState): LocalTime =
     LocalTime.of(hour.intValue, minute.intValue, second.intValue)
+
+/** Done button of the wheel dialog: the wheels' time, held inside the bounds. */
+internal fun confirmSelection(
+    onConfirm: (LocalTime) -> Unit,
+    hour: MutableIntState,
+    minute: MutableIntState,
+    second: MutableIntState,
+    minTimeInclusive: LocalTime?,
+    maxTimeInclusive: LocalTime?,
+) = onConfirm(current(hour, minute, second).clamp(minTimeInclusive, maxTimeInclusive))
+
+/**
+ * Time-of-day dialog with seconds (the desktop one; `.4.kt` holds an Android copy). The wheels start
+ * at [initialTime], noon when null, held inside the bounds.
+ */
+@Composable
+internal fun ReportTimeSecondsWheelDialog(
+    initialTime: LocalTime?,
+    minTimeInclusive: LocalTime,
+    maxTimeInclusive: LocalTime,
+    isDark: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: (LocalTime) -> Unit,
+) {
+    val seed = (initialTime ?: LocalTime.NOON).clamp(minTimeInclusive, maxTimeInclusive)
+    val hour = remember(seed) { mutableIntStateOf(seed.hour) }
+    val minute = remember(seed) { mutableIntStateOf(seed.minute) }
+    val second = remember(seed) { mutableIntStateOf(seed.second) }
+    Dialog(onDismissRequest = onDismiss) {
+        reportTimeSecondsWheelDialogPanel(isDark, hour, minute, second, onDismiss, onConfirm, minTimeInclusive, maxTimeInclusive)
+    }
+}
 
 @Composable
 private fun reportTimeSecondsWheelDialogPanel(

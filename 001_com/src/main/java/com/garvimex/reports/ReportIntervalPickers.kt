@@ -65,7 +65,7 @@ private val reportDateHeadlineFormatter = DateTimeFormatter.ofPattern("dd.MM.yyy
  * The order is Monday first. It has to stay in line with the leading-blank count used to build the
  * grid.
  */
-private fun reportCalendarWeekdayLabels(lang: AppLanguage): List<String> =
+internal fun reportCalendarWeekdayLabels(lang: AppLanguage): List<String> =
     listOf(
         I18n.string(lang, TrKey.REPORT_WEEKDAY_MON),
         I18n.string(lang, TrKey.REPORT_WEEKDAY_TUE),
@@ -80,7 +80,7 @@ private fun reportCalendarWeekdayLabels(lang: AppLanguage): List<String> =
  * "LLLL" is the stand-alone month name, which differs from the in-date form in Russian. Every
  * language other than EN uses the Russian locale here.
  */
-private fun reportCalendarMonthTitle(
+internal fun reportCalendarMonthTitle(
     ym: YearMonth,
     lang: AppLanguage,
 ): String =

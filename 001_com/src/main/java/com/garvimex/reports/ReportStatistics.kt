@@ -1,10 +1,10 @@
 package com.garvimex.reports
 
 /**
- * Report summary. channelStats entries may be null, so readers must handle that.
+ * Report summary: one channelStats entry per channel, in channel order.
  */
 data class ReportStatistics(
-    val channelStats: List<ChannelStats?>,
+    val channelStats: List<ChannelStats>,
     val totalRows: Int,
     val periodSec: Int,
     val deviceTypeTitle: String,

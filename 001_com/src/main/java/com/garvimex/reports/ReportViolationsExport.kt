@@ -8,13 +8,13 @@ import com.garvimex.common.AppLanguage
  * A threshold counts as configured when either bound is set, so a channel with only an upper limit
  * still enables the section.
  */
-internal fun violationThresholdsConfigured(hazardThresholds: List<HazardThreshold>): Boolean =
-    hazardThresholds.any { it.lo != null || it.hi != null }
+internal fun violationThresholdsConfigured(hazardThresholds: List<HazardThreshold?>): Boolean =
+    hazardThresholds.any { it?.lo != null || it?.hi != null }
 
 /** Раздел «нарушения» имеет смысл, если в данных есть нарушения или заданы пороги. */
 fun shouldIncludeViolationSummaryRows(
     stats: ReportStatistics,
-    hazardThresholds: List<HazardThreshold>,
+    hazardThresholds: List<HazardThreshold?>,
 ): Boolean = stats.hasHazard || violationThresholdsConfigured(hazardThresholds)
 
 /** Сводные строки нарушений по каналам; пусто, если ни в одном канале нет измерений. */
@@ -32,7 +32,7 @@ fun buildViolationSummaryRows(stats: ReportStatistics): List<Pair<String, List<S
 /** Строки измерений, где есть нарушение порогов. */
 fun filterReportViolationRows(
     rows: List<DataRow>,
-    hazardThresholds: List<HazardThreshold>,
+    hazardThresholds: List<HazardThreshold?>,
     channelGlobalIndexes: List<Int>? = null,
 ): List<DataRow> = rows.filter { row ->
     if (channelGlobalIndexes != null) {

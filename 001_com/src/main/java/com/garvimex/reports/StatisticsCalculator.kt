@@ -24,7 +24,7 @@ object StatisticsCalculator {
         }
         return ReportStatistics(
             channelStats   = chStats,
-            measurCount    = rows.size,
+            totalRows      = rows.size,
             periodSec      = periodSec,
             deviceTypeTitle= device?.typeTitle ?: "—",
             serialNumber   = device?.serialNumber?.toString() ?: "—",
@@ -80,16 +80,16 @@ object StatisticsCalculator {
         return ChannelStats(
             channel          = ch,
             count            = n,
-            minVal           = min,
-            maxVal           = max,
-            meanVal          = mean,
+            min              = min,
+            max              = max,
+            mean             = mean,
             stdDev           = std,
-            mktC             = mkt,
+            mkt              = mkt,
             violationsLo     = vlLo,
             violationsHi     = vlHi,
-            violationsSecLo  = vlLo.toLong() * periodSec,
-            violationsSecHi  = vlHi.toLong() * periodSec,
-            runPeriodSec     = periodSec
+            violationTimeLo  = vlLo.toLong() * periodSec,
+            violationTimeHi  = vlHi.toLong() * periodSec,
+            periodSec        = periodSec
         )
     }
 

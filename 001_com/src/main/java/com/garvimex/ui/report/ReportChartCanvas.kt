@@ -381,7 +381,7 @@ private fun channelColorAt(
  * Rows span padL..padL+W evenly. With n = 5, W = 400 and idx = 2 the result is padL + 200. The
  * floor of 1 keeps n = 1 from dividing by zero.
  */
-private fun idxToX(padL: Float, W: Float, n: Int, idx: Int): Float =
+internal fun idxToX(padL: Float, W: Float, n: Int, idx: Int): Float =
     padL + W * idx / (n - 1).coerceAtLeast(1)
 
 private fun sessionBreakBetween(rows: List<DataRow>, prevIdx: Int, idx: Int): Boolean =

@@ -80,14 +80,14 @@ fun ReportDataTableTabView(
         }
     }
     ReportDataTable(
-        tableRows = sortedTableRows,
-        selChs = tblChs,
-        selectedThreshold = tblThr,
+        rows = sortedTableRows,
+        channels = tblChs,
+        thresholds = tblThr,
         deviceType = devTypeTbl,
-        selChIdxMap = tblIdxMap,
-        sortDirection = { key -> reportTableSortDirection(reportTableSortState, key) },
+        rawChannelIndexes = tblIdxMap,
+        sortDirectionFor = { key -> reportTableSortDirection(reportTableSortState, key) },
         onToggleSort = onToggleSort,
-        showBattery = devTypeTbl == DeviceType.ECLERK_M_2PT,
+        is2PT = devTypeTbl == DeviceType.ECLERK_M_2PT,
         isDark = isDark,
         modifier = modifier,
     )

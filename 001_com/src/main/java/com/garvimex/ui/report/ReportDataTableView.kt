@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -41,9 +40,6 @@ import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 import com.garvimex.ui.PlatformVerticalScrollbar
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 @Composable
 fun ReportTableHeaderCell(
@@ -197,53 +193,13 @@ fun ReportDataTable(
                         Modifier.fillMaxSize(),
                         state = tableListState,
                     ) {
-                        itemsIndexed(rows) { idx, row ->
-                            val even = idx % 2 == 0
-                            // row.ts is read as epoch milliseconds and shown in the default locale
-                            // and time zone.
-                            val ts = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(row.ts.toLong()))
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .background(
-                                        if (even) DS.surface(isDark) else DS.surfaceAlt(isDark),
-                                        Radius.rectShape,
-                                    )
-                                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    row.rowNum.toString(),
-                                    color = DS.textPrimary(isDark),
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    modifier = Modifier.width(48.dp),
-                                )
-                                Text(
-                                    ts,
-                                    color = DS.textSub(isDark),
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    modifier = Modifier.weight(1.6f),
-                                )
-                                channels.indices.forEach { ci ->
-                                    val rawCh = rawChannelIndexes?.getOrNull(ci) ?: ci
-                                    // Cells and statuses are read by display position. A row with
-                                    // fewer cells than channels shows "—" in the missing columns
-                                    // instead of failing.
-                                    val v = row.cells.getOrNull(ci)
-                                    val col = cellColor(rawCh, v, row.statuses.getOrNull(ci), thresholds, true, isDark, is2PT, deviceType)
-                                    val valText =
-                                        if (v != null) formatGraphChannelValue(deviceType, rawCh, v)
-                                        else "—"
-                                    Text(
-                                        valText,
-                                        color = col,
-                                        style = MaterialTheme.typography.labelMedium,
-                                        modifier = Modifier.weight(1f),
-                                        fontWeight = FontWeight.SemiBold,
-                                    )
-                                }
-                            }
-                        }
+                        // Row body: ReportDataTableItemContent; rows are keyed by their number.
+                        items(
+                            rows.size,
+                            ReportDataTableItemKey({ _, item -> (item as ReportDataTableRow).rowNo }, rows),
+                            ReportDataTableContentType(rows),
+                            ReportDataTableItemContent(rows, channels, isDark, thresholds, is2PT, deviceType, rawChannelIndexes ?: channels.indices.toList()),
+                        )
                     }
                     // Drawn over the right edge of the Box and bound to the same list state, so it
                     // tracks the LazyColumn.

@@ -36,7 +36,7 @@ internal fun buildReportSettings(
     device: Device?,
     appLang: AppLanguage,
 ): ReportSettings = ReportSettings(
-    docTitle = docName,
+    docName = docName,
     objectName = objName,
     organization = orgName,
     executor = executor,
@@ -53,7 +53,7 @@ internal fun buildReportSettings(
     includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity,
     selectedSessionIndexes = selectedSessionIndexes,
     device = device,
-    appLang = appLang,
+    appLanguage = appLang,
 )
 
 /**

@@ -86,7 +86,7 @@ fun ReportPreviewSection(
     showReportFilterSessionPicker: Boolean,
     onShowReportFilterSessionPickerChange: (Boolean) -> Unit,
     reportTableSortState: ReportDataTableSortState?,
-    onReportTableSortStateChange: (ReportDataTableSortState) -> Unit,
+    onReportTableSortStateChange: (ReportDataTableSortState?) -> Unit,
     onIncludeViolationsChange: (Boolean) -> Unit,
     onSyncIntervalToReportSessions: () -> Unit,
     onReportFilterConfirmLoad: (Set<Int>) -> Unit,
@@ -146,19 +146,19 @@ fun ReportPreviewSection(
             val sel = selectedSessionIndexes.toSet()
             SessionPickerDialog(
                 isDark = isDark,
-                availableSessions = availableSessions,
+                sessions = availableSessions,
                 selectedIndexes = sel,
                 title = t(TrKey.REPORT_DIALOG_LOAD_TITLE),
-                emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
-                selectAllText = t(TrKey.DATA_SELECT_ALL),
-                deselectText = t(TrKey.DATA_DESELECT),
-                refreshListText = t(TrKey.DATA_REFRESH_LIST),
-                cancelText = t(TrKey.SETTINGS_CANCEL),
-                primaryActionText = t(TrKey.DATA_LOAD_SELECTED),
-                secondaryActionText = t(TrKey.DATA_LOAD_ALL),
-                selectedCountText = t(TrKey.DATA_SELECTED_COUNT, selectedSessionIndexes.size),
-                rowTitle = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
-                rowSubtitle = { s -> sessionPickerSubtitleLoc(s) },
+                emptyMessage = t(TrKey.DATA_SESSIONS_EMPTY),
+                selectAllLabel = t(TrKey.DATA_SELECT_ALL),
+                clearSelectionLabel = t(TrKey.DATA_DESELECT),
+                refreshListLabel = t(TrKey.DATA_REFRESH_LIST),
+                cancelLabel = t(TrKey.SETTINGS_CANCEL),
+                confirmLabel = t(TrKey.DATA_LOAD_SELECTED),
+                confirmLabelWhenNoneSelected = t(TrKey.DATA_LOAD_ALL),
+                selectedFooterText = t(TrKey.DATA_SELECTED_COUNT, selectedSessionIndexes.size),
+                sessionTitle = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
+                sessionSubtitle = { s -> sessionPickerSubtitleLoc(s) },
                 footerStyle = SessionPickerFooterStyle.LoadSelected,
                 onToggleIndex = { idx ->
                     if (selectedSessionIndexes.contains(idx)) selectedSessionIndexes.remove(idx)
@@ -168,10 +168,10 @@ fun ReportPreviewSection(
                     selectedSessionIndexes.clear()
                     selectedSessionIndexes.addAll(availableSessions.indices.toList())
                 },
-                onDeselect = { selectedSessionIndexes.clear() },
-                onRefreshList = { manager.instrument.getSessions(false, refreshSessionCount = true) },
-                onDismiss = { onShowSessionPickerChange(false) },
-                onPrimaryLoadSelected = {
+                onClearSelection = { selectedSessionIndexes.clear() },
+                onRefreshList = { manager.instrument.getSessions(false, forceRefresh = true) },
+                onCancel = { onShowSessionPickerChange(false) },
+                onConfirm = {
                     val pick = selectedSessionIndexes.toSet()
                     onShowSessionPickerChange(false)
                     if (pick.isEmpty()) manager.instrument.getSessions(true)
@@ -188,19 +188,19 @@ fun ReportPreviewSection(
             val sel = reportFilterSessionIndexes.toSet()
             SessionPickerDialog(
                 isDark = isDark,
-                availableSessions = sessions,
+                sessions = sessions,
                 selectedIndexes = sel,
                 title = t(TrKey.REPORT_DIALOG_FILTER_TITLE),
-                emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
-                selectAllText = t(TrKey.DATA_SELECT_ALL),
-                deselectText = t(TrKey.DATA_DESELECT),
-                refreshListText = t(TrKey.DATA_REFRESH_LIST),
-                cancelText = t(TrKey.SETTINGS_CANCEL),
-                primaryActionText = t(TrKey.COMMON_APPLY),
-                secondaryActionText = null,
-                selectedCountText = t(TrKey.DATA_SELECTED_COUNT, reportFilterSessionIndexes.size),
-                rowTitle = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
-                rowSubtitle = { s -> sessionPickerSubtitleLoc(s) },
+                emptyMessage = t(TrKey.DATA_SESSIONS_EMPTY),
+                selectAllLabel = t(TrKey.DATA_SELECT_ALL),
+                clearSelectionLabel = t(TrKey.DATA_DESELECT),
+                refreshListLabel = t(TrKey.DATA_REFRESH_LIST),
+                cancelLabel = t(TrKey.SETTINGS_CANCEL),
+                confirmLabel = t(TrKey.COMMON_APPLY),
+                confirmLabelWhenNoneSelected = null,
+                selectedFooterText = t(TrKey.DATA_SELECTED_COUNT, reportFilterSessionIndexes.size),
+                sessionTitle = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
+                sessionSubtitle = { s -> sessionPickerSubtitleLoc(s) },
                 footerStyle = SessionPickerFooterStyle.LoadSelected,
                 onToggleIndex = { idx ->
                     if (reportFilterSessionIndexes.contains(idx)) reportFilterSessionIndexes.remove(idx)
@@ -210,10 +210,10 @@ fun ReportPreviewSection(
                     reportFilterSessionIndexes.clear()
                     reportFilterSessionIndexes.addAll(sessions.indices)
                 },
-                onDeselect = { reportFilterSessionIndexes.clear() },
+                onClearSelection = { reportFilterSessionIndexes.clear() },
                 onRefreshList = { },
-                onDismiss = { onShowReportFilterSessionPickerChange(false) },
-                onPrimaryLoadSelected = {
+                onCancel = { onShowReportFilterSessionPickerChange(false) },
+                onConfirm = {
                     onShowReportFilterSessionPickerChange(false)
                     onReportFilterConfirmLoad(reportFilterSessionIndexes.toSet())
                     onSyncIntervalToReportSessions()
@@ -308,12 +308,12 @@ fun ReportPreviewSection(
 
                 AppCard(isDark, Modifier.fillMaxWidth().weight(1f)) {
                     ReportTabStrip(
-                        labels = reportTabs,
-                        selectedIndex = selectedTab,
-                        onSelect = { selectedTab = it },
+                        tabs = reportTabs,
+                        selectedTab = selectedTab,
+                        onTabSelected = { selectedTab = it },
                         isDark = isDark,
-                        reportTabMenuExpanded = reportTabMenuExpanded,
-                        onReportTabMenuExpandedChange = { reportTabMenuExpanded = it },
+                        menuExpanded = reportTabMenuExpanded,
+                        onMenuExpandedChange = { reportTabMenuExpanded = it },
                     )
                     Spacer(Modifier.height(10.dp))
                     // The indicator sits above the tab content instead of replacing it, so the
@@ -348,7 +348,7 @@ fun ReportPreviewSection(
                         0 -> {
                             ReportStatisticsView(
                                 data = data!!,
-                                rows = cachedRows,
+                                cachedRows = cachedRows,
                                 sessionsInReport = sessionsInReport,
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
@@ -357,7 +357,7 @@ fun ReportPreviewSection(
                                 appliedTimeFilterEnabled = appliedTimeFilterEnabled,
                                 appliedTimeFrom = appliedTimeFrom,
                                 appliedTimeTo = appliedTimeTo,
-                                manager = manager.device,
+                                device = manager.device,
                                 appLang = appLang,
                                 isDark = isDark,
                                 modifier = Modifier.fillMaxSize(),
@@ -366,7 +366,7 @@ fun ReportPreviewSection(
                         1 -> {
                             ReportChartTabView(
                                 data = data!!,
-                                rows = cachedRows,
+                                cachedRows = cachedRows,
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
                                 channelRawIndexes = channelRawIndexes,
@@ -378,11 +378,11 @@ fun ReportPreviewSection(
                         2 -> {
                             ReportDataTableTabView(
                                 data = data!!,
-                                rows = cachedRows,
+                                cachedRows = cachedRows,
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
                                 channelRawIndexes = channelRawIndexes,
-                                tableSortState = reportTableSortState,
+                                reportTableSortState = reportTableSortState,
                                 onToggleSort = { key ->
                                     onReportTableSortStateChange(
                                         toggleReportTableSort(reportTableSortState, key),
@@ -396,21 +396,21 @@ fun ReportPreviewSection(
                             ReportViolationsView(
                                 data = data!!,
                                 isDark = isDark,
-                                appliedChannelFilters = appliedChannelFilters,
-                                appliedChannelSelected = appliedChannelSelected,
-                                appliedSessionIndexes = appliedSessionIndexes,
-                                appliedTimeFilterEnabled = appliedTimeFilterEnabled,
-                                appliedTimeFrom = appliedTimeFrom,
-                                appliedTimeTo = appliedTimeTo,
-                                reportRows = cachedRows,
+                                filters = appliedChannelFilters,
+                                channelSelected = appliedChannelSelected,
+                                selectedSessionIndexes = appliedSessionIndexes,
+                                timeFilterEnabled = appliedTimeFilterEnabled,
+                                timeFrom = appliedTimeFrom,
+                                timeTo = appliedTimeTo,
+                                precomputedRows = cachedRows,
                             )
                         }
                         4 -> {
                             ReportSessionsTable(
                                 data = data!!,
                                 isDark = isDark,
-                                showViolations = true,
-                                appliedSessionIndexes = appliedSessionIndexes,
+                                scrollable = true,
+                                includedSessionIndexes = appliedSessionIndexes,
                             )
                         }
                     }

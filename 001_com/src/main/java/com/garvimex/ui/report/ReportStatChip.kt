@@ -18,7 +18,7 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 
 @Composable
-fun ReportStatChip(label: String, value: String, isDark: Boolean, modifier: Modifier) {
+fun ReportStatChip(title: String, value: String, isDark: Boolean, modifier: Modifier) {
     // Background comes before padding so the rounded card covers the padded area; fillMaxHeight
     // lets chips in one row match heights.
     Column(
@@ -31,7 +31,7 @@ fun ReportStatChip(label: String, value: String, isDark: Boolean, modifier: Modi
     ) {
         // Labels stop at two lines with an ellipsis.
         Text(
-            label,
+            title,
             style = MaterialTheme.typography.labelSmall,
             color = DS.textMuted(isDark),
             maxLines = 2,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts onTimeFromCustom to a plain (String) -> Unit callback, binding the callback and override
  * state once.
  */
-private class TimeFromCustomFunction(
+internal class TimeFromCustomFunction(
     private val onTimeFrom: (String) -> Unit,
     private val presetModeOverride: MutableState<String>,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts onTimeToCustom to a plain (String) -> Unit callback, binding the callback and override
  * state once.
  */
-private class TimeToCustomFunction(
+internal class TimeToCustomFunction(
     private val onTimeTo: (String) -> Unit,
     private val presetModeOverride: MutableState<String>,
 ) : (String) -> Unit {
