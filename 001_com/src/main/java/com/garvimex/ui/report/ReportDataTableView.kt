@@ -193,13 +193,14 @@ fun ReportDataTable(
                         Modifier.fillMaxSize(),
                         state = tableListState,
                     ) {
-                        // Row body: ReportDataTableItemContent; rows are keyed by their number.
+                        // Row body: ReportDataTableItemContent, called from a composable lambda (a class
+                        // cannot stand in for one); rows are keyed by their number.
+                        val rowContent = ReportDataTableItemContent(rows, channels, isDark, thresholds, is2PT, deviceType, rawChannelIndexes ?: channels.indices.toList())
                         items(
                             rows.size,
                             ReportDataTableItemKey({ _, item -> (item as ReportDataTableRow).rowNo }, rows),
                             ReportDataTableContentType(rows),
-                            ReportDataTableItemContent(rows, channels, isDark, thresholds, is2PT, deviceType, rawChannelIndexes ?: channels.indices.toList()),
-                        )
+                        ) { rowContent(this, it) }
                     }
                     // Drawn over the right edge of the Box and bound to the same list state, so it
                     // tracks the LazyColumn.

@@ -261,10 +261,8 @@ fun ReportPreparePanel(
         }
         PrimaryButton(t(TrKey.REPORT_GENERATE_PDF), onExportPdf, Modifier.fillMaxWidth())
         PrimaryOutlineButton(t(TrKey.REPORT_GENERATE_HTML), onExportHtml, isDark, Modifier.fillMaxWidth().padding(top = 6.dp))
-        Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            SecondaryButton(t(TrKey.ONLINE_EXPORT_SAVE_CSV), onExportCsv, isDark, Modifier.weight(1f))
-            SecondaryButton(t(TrKey.ONLINE_EXPORT_SAVE_XLS), onExportXls, isDark, Modifier.weight(1f))
-        }
+        SecondaryButton(t(TrKey.ONLINE_EXPORT_SAVE_CSV), onExportCsv, isDark, Modifier.fillMaxWidth().padding(top = 6.dp))
+        SecondaryButton(t(TrKey.ONLINE_EXPORT_SAVE_XLS), onExportXls, isDark, Modifier.fillMaxWidth().padding(top = 6.dp))
     }
 }
 
