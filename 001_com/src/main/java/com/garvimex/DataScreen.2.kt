@@ -38,7 +38,7 @@ import norvonix.common.generated.resources.ic_measurements
 import norvonix.common.generated.resources.ic_timer
 
 @Composable
-private fun dataScreenSection(
+internal fun dataScreenSection(
     isDark: Boolean,
     derivedCfg: DerivedHygroConfig?,
     appLang: AppLanguage,
@@ -80,7 +80,7 @@ private fun dataScreenSection(
                     DsCheckbox(
                         checked = retained.showDerivedDewPoint,
                         onCheckedChange = remember(retained) {
-                            { checked: Boolean -> retained.showDerivedDewPoint = checked }
+                            { checked: Boolean -> onDerivedDewPointToggled(retained, checked) }
                         },
                         modifier = Modifier.size(18.dp),
                         isDark = isDark,
@@ -92,13 +92,13 @@ private fun dataScreenSection(
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Spacer(Modifier.width(4.dp))
-                    HoverInfoIcon(helpText = dewHelp, isDark = isDark)
+                    HoverInfoIcon(tooltip = dewHelp, isDark = isDark)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DsCheckbox(
                         checked = retained.showDerivedAbsoluteHumidity,
                         onCheckedChange = remember(retained) {
-                            { checked: Boolean -> retained.showDerivedAbsoluteHumidity = checked }
+                            { checked: Boolean -> onDerivedAhToggled(retained, checked) }
                         },
                         modifier = Modifier.size(18.dp),
                         isDark = isDark,

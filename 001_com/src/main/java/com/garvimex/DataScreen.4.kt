@@ -29,21 +29,18 @@ import com.garvimex.ui.data.DataTableHeaderCell
 
 // This part holds the card content of the data screen: the column header row, the empty
 // message or the measurements table with its row counter, and readers for delegated state.
-// Used here, declared elsewhere:
-// private fun toggleSort(retained: DataNavigationRetained, key: String)
-// private fun sortDirectionFor(retained: DataNavigationRetained, key: String): Int?
-// private fun onColumnSortClick(col: DisplayColumn, retained: DataNavigationRetained)
-// private fun tableRows(sorted: List<*>, isDark: Boolean, data: DeviceData, displayColumns: List<DisplayColumn>, derivedCfg: DerivedHygroConfig, rawToUiIndex: Map<*, *>, chartViolationThresholds: State<List<HazardThreshold>>, scope: LazyListScope)
+// Used here, declared elsewhere: toggleSort, sortDirectionFor (DataScreen.3.kt), sortColumnToggle,
+// LazyListScope.dataRows (DataScreenKt.kt).
 
 @Composable
-private fun ColumnScope.DataCardContent(
+internal fun ColumnScope.DataCardContent(
     isDark: Boolean,
-    allRows: List<Pair<Int, MeasurementRecord>>,
-    sorted: List<Pair<Int, MeasurementRecord>>,
+    allRows: List<TableRowRef>,
+    sorted: List<TableRowRef>,
     retained: DataNavigationRetained,
     displayColumns: List<DisplayColumn>,
     data: DeviceData,
-    derivedCfg: DerivedHygroConfig,
+    derivedCfg: DerivedHygroConfig?,
     rawToUiIndex: Map<Int, Int>,
     chartViolationThresholds: State<List<HazardThreshold>>,
 ) {
@@ -59,19 +56,19 @@ private fun ColumnScope.DataCardContent(
         DataTableHeaderCell(
             t(TrKey.DATA_COL_NO),
             0.4f,
-            sort = sortDirectionFor(retained, "no"),
+            sortDirection = sortDirectionFor(retained, "no"),
             onClick = remember(retained) { { toggleSort(retained, "no") } }
         )
         DataTableHeaderCell(
             t(TrKey.DATA_COL_SESSION),
             0.8f,
-            sort = sortDirectionFor(retained, "session"),
+            sortDirection = sortDirectionFor(retained, "session"),
             onClick = remember(retained) { { toggleSort(retained, "session") } }
         )
         DataTableHeaderCell(
             t(TrKey.DATA_COL_TIME),
             1.6f,
-            sort = sortDirectionFor(retained, "time"),
+            sortDirection = sortDirectionFor(retained, "time"),
             onClick = remember(retained) { { toggleSort(retained, "time") } }
         )
         displayColumns.forEach { col ->
@@ -84,7 +81,7 @@ private fun ColumnScope.DataCardContent(
                 1f,
                 headerColor,
                 sortDirectionFor(retained, col.key),
-                remember(retained, col) { { onColumnSortClick(col, retained) } }
+                remember(retained, col) { { sortColumnToggle(col, retained) } }
             )
         }
     }
@@ -114,7 +111,7 @@ private fun ColumnScope.DataCardContent(
                 contentAlignment = Alignment.TopStart
             ) {
                 LazyColumn(modifier = Modifier.fillMaxSize(), state = tableListState) {
-                    tableRows(
+                    dataRows(
                         sorted,
                         isDark,
                         data,
@@ -122,14 +119,13 @@ private fun ColumnScope.DataCardContent(
                         derivedCfg,
                         rawToUiIndex,
                         chartViolationThresholds,
-                        this
                     )
                 }
                 // Shares tableListState with the list so the bar follows its scroll; declared
                 // after the list so it draws on top at the end edge.
                 PlatformVerticalScrollbar(
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
-                    state = tableListState
+                    lazyListState = tableListState
                 )
             }
             // Counts sorted, not allRows, so the counter matches the rows actually listed.
@@ -164,7 +160,7 @@ private fun chartViolationThresholdsValue(
     thresholdsDelegate: State<List<HazardThreshold>>,
 ): List<HazardThreshold> = thresholdsDelegate.value
 
-private fun availableSessionsValue(
+internal fun availableSessionsValue(
     sessionsDelegate: State<List<SessionInfo>>,
 ): List<SessionInfo> = sessionsDelegate.value
 

@@ -1,3 +1,5 @@
+@file:JvmName("DataScreen_1Kt")
+
 package com.garvimex
 
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.garvimex.common.DisplayUnitsPrefs
 import com.garvimex.data.compareNullableDouble
 import com.garvimex.device.data.DeviceData
+import com.garvimex.device.data.SessionInfo
 import com.garvimex.device.data.mapCatalogSelectionToLoadedIndices
 import com.garvimex.reports.DerivedHygroConfig
 import com.garvimex.theme.DS
@@ -32,10 +35,10 @@ import com.garvimex.ui.data.SessionAnalysisPanel
 // Part of the DataScreen file: helpers that handle the session picker, the
 // session analysis card and the sorting and positioning of data table rows.
 // Members declared in other parts of this file and used here:
-//   private fun rowChannelValue(data: DeviceData, row: TableRowRef, ci: Int): Double?
-//   private fun rowValueByColumn(derivedCfg: DerivedHygroConfig, data: DeviceData, row: TableRowRef, col: DisplayColumn): Double?
+//   internal fun rowChannelValue(data: DeviceData, row: TableRowRef, ci: Int): Double?
+//   internal fun rowValueByColumn(derivedCfg: DerivedHygroConfig, data: DeviceData, row: TableRowRef, col: DisplayColumn): Double?
 
-private fun toggleSessionSelection(retained: DataNavigationRetained, idx: Int) {
+internal fun toggleSessionSelection(retained: DataNavigationRetained, idx: Int) {
     if (idx in retained.selectedSessionIndexesForLoad) {
         retained.selectedSessionIndexesForLoad.remove(idx)
     } else {
@@ -43,7 +46,7 @@ private fun toggleSessionSelection(retained: DataNavigationRetained, idx: Int) {
     }
 }
 
-private fun applySessionSelection(
+internal fun applySessionSelection(
     retained: DataNavigationRetained,
     vm: DataViewModel,
     data: DeviceData,
@@ -74,7 +77,7 @@ private fun applySessionSelection(
 }
 
 @Composable
-private fun ColumnScope.SessionAnalysisContent(
+internal fun ColumnScope.SessionAnalysisContent(
     isDark: Boolean,
     retained: DataNavigationRetained,
     data: DeviceData,
@@ -114,15 +117,15 @@ private fun ColumnScope.SessionAnalysisContent(
     }
 }
 
-private fun rowDerivedValue(row: TableRowRef, data: DeviceData, rawIdx: Int): Double {
+internal fun rowDerivedValue(row: TableRowRef, data: DeviceData, rawIdx: Int): Double {
     // A missing channel value becomes NaN, so callers always get a non-null Double.
     return rowChannelValue(data, row, rawIdx) ?: Double.NaN
 }
 
-private fun compareRowsByColumn(
+internal fun compareRowsByColumn(
     col: DisplayColumn,
     sortState: DataTableSortState,
-    derivedCfg: DerivedHygroConfig,
+    derivedCfg: DerivedHygroConfig?,
     data: DeviceData,
     a: TableRowRef,
     b: TableRowRef,
@@ -133,7 +136,7 @@ private fun compareRowsByColumn(
     return compareNullableDouble(av, bv, sortState.ascending)
 }
 
-private fun onDataInfoSettingsPositioned(
+internal fun onDataInfoSettingsPositioned(
     retained: DataNavigationRetained,
     density: Density,
     coords: LayoutCoordinates,
@@ -144,13 +147,13 @@ private fun onDataInfoSettingsPositioned(
         coords.size.height + with(density) { 4.dp.roundToPx() }
 }
 
-private fun onDerivedDewPointToggled(retained: DataNavigationRetained, value: Boolean) {
+internal fun onDerivedDewPointToggled(retained: DataNavigationRetained, value: Boolean) {
     retained.showDerivedDewPoint = value
     // Store the choice in preferences as well as in the retained screen state.
     DisplayUnitsPrefs.setDataDerivedDewPointVisible(value)
 }
 
-private fun onDerivedAhToggled(retained: DataNavigationRetained, value: Boolean) {
+internal fun onDerivedAhToggled(retained: DataNavigationRetained, value: Boolean) {
     retained.showDerivedAbsoluteHumidity = value
     DisplayUnitsPrefs.setDataDerivedAhVisible(value)
 }

@@ -25,7 +25,7 @@ import com.garvimex.reports.HazardThreshold
 import com.garvimex.theme.DS
 import com.garvimex.ui.data.syncDataSessionPickerSelection
 
-private fun openSessionPicker(
+internal fun openSessionPicker(
     retained: DataNavigationRetained,
     data: DeviceData,
     vm: DataViewModel,
@@ -35,21 +35,21 @@ private fun openSessionPicker(
     // choice.
     syncDataSessionPickerSelection(
         retained,
-        availableSessionsOf(availableSessions),
+        availableSessionsValue(availableSessions),
         data.sessions,
     )
     retained.showSessionPicker = true
     // Nothing loaded yet: ask the instrument for its session list
-    if (availableSessionsOf(availableSessions).isEmpty()) {
+    if (availableSessionsValue(availableSessions).isEmpty()) {
         vm.deviceManager.instrument.getSessions(false)
     }
 }
 
-private fun sortColumnToggle(
+internal fun sortColumnToggle(
     column: DisplayColumn,
     retained: DataNavigationRetained,
 ) {
-    dataScreenToggleSort(retained, column.key)
+    toggleSort(retained, column.key)
 }
 
 /**
@@ -68,7 +68,7 @@ private fun LazyItemScope.DataRow(
     isDark: Boolean,
     data: DeviceData,
     displayColumns: List<DisplayColumn>,
-    derivedCfg: DerivedHygroConfig,
+    derivedCfg: DerivedHygroConfig?,
     rawToUiIndex: Map<Int, Int>,
     chartViolationThresholds: State<List<HazardThreshold>>,
     index: Int,
@@ -118,7 +118,7 @@ private fun LazyItemScope.DataRow(
         displayColumns.forEach { col ->
             val v: Double? =
                 if (col.isDerived) {
-                    dataScreenRowDerivedValue(derivedCfg, data, rowRef, col.derivedKind ?: "")
+                    rowDerivedValue(derivedCfg, data, rowRef, col.derivedKind ?: "")
                 } else {
                     // A null rawIdx becomes -1 so getOrNull yields null. A NaN reading also counts
                     // as missing and renders as a dash.
@@ -166,12 +166,12 @@ private fun LazyItemScope.DataRow(
     )
 }
 
-private fun LazyListScope.dataRows(
+internal fun LazyListScope.dataRows(
     sorted: List<TableRowRef>,
     isDark: Boolean,
     data: DeviceData,
     displayColumns: List<DisplayColumn>,
-    derivedCfg: DerivedHygroConfig,
+    derivedCfg: DerivedHygroConfig?,
     rawToUiIndex: Map<Int, Int>,
     chartViolationThresholds: State<List<HazardThreshold>>,
 ) {

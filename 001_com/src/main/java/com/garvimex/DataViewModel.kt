@@ -82,7 +82,7 @@ class DataViewModel(
             _uiState.value = _uiState.value.copy(
                 dataRows = rows,
                 isLoading = isLoading,
-                currentData = currentData,
+                data = currentData,
                 selectedSessionIndex = safeIdx
             )
         }

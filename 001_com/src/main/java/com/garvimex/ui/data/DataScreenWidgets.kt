@@ -150,7 +150,7 @@ fun RowScope.DataTableHeaderCell(
 
 @Composable
 fun DataMetaChip(
-    icon: DrawableResource,
+    iconRes: DrawableResource,
     label: String,
     value: String,
     isDark: Boolean,
@@ -168,7 +168,7 @@ fun DataMetaChip(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            painter = painterResource(icon),
+            painter = painterResource(iconRes),
             contentDescription = null,
             modifier = Modifier.size(14.dp),
             tint = DS.textMuted(isDark),

@@ -3,7 +3,6 @@ package com.garvimex
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,9 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +31,6 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.lerp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
@@ -45,10 +40,10 @@ import com.garvimex.common.DisplayUnitsPrefs
 import com.garvimex.common.dateTimeString
 import com.garvimex.data.aggregateStatsForTableSessions
 import com.garvimex.device.displayChannelUnit
-import com.garvimex.device.data.SessionInfo
 import com.garvimex.reports.detectDerivedHygroConfig
 import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
+import com.garvimex.theme.DsCompactOutlinedField
 import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.Radius
@@ -61,8 +56,6 @@ import com.garvimex.ui.sessions.SessionPickerFooterStyle
 
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_nav_settings
-
-import kotlin.math.roundToInt
 
 import org.jetbrains.compose.resources.painterResource
 
@@ -83,8 +76,9 @@ fun DataScreen(retained: DataNavigationRetained) {
     displayUnitsEpoch
 
     val manager = LocalAppDependencies.current.manager
-    val chartViolationThresholds by manager.hazard.chartViolationThresholds.collectAsState()
-    val availableSessions by vm.deviceManager.sessions.sessionInfos.collectAsState()
+    val chartViolationThresholds = manager.hazard.chartViolationThresholds.collectAsState()
+    val availableSessionsState = vm.deviceManager.sessions.sessionInfos.collectAsState()
+    val availableSessions by availableSessionsState
     val lastSessionError by vm.deviceManager.sessions.lastSessionError.collectAsState()
 
     Column(
@@ -131,41 +125,27 @@ fun DataScreen(retained: DataNavigationRetained) {
                     title = t(TrKey.DATA_DIALOG_SESSIONS_TITLE),
                     emptyMessage = t(TrKey.DATA_SESSIONS_EMPTY),
                     selectAllLabel = t(TrKey.DATA_SELECT_ALL),
-                    clearLabel = t(TrKey.DATA_DESELECT),
-                    refreshLabel = t(TrKey.DATA_REFRESH_LIST),
+                    clearSelectionLabel = t(TrKey.DATA_DESELECT),
+                    refreshListLabel = t(TrKey.DATA_REFRESH_LIST),
                     cancelLabel = t(TrKey.SETTINGS_CANCEL),
-                    applyLabel = t(TrKey.SETTINGS_APPLY),
-                    selectedHintText = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
+                    confirmLabel = t(TrKey.SETTINGS_APPLY),
+                    selectedFooterText = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
                     footerStyle = SessionPickerFooterStyle.DataApply,
-                    showEmptySelectionWarning = true,
-                    sessionRowTitle = { index, _ -> formatSessionNumberDisplay(index + 1) },
-                    sessionRowTimeText = { session -> formatSessionStartTimeLabel(session.sessionStartTime) },
-                    onToggleSession = { index ->
-                        if (index in retained.selectedSessionIndexesForLoad) {
-                            // The selection is a retained mutable collection, so toggling in place
-                            // survives recomposition and dialog reopen.
-                            retained.selectedSessionIndexesForLoad.remove(index)
-                        } else {
-                            retained.selectedSessionIndexesForLoad.add(index)
-                        }
-                    },
+                    sessionTitle = { index, session -> firstSessionLabel(index, session) },
+                    sessionSubtitle = { session -> sessionSubtitle(session) },
+                    // The selection is a retained mutable collection, so toggling in place
+                    // survives recomposition and dialog reopen.
+                    onToggleIndex = { index -> toggleSessionSelection(retained, index) },
                     onSelectAll = {
                         retained.selectedSessionIndexesForLoad.clear()
                         retained.selectedSessionIndexesForLoad.addAll(availableSessions.indices.toList())
                     },
-                    onClear = { retained.selectedSessionIndexesForLoad.clear() },
-                    onRefresh = {
-                        vm.deviceManager.instrument.getSessions(false, forceReload = true)
+                    onClearSelection = { retained.selectedSessionIndexesForLoad.clear() },
+                    onRefreshList = {
+                        vm.deviceManager.instrument.getSessions(false, forceRefresh = true)
                     },
                     onCancel = { retained.showSessionPicker = false },
-                    onApply = {
-                    vm.loadSessionsFromDevice(
-                        selectedSessionIndexes = retained.selectedSessionIndexesForLoad.toSet(),
-                        allAvailableSessions = availableSessions,
-                    )
-                    retained.showSessionPicker = false
-                    retained.selectedSessionIndexesForLoad.clear()
-                },
+                    onConfirm = { applySessionSelection(retained, vm, data, availableSessionsState) },
                 )
             }
 
@@ -173,14 +153,9 @@ fun DataScreen(retained: DataNavigationRetained) {
                 Dialog(
                     onDismissRequest = { retained.showSessionAnalysis = false },
                 ) {
-                    SessionAnalysisContent(
-                        viewModel = retained.viewModel,
-                        data = data,
-                        availableSessions = availableSessions,
-                        isDark = isDark,
-                        usePreloadedSessions = true,
-                        onClose = { retained.showSessionAnalysis = false },
-                    )
+                    AppCard(isDark) {
+                        SessionAnalysisContent(isDark, retained, data, availableSessionsState)
+                    }
                 }
             }
 
@@ -230,15 +205,6 @@ fun DataScreen(retained: DataNavigationRetained) {
             val showDerivedDewPoint = retained.showDerivedDewPoint
             val showDerivedAbsoluteHumidity = retained.showDerivedAbsoluteHumidity
 
-            // The key is "ch:<rawIdx>" for device channels and "derived:td" or "derived:ah" for
-            // computed ones. Sort keys use the same strings, so the two must stay in step.
-            data class DisplayColumn(
-                val key: String,
-                val title: String,
-                val rawIdx: Int? = null,
-                val isDerived: Boolean = false,
-                val derivedKind: String? = null,
-            )
             val displayColumns = remember(
                 uiEntries,
                 showDerivedDewPoint,
@@ -283,18 +249,6 @@ fun DataScreen(retained: DataNavigationRetained) {
                 }
                 cols.toList()
             }
-
-            // sessionIdx indexes data.sessions, not availableSessions. sessionDisplayNo is the
-            // catalog number shown to the user. ts is kept for search and display, and epochSec
-            // for ordering by time.
-            data class TableRowRef(
-                val rowNo: Int,
-                val sessionIdx: Int,
-                val sessionDisplayNo: Int,
-                val measureIdx: Int,
-                val ts: String,
-                val epochSec: Long,
-            )
 
             // Rows are numbered from 1 across the sessions in sessionsForTable order. For example,
             // sessions with 3 and 2 measures give rowNo 1..5, with measureIdx 0..2 and then 0..1.
@@ -351,52 +305,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                         // derived column is hidden. The rows then keep their filtered order
                         // instead of failing.
                         val col = displayColumns.firstOrNull { it.key == sortState.key } ?: return@remember filtered
-                        filtered.sortedWith { a, b ->
-                            if (col.isDerived) {
-                                val s = data.sessions[a.sessionIdx]
-                                val t = data.sessions[b.sessionIdx]
-                                fun dValue(s: SessionInfo, measureIdx: Int): Double {
-                                    val raw = data.getSessionValues(s)
-                                    val gh = raw.getOrNull(derivedCfg!!.globalHumidityRawIndex).orEmpty().getOrNull(measureIdx)
-                                    val gw = raw.getOrNull(derivedCfg!!.globalTemperatureRawIndex).orEmpty().getOrNull(measureIdx)
-                                    val ia = raw.getOrNull(derivedCfg!!.indoorAirRawIndex).orEmpty().getOrNull(measureIdx)
-                                    // Dew point needs the global humidity sample. It prefers the
-                                    // global temperature channel and falls back to indoor air.
-                                    // With neither, or with no humidity sample, it stays null.
-                                    val td = gh?.let { g -> if (gw != null) Derive.dewPointFromGlobal(g, gw) else if (ia != null) Derive.dewPointFromIndoorAir(g, ia) else null }
-                                    val ah = gh?.let { g -> if (gw != null) Derive.absoluteHumidityFromGlobal(g, gw) else if (ia != null) Derive.absoluteHumidityFromIndoorAir(g, ia) else null }
-                                    return if (col.derivedKind == "td") (td?.valueCelsius ?: Double.NaN) else (ah ?: Double.NaN)
-                                }
-                                val va = dValue(s, a.measureIdx)
-                                val vb = dValue(t, b.measureIdx)
-                                // Missing derived values are NaN. They sort before real values
-                                // when ascending. Because the whole result is negated below, they
-                                // sort after real values when descending.
-                                val cmp = when {
-                                    va.isNaN() && vb.isNaN() -> 0
-                                    va.isNaN() -> -1
-                                    vb.isNaN() -> 1
-                                    else -> va.compareTo(vb)
-                                }
-                                if (sortState.ascending) cmp else -cmp
-                            } else {
-                                // Non-derived columns are always built with rawIdx set, so the !!
-                                // holds for every column reaching this branch.
-                                val rawSession = data.getSessionValues(data.sessions[a.sessionIdx], col.rawIdx!!)
-                                val rawSessionB = data.getSessionValues(data.sessions[b.sessionIdx], col.rawIdx)
-                                val va = rawSession.getOrNull(a.measureIdx)
-                                val vb = rawSessionB.getOrNull(b.measureIdx)
-                                val cmp = when {
-                                    // Missing raw samples (short channel arrays) rank below real
-                                    // values, mirroring the derived-column rule above.
-                                    va == null && vb == null -> 0
-                                    va == null -> -1
-                                    vb == null -> 1
-                                    else -> va.compareTo(vb)
-                                }
-                                if (sortState.ascending) cmp else -cmp
-                            }
-                        }
+                        filtered.sortedWith { a, b -> compareRowsByColumn(col, sortState, derivedCfg, data, a, b) }
                     }
                     else -> filtered
                 }
@@ -425,6 +334,8 @@ fun DataScreen(retained: DataNavigationRetained) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
+                    // Search matches the time column (see filtered above).
+                    DsCompactOutlinedField(state.searchQuery, vm::setSearch, isDark, Modifier.width(180.dp), placeholder = t(TrKey.DATA_COL_TIME))
                     // An empty table selection means every loaded session is shown. The count text
                     // reflects that.
                     val sessionCountText = if (retained.selectedTableSessionIndexes.isEmpty()) {
@@ -441,14 +352,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                     Box(contentAlignment = Alignment.TopStart) {
                         Box(
                             modifier = Modifier
-                                .onGloballyPositioned { c ->
-                                    val h = c.size.height
-                                    // Stores the button height plus a 6dp gap in pixels, so the
-                                    // popup opens just below the button. For example, a 40dp
-                                    // button at density 2 gives 80 + 12 = 92 px.
-                                    retained.dataInfoSettingsMenuY =
-                                        with(dataInfoSettingsDensity) { (h + 6.dp.toPx()).roundToInt() }
-                                }
+                                .onGloballyPositioned { c -> onDataInfoSettingsPositioned(retained, dataInfoSettingsDensity, c) }
                                 .size(40.dp)
                                 .clip(Radius.cardShape)
                                 .border(1.dp, DS.border(isDark), Radius.cardShape)
@@ -474,13 +378,13 @@ fun DataScreen(retained: DataNavigationRetained) {
                                 onDismissRequest = { retained.showDataInfoSettings = false },
                                 properties = PopupProperties(focusable = true),
                             ) {
-                                StatsPanel(
+                                dataScreenSection(
                                     isDark = isDark,
                                     derivedCfg = derivedCfg,
                                     appLang = appLang,
                                     retained = retained,
                                     data = data,
-                                    stats = stats,
+                                    tableStats = stats,
                                 )
                             }
                         }
@@ -499,35 +403,8 @@ fun DataScreen(retained: DataNavigationRetained) {
                         onClick = { retained.showSessionAnalysis = true },
                         isDark = isDark,
                     )
-                    // Picker indexes point into availableSessions, not data.sessions, so the table
-                    // selection is carried over by sessionId. An empty table filter means every
-                    // loaded session. If no loaded session yields an id, every available session
-                    // id is used instead.
                     PrimaryButton(t(TrKey.DATA_SELECT_SESSIONS), onClick = {
-                        val set = buildSet {
-                            if (retained.selectedTableSessionIndexes.isEmpty()) {
-                                addAll(data.sessions.indices)
-                            } else {
-                                addAll(retained.selectedTableSessionIndexes)
-                            }
-                        }
-                        val idsToPick = set.mapNotNull { i -> data.sessions.getOrNull(i)?.sessionId }
-                            .ifEmpty { availableSessions.map { it.sessionId } }
-                            .toSet()
-                        retained.selectedSessionIndexesForLoad.clear()
-                        if (idsToPick.isEmpty()) {
-                            availableSessions.forEachIndexed { idx, _ ->
-                                retained.selectedSessionIndexesForLoad.add(idx)
-                            }
-                        } else {
-                            // Matching by id keeps the preselection correct even when the device
-                            // list is ordered differently from the loaded data.
-                            availableSessions.forEachIndexed { idx, sess ->
-                                if (sess.sessionId in idsToPick) retained.selectedSessionIndexesForLoad.add(idx)
-                            }
-                        }
-                        retained.showSessionPicker = true
-                        vm.deviceManager.instrument.getSessions(false, forceReload = false)
+                        openSessionPicker(retained, data, vm, availableSessionsState)
                     })
                 }
             }
@@ -542,158 +419,30 @@ fun DataScreen(retained: DataNavigationRetained) {
                 .fillMaxHeight()
                 .clip(Radius.cardShape)
             AppCard(isDark, modifier = tableClip, padding = 0.dp) {
-                val horizontalScroll = rememberScrollState()
-                Column(
-                    modifier = Modifier
-                        .horizontalScroll(horizontalScroll)
-                        .padding(8.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // The header width of 860 matches the LazyColumn width below, so header and
-                    // cells line up. The horizontal scroll shows the rest on narrow windows.
-                    DataTableHeader(
-                        isDark = isDark,
-                        sortState = retained.tableSortState,
-                        listWidthDp = 860,
-                        columns = (
-                            listOf(
-                                DataTableHeaderColumnField("no", t(TrKey.DATA_COL_NO)),
-                                DataTableHeaderColumnField("session", t(TrKey.DATA_COL_SESSION)),
-                                DataTableHeaderColumnField("time", t(TrKey.DATA_COL_TIME)),
-                            ) +
-                                displayColumns.map { col ->
-                                    DataTableHeaderColumnField(col.key, col.title)
-                                }
-                            ).toTypedArray(),
-                    ) { key ->
-                        retained.tableSortState = when {
-                            // Clicking a header cycles its sort. A new key sorts ascending, a
-                            // second click sorts descending, and a third click clears sorting
-                            // (null), which restores build order.
-                            retained.tableSortState?.key != key -> DataTableSortState(key = key, ascending = true)
-                            retained.tableSortState?.ascending == true -> DataTableSortState(key = key, ascending = false)
-                            else -> null
-                        }
-                    }
-                    LazyColumn(
-                        modifier = Modifier.width(860.dp).fillMaxHeight(),
-                        verticalArrangement = Arrangement.Top,
-                    ) {
-                        // The key sessionIdx_measureIdx is unique per row and unchanged by
-                        // sorting, so items keep their identity when reordered. Striping uses the
-                        // display position, so it follows the sorted order.
-                        itemsIndexed(sorted, key = { _, r -> "${r.sessionIdx}_${r.measureIdx}" }) { idx, row ->
-                            val rowMod = if (idx % 2 == 1) Modifier.background(DS.bg(isDark).copy(alpha = 0.5f)) else Modifier
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .then(rowMod)
-                                    .padding(vertical = 0.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    row.rowNo.toString(),
-                                    modifier = Modifier.width(40.dp),
-                                    color = DS.textPrimary(isDark),
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                Text(
-                                    formatSessionNumberDisplay(row.sessionDisplayNo),
-                                    modifier = Modifier.width(52.dp),
-                                    color = DS.textPrimary(isDark),
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                Text(
-                                    row.ts,
-                                    modifier = Modifier.width(176.dp),
-                                    color = DS.textMuted(isDark),
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                displayColumns.forEach { col ->
-                                    val session = data.sessions.getOrNull(row.sessionIdx)
-                                    // With no session at this index, a derived column falls to the
-                                    // else branch. Its rawIdx is null there, so it shows the
-                                    // placeholder.
-                                    if (col.isDerived && session != null) {
-                                        val raw = data.getSessionValues(session)
-                                        val gh = raw.getOrNull(derivedCfg!!.globalHumidityRawIndex).orEmpty().getOrNull(row.measureIdx)
-                                        val gw = raw.getOrNull(derivedCfg!!.globalTemperatureRawIndex).orEmpty().getOrNull(row.measureIdx)
-                                        val ia = raw.getOrNull(derivedCfg!!.indoorAirRawIndex).orEmpty().getOrNull(row.measureIdx)
-                                        val td = gh?.let { g ->
-                                            if (gw != null) Derive.dewPointFromGlobal(g, gw)
-                                            else if (ia != null) Derive.dewPointFromIndoorAir(g, ia)
-                                            else null
-                                        }
-                                        val ah = gh?.let { g ->
-                                            if (gw != null) Derive.absoluteHumidityFromGlobal(g, gw)
-                                            else if (ia != null) Derive.absoluteHumidityFromIndoorAir(g, ia)
-                                            else null
-                                        }
-                                        val vText = if (col.derivedKind == "td") {
-                                            DisplayUnitsPrefs.formatDataChartTemperatureRaw(td?.valueCelsius ?: Double.NaN)
-                                        } else {
-                                            DisplayUnitsPrefs.formatDataChartAhRaw(ah ?: Double.NaN)
-                                        }
-                                        // lerp at fraction 1 returns its end value, so every value
-                                        // column is 120.dp wide.
-                                        Text(
-                                            vText,
-                                            modifier = Modifier.width(lerp(68.dp, 120.dp, 1f)),
-                                            color = DS.textPrimary(isDark),
-                                            style = MaterialTheme.typography.bodySmall,
-                                        )
-                                    } else {
-                                        // A null rawIdx gives an empty list, so the lookup below
-                                        // yields null.
-                                        val raw = col.rawIdx?.let { data.getSessionValues(session, it) }.orEmpty()
-                                        val v = raw.getOrNull(row.measureIdx)
-                                        val mapped = col.rawIdx?.let { data.deviceType.mapDataValueForUi(it, v) }
-                                        val channelText = when {
-                                            // The placeholder is shown when there is no raw
-                                            // channel or when mapping yields no UI value.
-                                            col.rawIdx == null -> chartSamplePlaceholder()
-                                            mapped == null -> chartSamplePlaceholder()
-                                            // The temperature channel is formatted without the
-                                            // taho names. All other channels receive tahoName and
-                                            // tahoUName.
-                                            col.rawIdx == data.deviceType.tempChannel() -> {
-                                                ChannelValueFormatter.format(col.rawIdx, mapped, LocalAppLanguage.current)
-                                            }
-                                            else -> {
-                                                ChannelValueFormatter.format(
-                                                    col.rawIdx,
-                                                    mapped,
-                                                    LocalAppLanguage.current,
-                                                    tahoName = retained.tahoName,
-                                                    tahoUname = retained.tahoUName,
-                                                )
-                                            }
-                                        }
-                                        // A "(≠)" marker is appended only for deviation-chart
-                                        // channels that classifyChartDeviation flags against the
-                                        // current thresholds.
-                                        val cellText = if (col.rawIdx != null &&
-                                            isDeviationChart(col.rawIdx) &&
-                                            mapped != null
-                                        ) {
-                                            classifyChartDeviation(col.rawIdx, mapped, chartViolationThresholds)
-                                                ?.let { "$channelText (≠)" } ?: channelText
-                                        } else {
-                                            channelText
-                                        }
-                                        Text(
-                                            cellText,
-                                            modifier = Modifier.width(lerp(68.dp, 120.dp, 1f)),
-                                            color = DS.textPrimary(isDark),
-                                            style = MaterialTheme.typography.bodySmall,
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                DataCardContent(isDark, allRows, sorted, retained, displayColumns, data, derivedCfg, rawToUiIndex, chartViolationThresholds)
             }
         }
     }
 }
+
+// The key is "ch:<rawIdx>" for device channels and "derived:td" or "derived:ah" for
+// computed ones. Sort keys use the same strings, so the two must stay in step.
+data class DisplayColumn(
+    val key: String,
+    val title: String,
+    val rawIdx: Int? = null,
+    val isDerived: Boolean = false,
+    val derivedKind: String? = null,
+)
+
+// sessionIdx indexes data.sessions, not availableSessions. sessionDisplayNo is the
+// catalog number shown to the user. ts is kept for search and display, and epochSec
+// for ordering by time.
+data class TableRowRef(
+    val rowNo: Int,
+    val sessionIdx: Int,
+    val sessionDisplayNo: Int,
+    val measureIdx: Int,
+    val ts: String,
+    val epochSec: Long,
+)
