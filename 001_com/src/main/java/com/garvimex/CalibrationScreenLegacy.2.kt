@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The raw text is stored unparsed while typing; it is only turned into a number when saving.
  */
-private fun onKInclineTargetTextChange(kInclineTargetText: MutableState<String>, it: String) {
+internal fun onKInclineTargetTextChange(kInclineTargetText: MutableState<String>, it: String) {
     kInclineTargetText.value = it
 }
 
 // Resets K calibration (offset 0, incline 1) from the target position section
-private fun resetKFromTarget(
+internal fun resetKFromTarget(
     deviceState: MutableState<Device?>,
     appLang: AppLanguage,
     isOff: Boolean,
@@ -29,20 +29,20 @@ private fun resetKFromTarget(
     // The reset always writes offset 0 and incline 1, whatever the fields hold, and it is built
     // from the block just read from the device.
     val updated = buildKBlock(block0, 0.0f, 1.0f)
-    calibrationScreenLegacyLaunchWrite(isOff, appLang, scope, message, manager, updated,
+    launchWrite(isOff, appLang, scope, message, manager, updated,
         I18n.string(appLang, TrKey.CALIB_OK_K_RESET))
 }
 
-private fun onKOffsetTextChange(kOffsetText: MutableState<String>, it: String) {
+internal fun onKOffsetTextChange(kOffsetText: MutableState<String>, it: String) {
     kOffsetText.value = it
 }
 
-private fun onKInclineTextChange(kInclineText: MutableState<String>, it: String) {
+internal fun onKInclineTextChange(kInclineText: MutableState<String>, it: String) {
     kInclineText.value = it
 }
 
 // Resets K calibration (offset 0, incline 1) from the manual K section
-private fun resetK(
+internal fun resetK(
     deviceState: MutableState<Device?>,
     appLang: AppLanguage,
     isOff: Boolean,
@@ -55,12 +55,12 @@ private fun resetK(
     val d = deviceState.value ?: return
     val block0 = d.eclLegacyCalibrBlock() ?: return
     val updated = buildKBlock(block0, 0.0f, 1.0f)
-    calibrationScreenLegacyLaunchWrite(isOff, appLang, scope, message, manager, updated,
+    launchWrite(isOff, appLang, scope, message, manager, updated,
         I18n.string(appLang, TrKey.CALIB_OK_K_RESET))
 }
 
 // Validates the entered offset and incline, then writes the K block
-private fun saveK(
+internal fun saveK(
     deviceState: MutableState<Device?>,
     appLang: AppLanguage,
     kOffsetText: MutableState<String>,
@@ -76,45 +76,45 @@ private fun saveK(
     // written unless both parse.
     val offset = parseFloatText(kOffsetText.value)
     if (offset == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_OFFSET))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_OFFSET))
         return
     }
     val incline = parseFloatText(kInclineText.value)
     if (incline == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_INCLINE))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_INCLINE))
         return
     }
     val updated = buildKBlock(block0, offset, incline)
-    calibrationScreenLegacyLaunchWrite(isOff, appLang, scope, message, manager, updated,
+    launchWrite(isOff, appLang, scope, message, manager, updated,
         I18n.string(appLang, TrKey.CALIB_OK_K_SAVED))
 }
 
-private fun onPMeasTextChange(pMeasText: MutableState<String>, it: String) {
+internal fun onPMeasTextChange(pMeasText: MutableState<String>, it: String) {
     pMeasText.value = it
 }
 
-private fun onPUnitsTextChange(pUnitsText: MutableState<String>, it: String) {
+internal fun onPUnitsTextChange(pUnitsText: MutableState<String>, it: String) {
     pUnitsText.value = it
 }
 
-private fun onPMinTextChange(pMinText: MutableState<String>, it: String) {
+internal fun onPMinTextChange(pMinText: MutableState<String>, it: String) {
     pMinText.value = it
 }
 
-private fun onPMaxTextChange(pMaxText: MutableState<String>, it: String) {
+internal fun onPMaxTextChange(pMaxText: MutableState<String>, it: String) {
     pMaxText.value = it
 }
 
-private fun onPUMinTextChange(pUMinText: MutableState<String>, it: String) {
+internal fun onPUMinTextChange(pUMinText: MutableState<String>, it: String) {
     pUMinText.value = it
 }
 
-private fun onPUMaxTextChange(pUMaxText: MutableState<String>, it: String) {
+internal fun onPUMaxTextChange(pUMaxText: MutableState<String>, it: String) {
     pUMaxText.value = it
 }
 
 // Validates the P range fields in order, then writes the P block
-private fun saveP(
+internal fun saveP(
     deviceState: MutableState<Device?>,
     appLang: AppLanguage,
     pMinText: MutableState<String>,
@@ -134,26 +134,26 @@ private fun saveP(
     // stops before any write.
     val pMin = parseFloatText(pMinText.value)
     if (pMin == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_PMIN))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_PMIN))
         return
     }
     val pMax = parseFloatText(pMaxText.value)
     if (pMax == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_PMAX))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_PMAX))
         return
     }
     val uMin = parseFloatText(pUMinText.value)
     if (uMin == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_UMIN))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_UMIN))
         return
     }
     val uMax = parseFloatText(pUMaxText.value)
     if (uMax == null) {
-        calibrationScreenLegacyShowFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_UMAX))
+        showFailDialog(message, I18n.string(appLang, TrKey.CALIB_ERR_INVALID_UMAX))
         return
     }
     // The measurement and units texts are passed as typed, without parsing or checks.
     val updated = buildPBlock(block0, pMeasText.value, pUnitsText.value, pMin, pMax, uMin, uMax)
-    calibrationScreenLegacyLaunchWrite(isOff, appLang, scope, message, manager, updated,
+    launchWrite(isOff, appLang, scope, message, manager, updated,
         I18n.string(appLang, TrKey.CALIB_OK_P_SAVED))
 }

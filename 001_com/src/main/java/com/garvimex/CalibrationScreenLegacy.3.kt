@@ -19,15 +19,14 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.PrimaryButton
 
 @Composable
-private fun MessageBlock(isDark: Boolean, appLang: AppLanguage, message: MutableState<String?>) {
+internal fun MessageBlock(isDark: Boolean, appLang: AppLanguage, message: MutableState<String>) {
     Column(
         modifier = Modifier.padding(18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // A null message shows as empty text.
-        Text(message.value.orEmpty(), color = DS.textPrimary(isDark), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(bottom = 14.dp))
-        // OK sets the caller-owned state to null, and clearing it is how the message is dismissed.
-        PrimaryButton(I18n.string(appLang, TrKey.CALIB_OK)) { message.value = null }
+        Text(message.value, color = DS.textPrimary(isDark), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(bottom = 14.dp))
+        // OK empties the caller-owned state, and emptying it is how the message is dismissed.
+        PrimaryButton(I18n.string(appLang, TrKey.CALIB_OK), onClick = { message.value = "" })
     }
 }
 
@@ -35,7 +34,7 @@ private fun MessageBlock(isDark: Boolean, appLang: AppLanguage, message: Mutable
  * The ColumnScope receiver is unused in the body. It only restricts callers to inside a Column.
  */
 @Composable
-private fun ColumnScope.UnavailableNotice(appLang: AppLanguage, isDark: Boolean) {
+internal fun ColumnScope.UnavailableNotice(appLang: AppLanguage, isDark: Boolean) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(I18n.string(appLang, TrKey.CALIB_UNAVAILABLE_TITLE), color = DS.textPrimary(isDark), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(10.dp))

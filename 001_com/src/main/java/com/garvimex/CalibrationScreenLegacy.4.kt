@@ -279,6 +279,13 @@ private fun setPUMaxText(
     pUMaxText.value = value
 }
 
+private fun setMessage(
+    message: MutableState<String>,
+    text: String,
+) {
+    message.value = text
+}
+
 private fun showOkDialog(
     message: MutableState<String>,
     text: String,
@@ -288,7 +295,7 @@ private fun showOkDialog(
     setMessage(message, text)
 }
 
-private fun showFailDialog(
+internal fun showFailDialog(
     message: MutableState<String>,
     text: String,
 ) {
@@ -296,7 +303,7 @@ private fun showFailDialog(
 }
 
 // Writes the payload off the main thread; only allowed while the device is off.
-private fun launchWrite(
+internal fun launchWrite(
     isOff: Boolean,
     appLang: AppLanguage,
     scope: CoroutineScope,

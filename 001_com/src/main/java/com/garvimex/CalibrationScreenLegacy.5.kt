@@ -1,21 +1,42 @@
 package com.garvimex
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
-import androidx.compose.material3.ExposedDropdownMenuBoxScope
-import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 
-import com.garvimex.common.AppLanguage
 import com.garvimex.theme.DS
-import com.garvimex.theme.DsCompactOutlinedField
+import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.theme.Radius
+
+/** Калибровка 2PT / K / P подключённого прибора; итог записи — в окне сообщения. */
+@Composable
+fun CalibrationScreenLegacy() {
+    val isDark = LocalThemeIsDark.current.value
+    val appLang = LocalAppLanguage.current
+    // An empty message means no dialog.
+    val message = remember { mutableStateOf("") }
+    androidx.compose.foundation.layout.Box(
+        Modifier.fillMaxSize().background(DS.bg(isDark)).verticalScroll(rememberScrollState())
+    ) {
+        CalibrationPanel(isDark = isDark, appLang = appLang, message = message)
+    }
+    if (message.value.isNotEmpty()) {
+        Dialog(onDismissRequest = { message.value = "" }) {
+            Surface(shape = Radius.panelShape, color = DS.surface(isDark)) {
+                MessageBlock(isDark, appLang, message)
+            }
+        }
+    }
+}
 
 @Composable
 private fun CalibrationPanel(
@@ -29,45 +50,5 @@ private fun CalibrationPanel(
         tonalElevation = 6.dp
     ) {
         CalibrationPanelContent(isDark = isDark, appLang = appLang, message = message)
-    }
-}
-
-/**
- * The caller owns the expanded state, so the box and this content share it.
- */
-@Composable
-private fun ExposedDropdownMenuBoxScope.ModeDropdownContent(
-    mode: AdjMode,
-    appLang: AppLanguage,
-    isDark: Boolean,
-    expanded: androidx.compose.runtime.MutableState<Boolean>,
-    onModeChange: (AdjMode) -> Unit
-) {
-    // Read-only field that only anchors the menu, so typed input is ignored. PrimaryNotEditable
-    // makes a tap toggle the menu. Any mode other than AUTO shows the manual label.
-    DsCompactOutlinedField(
-        value = if (mode == AdjMode.AUTO) {
-            I18n.string(appLang, TrKey.CALIB_MODE_AUTO)
-        } else {
-            I18n.string(appLang, TrKey.CALIB_MODE_MANUAL)
-        },
-        onValueChange = {},
-        readOnly = true,
-        isDark = isDark,
-        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
-        modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, enabled = true)
-    )
-    // Dismissing by tapping outside only closes the menu and leaves the mode unchanged.
-    ExposedDropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-        // The menu is closed before the choice is reported. Picking the current mode still calls
-        // onModeChange.
-        DropdownMenuItem(
-            text = { Text(I18n.string(appLang, TrKey.CALIB_MODE_AUTO)) },
-            onClick = { expanded.value = false; onModeChange(AdjMode.AUTO) }
-        )
-        DropdownMenuItem(
-            text = { Text(I18n.string(appLang, TrKey.CALIB_MODE_MANUAL)) },
-            onClick = { expanded.value = false; onModeChange(AdjMode.MANUAL) }
-        )
     }
 }

@@ -26,11 +26,32 @@ import com.garvimex.common.AppLanguage
 import com.garvimex.device.Device
 import com.garvimex.device.DeviceGateway
 import com.garvimex.hid.Checksum
+import com.garvimex.theme.DS
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import com.garvimex.device.DeviceStatus
+import com.garvimex.device.DeviceType
+import com.garvimex.device.adjust.DeviceAdjustK
+import com.garvimex.device.adjust.DeviceAdjustPT
+import com.garvimex.theme.LabeledField
+import com.garvimex.theme.PrimaryButton
+import com.garvimex.theme.SecondaryButton
+import com.garvimex.theme.SectionTitle
+import kotlinx.coroutines.launch
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
 import kotlin.math.roundToInt
+
+private val GreenOk = DS.green600
+private val RedErr = DS.red600
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -179,8 +200,9 @@ private fun setCrcFletcher16(block: ByteArray): ByteArray {
     // Byte 0 is overwritten with the block size; toByte keeps only the low 8 bits, so a 79-byte
     // block stores 79 but a 300-byte block would store 44.
     val len = block.size
-    // The checksum covers every byte except the last two, which then receive it.
-    val crc = Checksum.fletcher16(block.copyOfRange(0, len - 2))
+    // The checksum covers every byte except the last two, which then receive it, as the logger
+    // checks it (LegacyAdjustVerify).
+    val crc = Checksum.fletcher16UsbLegacy(block, len - 2)
     ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).apply {
         put(0, len.toByte())
         // The 16-bit sum is stored low byte first at len-2 and len-1, so the block needs at least
@@ -216,7 +238,7 @@ internal fun buildKBlock(block0: ByteArray, offset: Float, incline: Float): Byte
 }
 
 /** PBlock (79): measValue char[15] +2..16, dimension char[10] +17..26 */
-private fun buildPBlock(
+internal fun buildPBlock(
     block0: ByteArray,
     measValue: String,
     units: String,
@@ -362,4 +384,136 @@ private fun onModeKChange(modeKDelegate: MutableState<AdjMode>, mode: AdjMode) {
 
 private fun onKOffsetTargetChange(kOffsetTargetTextDelegate: MutableState<String>, s: String) {
     kOffsetTargetTextDelegate.value = s
+}
+
+@Composable
+private fun CalibField(
+    label: String,
+    state: MutableState<String>,
+    onChange: (MutableState<String>, String) -> Unit,
+    isDark: Boolean,
+    action: String? = null,
+    onAction: () -> Unit = {},
+) {
+    Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        LabeledField(label, state.value, { onChange(state, it) }, isDark, Modifier.weight(1f))
+        if (action != null) PrimaryButton(action, onAction)
+    }
+}
+
+/** Разделы калибровки подключённого прибора: 2PT, K или P; иначе — сообщение о недоступности. */
+@Composable
+internal fun CalibrationPanelContent(isDark: Boolean, appLang: AppLanguage, message: MutableState<String>) {
+    val manager = LocalAppDependencies.current.manager
+    val uiDevice by manager.ecl.uiDevice.collectAsState()
+    // Renewed whenever the device is read again (after a write too), so the fields show what the
+    // logger now holds.
+    val deviceState = remember(uiDevice) { mutableStateOf(manager.device) }
+    val d = deviceState.value
+    val isOff = d?.status == DeviceStatus.OFF
+    val block = d?.eclLegacyCalibrBlock()
+    val scope = rememberCoroutineScope()
+    val tr = { key: TrKey -> I18n.string(appLang, key) }
+    val hint = @Composable { key: TrKey -> Text(tr(key), color = DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall) }
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SectionTitle(tr(TrKey.CALIB_TITLE), isDark)
+        when (d?.type) {
+            DeviceType.ECLERK_M_2PT -> {
+                val pt = d.adjust as? DeviceAdjustPT
+                val mode2Pt = remember { mutableStateOf(AdjMode.AUTO) }
+                val targets = remember { List(4) { mutableStateOf("") } }
+                val values = remember(d) { List(4) { i -> mutableStateOf(pt?.let { floatToText(it.udata[i]) }.orEmpty()) } }
+                ModeDropdown(isDark, mode2Pt.value) { onMode2PtChange(mode2Pt, it) }
+                if (mode2Pt.value == AdjMode.AUTO) {
+                    hint(TrKey.CALIB_AUTO_LEGACY_HINT)
+                    listOf(
+                        Triple(TrKey.CALIB_FIELD_T1_OFFSET_TADJ, TrKey.CALIB_BTN_AUTO_T1_OFFSET, ::calibrateT1Offset),
+                        Triple(TrKey.CALIB_FIELD_T1_SLOPE_TADJ, TrKey.CALIB_BTN_AUTO_T1_SLOPE, ::calibrateT1Slope),
+                        Triple(TrKey.CALIB_FIELD_T2_OFFSET_TADJ, TrKey.CALIB_BTN_AUTO_T2_OFFSET, ::calibrateT2Offset),
+                        Triple(TrKey.CALIB_FIELD_T2_SLOPE_TADJ, TrKey.CALIB_BTN_AUTO_T2_SLOPE, ::calibrateT2Slope),
+                    ).forEachIndexed { i, (label, button, calibrate) ->
+                        val onChange = listOf(::onT1OffsetTargetChange, ::onT1SlopeTargetChange, ::onT2OffsetTargetChange, ::onT2SlopeTargetChange)[i]
+                        CalibField(tr(label), targets[i], onChange, isDark, tr(button)) {
+                            scope.launch { calibrate(deviceState, manager, appLang, message, targets[i], isOff, scope) }
+                        }
+                    }
+                    SecondaryButton(tr(TrKey.CALIB_RESET_01), { resetTwoPointA(deviceState, appLang, isOff, scope, message, manager) }, isDark)
+                } else {
+                    listOf(TrKey.CALIB_FIELD_T1_OFFSET, TrKey.CALIB_FIELD_T1_SLOPE, TrKey.CALIB_FIELD_T2_OFFSET, TrKey.CALIB_FIELD_T2_SLOPE)
+                        .forEachIndexed { i, label ->
+                            CalibField(tr(label), values[i], listOf(::onT1OffsetChange, ::onT1SlopeChange, ::onT2OffsetChange, ::onT2SlopeChange)[i], isDark)
+                        }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SecondaryButton(tr(TrKey.CALIB_RESET_01), { resetTwoPointB(deviceState, appLang, isOff, scope, message, manager) }, isDark)
+                        PrimaryButton(tr(TrKey.CALIB_SAVE), {
+                            save2PtClicked(deviceState, appLang, values[0], message, values[1], values[2], values[3], isOff, scope, manager)
+                        })
+                    }
+                }
+            }
+            DeviceType.ECLERK_M_K -> {
+                val k = d.adjust as? DeviceAdjustK
+                val modeK = remember { mutableStateOf(AdjMode.AUTO) }
+                val kOffsetTarget = remember { mutableStateOf("") }
+                val kInclineTarget = remember { mutableStateOf("") }
+                val kOffset = remember(d) { mutableStateOf(k?.let { floatToText(it.data[4]) }.orEmpty()) }
+                val kIncline = remember(d) { mutableStateOf(k?.let { floatToText(it.data[5]) }.orEmpty()) }
+                ModeDropdown(isDark, modeK.value) { onModeKChange(modeK, it) }
+                if (modeK.value == AdjMode.AUTO) {
+                    hint(TrKey.CALIB_K_AUTO_HINT)
+                    listOf(
+                        Triple(TrKey.CALIB_K_ROW_OFFSET, kOffsetTarget, 4),
+                        Triple(TrKey.CALIB_K_ROW_SLOPE, kInclineTarget, 5),
+                    ).forEach { (row, target, index) ->
+                        hint(TrKey.CALIB_K_COL_CURRENT)
+                        Text("${tr(row)}: ${k?.let { floatToText(it.data[index]) }.orEmpty()}", color = DS.textPrimary(isDark))
+                        val onChange = if (index == 4) ::onKOffsetTargetChange else ::onKInclineTargetTextChange
+                        CalibField(tr(TrKey.CALIB_K_COL_T_ADJ), target, onChange, isDark, tr(TrKey.CALIB_ADJUST)) {
+                            scope.launch {
+                                if (index == 4) {
+                                    applyKOffsetCalibration(deviceState, manager, appLang, message, target, isOff, scope)
+                                } else {
+                                    applyKInclineCalibration(deviceState, manager, appLang, message, target, isOff, scope)
+                                }
+                            }
+                        }
+                    }
+                    SecondaryButton(tr(TrKey.CALIB_RESET_01), { resetKFromTarget(deviceState, appLang, isOff, scope, message, manager) }, isDark)
+                } else {
+                    CalibField(tr(TrKey.CALIB_FIELD_K_OFFSET), kOffset, ::onKOffsetTextChange, isDark)
+                    CalibField(tr(TrKey.CALIB_FIELD_K_INCLINE), kIncline, ::onKInclineTextChange, isDark)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SecondaryButton(tr(TrKey.CALIB_RESET_01), { resetK(deviceState, appLang, isOff, scope, message, manager) }, isDark)
+                        PrimaryButton(tr(TrKey.CALIB_SAVE), { saveK(deviceState, appLang, kOffset, message, kIncline, isOff, scope, manager) })
+                    }
+                }
+                hint(TrKey.CALIB_CRC)
+                Text(k?.let { "%04X".format(it.crc) }.orEmpty(), color = DS.textPrimary(isDark))
+            }
+            DeviceType.ECLERK_M_P -> {
+                val bb = block?.let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN) }
+                val pMeas = remember(d) { mutableStateOf(block?.let { decodeFixedCp1251(it, 2, 15) }.orEmpty().ifEmpty { tr(TrKey.CALIB_P_DEFAULT_MEAS) }) }
+                val pUnits = remember(d) { mutableStateOf(block?.let { decodeFixedCp1251(it, 17, 10) }.orEmpty().ifEmpty { tr(TrKey.CALIB_P_DEFAULT_UNITS) }) }
+                // Pmin, Pmax, Umin, Umax: the floats at 61, 65, 69 and 73.
+                val range = remember(d) { List(4) { i -> mutableStateOf(bb?.let { floatToText(it.getFloat(61 + 4 * i)) }.orEmpty()) } }
+                CalibField(tr(TrKey.CALIB_FIELD_P_MEAS), pMeas, ::onPMeasTextChange, isDark)
+                CalibField(tr(TrKey.CALIB_FIELD_P_UNITS), pUnits, ::onPUnitsTextChange, isDark)
+                val onChange = listOf(::onPMinTextChange, ::onPMaxTextChange, ::onPUMinTextChange, ::onPUMaxTextChange)
+                for (pair in 0..1) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        for (i in 2 * pair..2 * pair + 1) {
+                            LabeledField(
+                                tr(if (i % 2 == 0) TrKey.COMMON_MINIMUM else TrKey.COMMON_MAXIMUM),
+                                range[i].value, { onChange[i](range[i], it) }, isDark, Modifier.weight(1f),
+                            )
+                        }
+                    }
+                }
+                PrimaryButton(tr(TrKey.CALIB_SAVE), {
+                    saveP(deviceState, appLang, range[0], message, range[1], range[2], range[3], pMeas, pUnits, isOff, scope, manager)
+                })
+            }
+            else -> UnavailableNotice(appLang, isDark)
+        }
+    }
 }
