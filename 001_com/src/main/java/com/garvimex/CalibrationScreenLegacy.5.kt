@@ -1,6 +1,7 @@
 package com.garvimex
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -24,7 +25,7 @@ fun CalibrationScreenLegacy() {
     val appLang = LocalAppLanguage.current
     // An empty message means no dialog.
     val message = remember { mutableStateOf("") }
-    androidx.compose.foundation.layout.Box(
+    Box(
         Modifier.fillMaxSize().background(DS.bg(isDark)).verticalScroll(rememberScrollState())
     ) {
         CalibrationPanel(isDark = isDark, appLang = appLang, message = message)
