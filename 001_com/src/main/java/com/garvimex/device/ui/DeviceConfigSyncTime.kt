@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends at least 900 ms. If the time request throws, the status is left unchanged.
  */
-private suspend fun syncTimeSent(
+internal suspend fun syncTimeSent(
     manager: DeviceGateway,
     appLang: AppLanguage,
     saveStatus: MutableState<String?>,

@@ -5,5 +5,5 @@ import com.garvimex.device.DeviceConfig
 /**
  * Counts a name's encoded bytes rather than its characters, using the DeviceConfig rule.
  */
-private val deviceNameByteLength: (String) -> Int =
+internal val deviceNameByteLength: (String) -> Int =
     DeviceConfig::deviceNameEncodedByteLength
