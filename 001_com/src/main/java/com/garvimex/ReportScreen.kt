@@ -40,12 +40,10 @@ fun ReportScreen() {
     val isDark by LocalThemeIsDark.current
     val appLang = LocalAppLanguage.current
     val manager = LocalAppDependencies.current.manager
-    // One view model per manager; the effect below disposes it when the manager changes or the
-    // screen leaves composition.
+    // One view model per manager; the effect below polls the logger time while the screen is shown
+    // and stops when the manager changes or the screen leaves composition.
     val reportVm = remember(manager) { ReportViewModel(manager) }
-    DisposableEffect(reportVm) {
-        onDispose { reportVm.dispose() }
-    }
+    DisposableEffect(reportVm) { devicePollingEffect(reportVm, this) }
     val isLoading by reportVm.isLoadingState.collectAsState()
     val reportStatus = remember { mutableStateOf("") }
     val lastFilePath = remember { mutableStateOf<String?>(null) }

@@ -14,7 +14,7 @@ import com.garvimex.ui.report.ReportDataTableSortState
 
 // State readers and writers for the report fields and filters, and the change handlers that the screen
 // wires to its inputs, including the session selection logic.
-private fun devicePollingEffect(reportVm: ReportViewModel, scope: DisposableEffectScope): DisposableEffectResult {
+internal fun devicePollingEffect(reportVm: ReportViewModel, scope: DisposableEffectScope): DisposableEffectResult {
     // Polling starts when the effect enters the composition. The dispose callback stops it, so
     // polling does not continue after the screen leaves.
     reportVm.startDeviceTimePolling()
