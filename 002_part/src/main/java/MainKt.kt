@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.swing.JOptionPane
 
+import kotlinx.coroutines.runBlocking
+
 lateinit var appWindow: ComposeWindow
 
 private val closeInProgress = AtomicBoolean(false)
@@ -102,10 +104,10 @@ private fun ApplicationScope.onClose() {
                 closeInProgress.set(false)
                 return
             }
-            // Choice indices follow the order of options: 1 stops polling, 2 also saves the
-            // snapshot and session to disk.
-            1 -> mgr.online.stopOnlineMonitoring(saveSnapshotOnStop = false)
-            2 -> mgr.online.stopOnlineMonitoring(saveSnapshotOnStop = true, saveSessionOnDisk = true)
+            // Choice indices follow the order of options: 1 stops polling, 2 also switches the
+            // logger OFF, awaited so it is done before the device service stops below.
+            1 -> mgr.online.stopOnlineMonitoring(switchToOff = false)
+            2 -> runBlocking { mgr.online.stopOnlineMonitoringSuspend(switchToOff = true, awaitDeviceOff = true) }
             else -> {
                 closeInProgress.set(false)
                 return
