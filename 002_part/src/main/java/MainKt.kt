@@ -102,10 +102,10 @@ private fun ApplicationScope.onClose() {
                 closeInProgress.set(false)
                 return
             }
-            // Choice indices follow the order of options: 1 stops polling, 2 also saves the
-            // snapshot and session to disk.
-            1 -> mgr.online.stopOnlineMonitoring(saveSnapshotOnStop = false)
-            2 -> mgr.online.stopOnlineMonitoring(saveSnapshotOnStop = true, saveSessionOnDisk = true)
+            // Choice indices follow the order of options: 1 only stops polling (the logger keeps
+            // recording), 2 saves the session by switching the logger OFF.
+            1 -> mgr.online.stopOnlineMonitoring(switchToOff = false)
+            2 -> mgr.online.stopOnlineMonitoring(switchToOff = true, awaitDeviceOff = true)
             else -> {
                 closeInProgress.set(false)
                 return

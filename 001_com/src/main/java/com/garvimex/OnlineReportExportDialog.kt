@@ -62,7 +62,7 @@ fun OnlineFilterPopupContent(
     hideCharts: Boolean,
     onHideChartsChange: (Boolean) -> Unit,
     channelLabels: List<Pair<String, String>>,
-    channelFilters: List<ChannelFilter>,
+    channelFilters: MutableList<ChannelFilter>,
 ) = com.garvimex.online.ui.export.OnlineFilterPopupContent(
     isDark = isDark,
     prependSection = prependSection,

@@ -34,6 +34,7 @@ import com.garvimex.online.ui.OnlineSessionBanner
 import com.garvimex.online.ui.OnlineStopConfirmDialog
 import com.garvimex.online.ui.NoDeviceOnline
 import com.garvimex.online.ui.buildOnlineReportDeviceData
+import com.garvimex.online.ui.buildOnlineThresholdStatusLine
 import com.garvimex.online.ui.computeLiveViolationDurationSec
 import com.garvimex.online.ui.countLiveViolations
 import com.garvimex.online.ui.onlineDisplayChannelsFromSettings
@@ -59,7 +60,8 @@ fun OnlineScreen() {
         .LocalAppDependencies.current.manager
     // A new view model is created only when the manager instance changes.
     val onlineVm = remember(manager) { OnlineViewModel(manager) }
-    var onlineError by remember { mutableStateOf<String?>(null) }
+    val onlineErrorState = remember { mutableStateOf<String?>(null) }
+    var onlineError by onlineErrorState
     var exportStatus by remember { mutableStateOf<String?>(null) }
     var exportStatusTone by remember { mutableStateOf(ExportStatusTone.NEUTRAL) }
     /** Режим графиков: совмещённый или раздельный. */
@@ -76,7 +78,8 @@ fun OnlineScreen() {
 
     val isRunning by manager.onlineMonitoringActiveForActiveDevice.collectAsState()
     val monitoringPhase by manager.online.onlineMonitoringPhase.collectAsState()
-    val pollInterval by manager.online.onlinePollIntervalSec.collectAsState()
+    val pollIntervalState = manager.online.onlinePollIntervalSec.collectAsState()
+    val pollInterval by pollIntervalState
     val historyPoints by manager.online.onlineHistory.collectAsState()
     val lastMeasure by onlineVm.lastMeasure.collectAsState()
     // This is remapped on every history emission, so downstream keys see a new list each time.
@@ -150,14 +153,14 @@ fun OnlineScreen() {
     ) {
         buildOnlineChannelChartSettings(
             deviceType = devType,
-            config = derivedHygroConfig,
-            showDerivedAh = showDerivedAh,
-            showDerivedDewPoint = showDerivedDewPoint,
+            derivedCfg = derivedHygroConfig,
+            showAh = showDerivedAh,
+            showDew = showDerivedDewPoint,
             appLang = appLang,
-            derivedTempLabel = onlineTempLabel,
-            derivedHumidityLabel = onlineRhLabel,
-            derivedAhLabel = onlineAhLabel,
-            derivedDewPointLabel = onlineTdLabel,
+            tempDisplayName = onlineTempLabel,
+            rhDisplayName = onlineRhLabel,
+            ahLabel = onlineAhLabel,
+            tdLabel = onlineTdLabel,
         )
     }
     // chartColorRev is a key so that colors picked in settings reach the tiles and charts without
@@ -266,11 +269,11 @@ fun OnlineScreen() {
                     }
                     OnlineFilterPopupContent(
                         isDark = isDark,
-                        chartSection = chartSection,
-                        isSplitMode = chartMode == OnlineChartMode.SPLIT,
+                        prependSection = chartSection,
+                        showSplitChartLayoutSection = chartMode == OnlineChartMode.SPLIT,
                         splitScrollable = splitScrollable,
                         onSplitScrollableChange = { splitScrollable = it },
-                        hasDerivedHygroChannels = derivedHygroConfig != null,
+                        canShowDerivedHygro = derivedHygroConfig != null,
                         dewPointInfo = dewPointInfo,
                         showDerivedAh = showDerivedAh,
                         onShowDerivedAhChange = {
@@ -297,10 +300,10 @@ fun OnlineScreen() {
                             hideCharts = it
                             DisplayUnitsPrefs.setOnlineHideCharts(it)
                         },
-                        channels = uiEntries.map { (ri, ch) ->
+                        channelLabels = uiEntries.map { (ri, ch) ->
                             ch.chName to displayChannelUnit(devType, ri, LocalAppLanguage.current)
                         },
-                        filters = onlineChannelFilters,
+                        channelFilters = onlineChannelFilters,
                     )
                 },
                 exportStatus = exportStatus,
@@ -331,7 +334,7 @@ fun OnlineScreen() {
                         // a start that is still pending. Failures arrive through the callback and
                         // appear as onlineError.
                         uiScope.launch {
-                            startOnlineMonitoring(manager, appLang, pollInterval) { onlineError = it }
+                            startOnlineScreenMonitoring(manager, appLang, pollIntervalState, onlineErrorState)
                         }
                     }
                 },
@@ -352,6 +355,9 @@ fun OnlineScreen() {
             onlineError?.let { err ->
                 Text(err, color = DS.red600, style = MaterialTheme.typography.bodySmall)
             }
+            buildOnlineThresholdStatusLine(onlineChannelFilters, onlineViolationCount, onlineViolationDurationSec, appLang)?.let {
+                Text(it, color = if (onlineViolationCount > 0) DS.red600 else DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall)
+            }
             if (device == null) {
                 NoDeviceOnline(isDark = isDark)
             } else {
@@ -369,11 +375,11 @@ fun OnlineScreen() {
                         isRunning = isRunning,
                         livePoints = livePoints,
                         lastMeasure = lastMeasure,
-                        displayChannels = onlineDisplayChannels,
+                        onlineDisplayChannels = onlineDisplayChannels,
                         channelColorSettings = channelColorSettings,
-                        deviceType = devType,
+                        devType = devType,
                         derivedHygroConfig = derivedHygroConfig,
-                        chartColorRevision = chartColorRev,
+                        chartColorRev = chartColorRev,
                     )
                 }
                 // The section is shown if either charts or table is visible. weight(1f) gives it
@@ -384,22 +390,22 @@ fun OnlineScreen() {
                         hideTable = hideTable,
                         isDark = isDark,
                         device = device!!,
-                        pollIntervalSec = pollInterval,
+                        pollInterval = pollInterval,
                         recordIntervalSec = recordIntervalSec,
                         livePoints = livePoints,
                         chartMode = chartMode,
                         splitSyncWheel = splitSyncWheel,
                         splitScrollable = splitScrollable,
-                        displayChannels = onlineDisplayChannels,
+                        onlineDisplayChannels = onlineDisplayChannels,
                         channelColorSettings = channelColorSettings,
                         derivedHygroConfig = derivedHygroConfig,
                         showDerivedAh = showDerivedAh,
                         showDerivedDewPoint = showDerivedDewPoint,
                         visibleChartChannelIndices = visibleChartChannelIndices,
-                        channelFilters = onlineChannelFilters,
+                        onlineChannelFilters = onlineChannelFilters,
                         uiEntriesSize = uiEntries.size,
                         onlineFilterSig = onlineFilterSig,
-                        deviceType = devType,
+                        devType = devType,
                         appLang = appLang,
                         valuePrecision = valuePrecision,
                         chartColorRev = chartColorRev,
@@ -419,15 +425,15 @@ fun OnlineScreen() {
             OnlineReportExportDialog(
                 visible = true,
                 isDark = isDark,
-                onlineReport = reportData,
+                reportData = reportData,
                 device = dv,
-                channels = uiEntries.map { (ri, ch) ->
+                channelLabels = uiEntries.map { (ri, ch) ->
                     ch.chName to displayChannelUnit(devType, ri, LocalAppLanguage.current)
                 },
                 channelFilters = onlineChannelFilters,
                 channelSelected = onlineChannelSelected,
-                timeFrom = onlineExportTimeFrom,
-                timeTo = onlineExportTimeTo,
+                defaultTimeFrom = onlineExportTimeFrom,
+                defaultTimeTo = onlineExportTimeTo,
                 onDismiss = { showOnlineExportWizard.value = false },
                 onExported = { path ->
                     exportStatus = path

@@ -10,7 +10,7 @@ internal suspend fun startOnlineScreenMonitoring(
     manager: DeviceGateway,
     appLang: AppLanguage,
     pollInterval: State<Int>,
-    onlineError: MutableState<String>,
+    onlineError: MutableState<String?>,
 ) {
     // The interval is read once, so later changes to pollInterval take effect only on the next
     // start.

@@ -70,7 +70,7 @@ fun LiveEclerkSplitCardSync(
                         Box(modifier = Modifier.fillMaxWidth().height(320.dp).background(DS.surface(isDark), Radius.cardShape).border(1.dp, DS.border(isDark), Radius.cardShape).padding(6.dp)) {
                             // Every chart reads the same state and gets a one-element set, so each
                             // box draws one channel while zoom stays shared.
-                            EclerkLineChart(state = state, modifier = Modifier.fillMaxSize(), onlineSplitLayout = true, visibleChannels = setOf(ch))
+                            EclerkLineChart(state = state, modifier = Modifier.fillMaxSize(), sharedCursor = true, visibleChannels = setOf(ch))
                         }
                     }
                 }
@@ -91,7 +91,7 @@ fun LiveEclerkSplitCardSync(
                         modifier = Modifier.fillMaxWidth().weight(1f).background(DS.surface(isDark), Radius.cardShape).border(1.dp, DS.border(isDark), Radius.cardShape).padding(6.dp),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        EclerkLineChart(state = state, modifier = Modifier.fillMaxSize(), onlineSplitLayout = true, visibleChannels = setOf(ch))
+                        EclerkLineChart(state = state, modifier = Modifier.fillMaxSize(), sharedCursor = true, visibleChannels = setOf(ch))
                     }
                 }
             }

@@ -29,7 +29,7 @@ import com.garvimex.ui.PlatformVerticalScrollbar
 @Suppress("LongParameterList")
 @Composable
 fun LiveEclerkSplitCardAsync(
-    channelStates: Map<Int, ChartState>,
+    channelStates: Map<Int, ChartState?>,
     visibleChannelIndices: List<Int>,
     recordIntervalSec: Int,
     pollIntervalSec: Int,

@@ -47,7 +47,7 @@ fun AsyncSplitChartContent(
                 SecondaryButton(
                     text = t(TrKey.ONLINE_AUTO),
                     onClick = remember(st) { { st.autoZoom() } },
-                    isDarkMode = isDark,
+                    isDark = isDark,
                 )
             }
             // Weighted at 1f, the chart takes all height left below the button row, and only the
@@ -57,7 +57,7 @@ fun AsyncSplitChartContent(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
-                visibleChannelIndices = setOf(chIdx),
+                visibleChannels = setOf(chIdx),
             )
         }
     }

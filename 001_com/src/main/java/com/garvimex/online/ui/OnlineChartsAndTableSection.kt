@@ -84,8 +84,8 @@ fun OnlineChartsAndTableSection(
     // chart axis.
     LaunchedEffect(displayUnitsEpoch) {
         val d = DisplayUnitsPrefs.valueDecimals()
-        sharedOnlineChart?.setAxisFractionDigits(d)
-        splitChartByCh.values.forEach { it.setAxisFractionDigits(d) }
+        sharedOnlineChart?.axisFractionDigits = d
+        splitChartByCh.values.forEach { it.axisFractionDigits = d }
     }
 
     LaunchedEffect(chartMode) {
@@ -207,16 +207,16 @@ fun OnlineChartsAndTableSection(
         if (!hideTable) {
             // The table gets its own copy of the point list.
             OnlineLiveTableCard(
-                livePoints = livePoints.toList(),
-                onlineDisplayChannels = onlineDisplayChannels,
+                points = livePoints.toList(),
+                displayChannels = onlineDisplayChannels,
                 channelColorSettings = channelColorSettings,
                 chartColorRev = chartColorRev,
-                derivedHygroConfig = derivedHygroConfig,
-                uiEntriesSize = uiEntriesSize,
+                derivedCfg = derivedHygroConfig,
+                physicalChannelCount = uiEntriesSize,
                 devType = devType,
                 appLang = appLang,
-                onlineChannelFilters = onlineChannelFilters,
-                valuePrecision = valuePrecision,
+                channelFilters = onlineChannelFilters,
+                precision = valuePrecision,
                 isDark = isDark,
                 modifier = if (hideCharts) Modifier.weight(1f).fillMaxHeight() else Modifier.wrapContentWidth(Alignment.Start).fillMaxHeight(),
             )

@@ -47,8 +47,8 @@ internal fun OnlineLiveTilesRow(
             val v = currentPoint?.let { onlineChannelDisplayValue(it, ch, devType, derivedHygroConfig) }
             val displayVal =
                 when {
-                    // No point yet, NaN or infinity all show a dash instead of a number.
-                    v == null || !v.isFinite() -> "—"
+                    // No point yet, NaN or infinity all show "n/a", which the card shows as its localized n/a text.
+                    v == null || !v.isFinite() -> "n/a"
                     // Derived channels use display precision; raw channels format by device type
                     // and channel index.
                     ch.isDerived -> formatByDisplayPrecision(v)
@@ -86,11 +86,11 @@ internal fun OnlineLiveTilesRow(
                     }
                 }
             OnlineLiveValueCard(
-                title = ch.name,
+                name = ch.name,
                 unit = ch.unit,
-                currentValue = displayVal,
-                minValue = minStr,
-                maxValue = maxStr,
+                value = displayVal,
+                minVal = minStr,
+                maxVal = maxStr,
                 accentColor = onlineChannelAccentColor(ch, channelColorSettings),
                 modifier = Modifier.weight(1f),
                 isDark = isDark,

@@ -347,7 +347,7 @@ internal fun OnlineLiveTableCard(
                                 modifier = Modifier
                                     .align(Alignment.CenterEnd)
                                     .fillMaxHeight(),
-                                state = tableListState,
+                                lazyListState = tableListState,
                             )
                         }
                     }

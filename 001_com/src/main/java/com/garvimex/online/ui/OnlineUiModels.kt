@@ -82,7 +82,7 @@ fun onlineDisplayChannelsFromSettings(
         name = s.name,
         chartShortName = if (sn.isEmpty()) s.name else sn,
         unit = s.unit,
-        channelType = channelType,
+        type = channelType,
         color = s.color,
         isDerived = isDer,
         derivedKind = derKind,

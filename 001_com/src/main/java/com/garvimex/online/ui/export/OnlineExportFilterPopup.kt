@@ -126,15 +126,15 @@ internal fun OnlineFilterPopupContent(
                 HoverTooltipSplitOptionButton(
                     label = t(TrKey.CHART_SPLIT_FIT),
                     selected = !splitScrollable,
-                    tooltipText = splitFitTip,
-                    onSelect = { onSplitScrollableChange(false) },
+                    tooltip = splitFitTip,
+                    onClick = { onSplitScrollableChange(false) },
                     isDark = isDark,
                 )
                 HoverTooltipSplitOptionButton(
                     label = t(TrKey.CHART_SPLIT_SCROLL),
                     selected = splitScrollable,
-                    tooltipText = splitScrollTip,
-                    onSelect = { onSplitScrollableChange(true) },
+                    tooltip = splitScrollTip,
+                    onClick = { onSplitScrollableChange(true) },
                     isDark = isDark,
                 )
             }
@@ -179,8 +179,8 @@ internal fun OnlineFilterPopupContent(
                         color = DS.textPrimary(isDark),
                     )
                     Spacer(Modifier.width(4.dp))
-                    // dewPointInfo is passed through unchanged, including null or empty.
-                    HoverInfoIcon(text = dewPointInfo, isDark = isDark)
+                    // A null dewPointInfo shows as an empty tooltip.
+                    HoverInfoIcon(tooltip = dewPointInfo.orEmpty(), isDark = isDark)
                 }
             }
         }
