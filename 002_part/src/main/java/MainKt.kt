@@ -103,9 +103,10 @@ private fun ApplicationScope.onClose() {
                 return
             }
             // Choice indices follow the order of options: 1 only stops polling (the logger keeps
-            // recording), 2 saves the session by switching the logger OFF.
+            // recording), 2 saves the session by switching the logger OFF, waited for because the
+            // exit below closes the USB link.
             1 -> mgr.online.stopOnlineMonitoring(switchToOff = false)
-            2 -> mgr.online.stopOnlineMonitoring(switchToOff = true, awaitDeviceOff = true)
+            2 -> kotlinx.coroutines.runBlocking { mgr.online.stopOnlineMonitoringSuspend(switchToOff = true, awaitDeviceOff = true) }
             else -> {
                 closeInProgress.set(false)
                 return
