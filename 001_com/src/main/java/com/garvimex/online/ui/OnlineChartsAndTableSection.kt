@@ -64,9 +64,13 @@ fun OnlineChartsAndTableSection(
     }
     // The two derived-value flags are keys only, so toggling either one forces a rebuild.
     val onlineChartData = remember(
-        onlineDataSig, device, pollInterval, onlineDisplayChannels,
+        onlineDataSig, device, recordIntervalSec, onlineDisplayChannels,
         derivedHygroConfig, showDerivedAh, showDerivedDewPoint,
-    ) { buildOnlineDeviceData(device, livePoints, pollInterval, onlineDisplayChannels, derivedHygroConfig) }
+    ) {
+        // Points are one logger record apart (repeated polls of one record are dropped), so the
+        // chart's time axis steps by the record interval, not the poll interval.
+        buildOnlineDeviceData(device, livePoints, recordIntervalSec, onlineDisplayChannels, derivedHygroConfig)
+    }
 
     // Switching device or poll interval discards the shared chart so it is rebuilt from scratch.
     var sharedOnlineChart by remember(device.serialNumber, pollInterval) { mutableStateOf<ChartState?>(null) }

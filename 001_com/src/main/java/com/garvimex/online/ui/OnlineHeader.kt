@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -134,7 +135,8 @@ fun OnlineHeader(
                             onDismissRequest = { onFilterOpenChange(false) },
                             properties = PopupProperties(focusable = true),
                         ) {
-                            filterMenu(compact)
+                            // The menu fills the width it is given, so it is given at most 420 dp.
+                            Box(Modifier.widthIn(max = 420.dp)) { filterMenu(compact) }
                         }
                     }
                 }
