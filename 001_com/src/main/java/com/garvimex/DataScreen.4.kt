@@ -153,9 +153,6 @@ internal fun ColumnScope.DataCardContent(
 private fun dataStateValue(stateDelegate: State<DataState>): DataState =
     stateDelegate.value
 
-private fun displayUnitsEpochValue(epochDelegate: State<Long>): Long =
-    epochDelegate.value
-
 private fun chartViolationThresholdsValue(
     thresholdsDelegate: State<List<HazardThreshold>>,
 ): List<HazardThreshold> = thresholdsDelegate.value
