@@ -2,6 +2,7 @@ package com.garvimex
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
+import com.garvimex.common.UiLanguagePrefs
 import java.awt.Frame
 import java.awt.Rectangle
 import java.awt.Robot
@@ -23,22 +24,22 @@ fun exportChartToImage(
         val winY = frame.y
         val insets = frame.insets
 
-        // Compose positions are scaled by density and offset by the window origin plus its insets
-        // to get screen pixels.
-        val screenX = winX + insets.left + (localPos.x * density).roundToInt()
-        val screenY = winY + insets.top + (localPos.y * density).roundToInt()
+        // Compose positions are in pixels; divided by density they are in AWT screen units, then
+        // offset by the window origin plus its insets.
+        val screenX = winX + insets.left + (localPos.x / density).roundToInt()
+        val screenY = winY + insets.top + (localPos.y / density).roundToInt()
         // The size is kept at 1 pixel or more, since a zero-sized Rectangle makes
         // createScreenCapture throw.
-        val screenW = (size.width * density).roundToInt().coerceAtLeast(1)
-        val screenH = (size.height * density).roundToInt().coerceAtLeast(1)
+        val screenW = (size.width / density).roundToInt().coerceAtLeast(1)
+        val screenH = (size.height / density).roundToInt().coerceAtLeast(1)
 
         val robot = Robot()
         val capture = robot.createScreenCapture(Rectangle(screenX, screenY, screenW, screenH))
         val fileName = ReportExportNaming.defaultChartPngName(suggestedName)
         val file = pickSaveReportFile(
-            fileName = fileName,
+            defaultName = fileName,
             extension = "png",
-            title = "Сохранить график PNG"
+            dialogTitle = I18n.string(UiLanguagePrefs.language(), TrKey.CHART_SAVE_PNG)
         ) ?: return null
 
         ImageIO.write(capture, "PNG", file)
