@@ -63,7 +63,7 @@ fun DeviceParameterTableScreen() {
             // No live connection, only an offline copy of the device is shown
             val viewingCachedBt = manager.device == null && manager.ecl.offlineDevice.value != null
             val canEdit = !viewingCachedBt
-            DeviceInfoCard(device = device, isDark = isDark, editable = canEdit)
+            DeviceInfoCard(device = device, isDark = isDark, isOnlineDevice = canEdit)
             DeviceTimeSyncCard(isDark = isDark)
             // With an offline copy the hazard and config cards are hidden, the info card is
             // read-only, and time sync still shows.

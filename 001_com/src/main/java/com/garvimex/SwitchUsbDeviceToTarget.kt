@@ -2,7 +2,7 @@ package com.garvimex
 
 import com.garvimex.device.DeviceGateway
 
-private suspend fun switchUsbDeviceToTarget(
+internal suspend fun switchUsbDeviceToTarget(
     manager: DeviceGateway,
     target: String,
 ) {
