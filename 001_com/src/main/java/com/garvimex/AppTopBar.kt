@@ -21,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -59,6 +58,8 @@ fun AppTopBar() {
     val fileName by manager.ecl.offlineEclFileName.collectAsState()
     val paths by manager.ecl.usbHidPaths.collectAsState()
     val activePath by manager.ecl.activeUsbHidPath.collectAsState()
+    // Read only to recompose: the menu labels come from the hints, and a status change keeps the
+    // same Device object.
     manager.ecl.usbPathSerialHints.collectAsState().value
     manager.devicePresentationRevision.collectAsState().value
     val deviceTime by manager.deviceTime.collectAsState()
@@ -66,14 +67,11 @@ fun AppTopBar() {
     val uiPaused by manager.online.onlineUiPaused.collectAsState()
     var pathMenuOpen by remember { mutableStateOf(false) }
     var pendingSwitchPath by remember { mutableStateOf<String?>(null) }
-    var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // The clock is read at most every 10 s (the facade throttles), and runs on locally in between.
-    val deviceTimeReadAtMs = remember(deviceTime) { System.currentTimeMillis() }
     val connected = device != null && !fromFile
+    // The facade reads the clock at most every 10 s however often it is asked.
     LaunchedEffect(connected) {
         while (connected) {
             manager.instrument.getDeviceTime()
-            nowMs = System.currentTimeMillis()
             delay(1000)
         }
     }
@@ -165,7 +163,7 @@ fun AppTopBar() {
             Column(horizontalAlignment = Alignment.End) {
                 Text(t(TrKey.TOPBAR_DEVICE_TIME), color = DS.textMuted(isDark), style = MaterialTheme.typography.labelSmall)
                 Text(
-                    deviceTime?.let { deviceFmtDateTime(it.plusMillis(maxOf(0L, nowMs - deviceTimeReadAtMs))) } ?: "—",
+                    deviceTime?.let { deviceFmtDateTime(it) } ?: "—",
                     color = DS.textPrimary(isDark),
                     fontWeight = FontWeight.Medium,
                     style = MaterialTheme.typography.bodyMedium,
