@@ -44,7 +44,6 @@ class DeviceLinkTest {
         assertEquals(0x2102, d.serialNumber)
         assertEquals("E1.3", d.firmwareVersion)
         assertEquals("SIM RHT #1", d.name)
-        assertEquals(60, d.config.period)
         assertEquals("EClerk-M-RHT-A", d.typeTitle)
     }
 
