@@ -19,7 +19,6 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -29,8 +28,15 @@ class CalibrationWriteTest {
     private val manager = DeviceService.manager
     private val en = AppLanguage.EN
 
+    /** Each pom execution runs this with one logger type. */
+    @Test
+    fun `the connected logger's calibration is written and read back`() = when (System.getenv("LOGGER_SIM_TYPE")) {
+        "2PT" -> writes2pt()
+        "K" -> writesK()
+        else -> writesP()
+    }
+
     private fun connected(type: String): Device {
-        assumeTrue(System.getenv("LOGGER_SIM_TYPE") == type)
         DeviceService.start()
         val deadline = System.currentTimeMillis() + 30_000
         while ((manager.device == null || manager.isLoadingState.value) && System.currentTimeMillis() < deadline) {
@@ -46,8 +52,8 @@ class CalibrationWriteTest {
         assertEquals(I18n.string(en, okKey), message.value)
     }
 
-    @Test
-    fun `2PT T1 offset from a reference value is written and measured back`() {
+    /** 2PT T1 offset from a reference value is written and measured back. */
+    private fun writes2pt() {
         val device = connected("2PT")
         write(device, TrKey.CALIB_OK_T1_OFFSET) { d, message, isOff, scope ->
             calibrateT1Offset(d, manager, en, message, mutableStateOf("30"), isOff, scope)
@@ -57,8 +63,8 @@ class CalibrationWriteTest {
         assertEquals(30.0, t1, 0.3)
     }
 
-    @Test
-    fun `K offset and incline are written and read back`() {
+    /** K offset and incline are written and read back. */
+    private fun writesK() {
         val device = connected("K")
         write(device, TrKey.CALIB_OK_K_SAVED) { d, message, isOff, scope ->
             saveK(d, en, mutableStateOf("1,5"), message, mutableStateOf("1.02"), isOff, scope, manager)
@@ -66,8 +72,8 @@ class CalibrationWriteTest {
         assertEquals(listOf(1.5f, 1.02f), (manager.device!!.adjust as DeviceAdjustK).data.subList(4, 6))
     }
 
-    @Test
-    fun `P parameters are written and read back, and nothing is written while the logger is on`() {
+    /** P parameters are written and read back, and nothing is written while the logger is on. */
+    private fun writesP() {
         val device = connected("P")
         write(device, TrKey.CALIB_OK_P_SAVED) { d, message, isOff, scope ->
             val text = { s: String -> mutableStateOf(s) }
