@@ -64,9 +64,13 @@ fun OnlineChartsAndTableSection(
     }
     // The two derived-value flags are keys only, so toggling either one forces a rebuild.
     val onlineChartData = remember(
-        onlineDataSig, device, pollInterval, onlineDisplayChannels,
+        onlineDataSig, device, recordIntervalSec, onlineDisplayChannels,
         derivedHygroConfig, showDerivedAh, showDerivedDewPoint,
-    ) { buildOnlineDeviceData(device, livePoints, pollInterval, onlineDisplayChannels, derivedHygroConfig) }
+    ) {
+        // Points are one logger record apart (repeated polls of one record are dropped), so the
+        // chart's time axis steps by the record interval, not the poll interval.
+        buildOnlineDeviceData(device, livePoints, recordIntervalSec, onlineDisplayChannels, derivedHygroConfig)
+    }
 
     // Switching device or poll interval discards the shared chart so it is rebuilt from scratch.
     var sharedOnlineChart by remember(device.serialNumber, pollInterval) { mutableStateOf<ChartState?>(null) }
@@ -84,8 +88,8 @@ fun OnlineChartsAndTableSection(
     // chart axis.
     LaunchedEffect(displayUnitsEpoch) {
         val d = DisplayUnitsPrefs.valueDecimals()
-        sharedOnlineChart?.setAxisFractionDigits(d)
-        splitChartByCh.values.forEach { it.setAxisFractionDigits(d) }
+        sharedOnlineChart?.axisFractionDigits = d
+        splitChartByCh.values.forEach { it.axisFractionDigits = d }
     }
 
     LaunchedEffect(chartMode) {
@@ -207,16 +211,16 @@ fun OnlineChartsAndTableSection(
         if (!hideTable) {
             // The table gets its own copy of the point list.
             OnlineLiveTableCard(
-                livePoints = livePoints.toList(),
-                onlineDisplayChannels = onlineDisplayChannels,
+                points = livePoints.toList(),
+                displayChannels = onlineDisplayChannels,
                 channelColorSettings = channelColorSettings,
                 chartColorRev = chartColorRev,
-                derivedHygroConfig = derivedHygroConfig,
-                uiEntriesSize = uiEntriesSize,
+                derivedCfg = derivedHygroConfig,
+                physicalChannelCount = uiEntriesSize,
                 devType = devType,
                 appLang = appLang,
-                onlineChannelFilters = onlineChannelFilters,
-                valuePrecision = valuePrecision,
+                channelFilters = onlineChannelFilters,
+                precision = valuePrecision,
                 isDark = isDark,
                 modifier = if (hideCharts) Modifier.weight(1f).fillMaxHeight() else Modifier.wrapContentWidth(Alignment.Start).fillMaxHeight(),
             )
