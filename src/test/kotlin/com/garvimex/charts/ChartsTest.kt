@@ -7,6 +7,9 @@ import com.garvimex.buildChartsChannelSettingsForCharts
 import com.garvimex.buildChartsDeviceDataWithDerived
 import com.garvimex.common.AppLanguage
 import com.garvimex.dropStaleIndependentChartStatesIfSyncWheel
+import com.garvimex.exportChart
+import com.garvimex.hid.DeviceService
+import com.garvimex.refreshChartSessions
 import com.garvimex.hasSessionBoundaryBetween
 import com.garvimex.lttbDownsample
 import com.garvimex.device.DeviceFlags
@@ -16,6 +19,7 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 import com.garvimex.reports.calcDewPointC
 import com.garvimex.reports.detectDerivedHygroConfig
+import androidx.compose.runtime.mutableStateOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
@@ -26,6 +30,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotSame
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlin.test.fail
 import kotlinx.coroutines.runBlocking
 
 class ChartsTest {
@@ -69,6 +74,37 @@ class ChartsTest {
         // A reload of the same sessions keeps the state and its selection.
         assertSame(st, retained.obtainChartState(deviceData(IntArray(3) { tC(20.0) }, IntArray(4) { tC(25.0) }), settings()))
         assertEquals(listOf(0, 1), st.selectedSessionIndexes.sorted())
+    }
+
+    @Test
+    fun refreshChartsTheLoggersRecordedSessions() {
+        DeviceService.start()
+        val m = DeviceService.manager
+        fun <T : Any> waitFor(value: () -> T?): T {
+            val end = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < end) value()?.let { return it } ?: Thread.sleep(100)
+            return value() ?: fail("timed out")
+        }
+        waitFor { m.device?.config }
+        // The Refresh button is enabled only while no load runs: wait until the one after connect is over.
+        var idleSince = System.currentTimeMillis()
+        waitFor { if (m.isLoadingState.value) idleSince = System.currentTimeMillis(); (System.currentTimeMillis() - idleSince > 1500).takeIf { it } }
+        val before = m.dataFlow.value
+        val retained = ChartNavigationRetained()
+        refreshChartSessions(retained, null, m, mutableStateOf(m.sessions.sessionInfos.value), mutableStateOf(before))
+        val data = waitFor { m.dataFlow.value?.takeIf { it !== before && it.hasData && !m.isLoadingState.value } }
+        val st = retained.obtainChartState(data, buildChartsChannelSettingsForCharts(data.deviceType, null, false, false, AppLanguage.EN, "AH", "Td"))
+        // The last recorded session is plotted, every measure of it with a time.
+        assertEquals(data.sessions.last(), st.session)
+        assertEquals(data.sessions.last().measuresCount.toInt(), st.combinedTimes.size)
+        assertTrue(st.channels[0].all { it.isFinite() })
+    }
+
+    @Test
+    fun pngExportWithoutAPlacedChartReportsTheFailure() {
+        val result = mutableStateOf<String?>(null)
+        exportChart(1f, "Saved: ", "failed", mutableStateOf(null), result)
+        assertEquals("failed", result.value)
     }
 
     @Test
@@ -162,10 +198,13 @@ class ChartsTest {
     @Test
     fun yRangeIsPaddedAndThresholdsWidenItWhenAsked() {
         val st = ChartState(deviceData(IntArray(10) { tC(if (it < 5) 20.0 else 30.0) }), settings())
+        val t = st.channelSettings[0]
+        // Settings saved by an earlier run of the program must not shape the range.
+        listOf(t::yMinText, t::yMaxText, t::threshMinText).forEach { it.set("") }
+        t.thresholdsFitYScale = false
         val (lo, hi) = st.channelYRange(0)
         assertEquals(19.2, lo, 1e-6)
         assertEquals(30.8, hi, 1e-6)
-        val t = st.channelSettings[0]
         t.threshMaxText = "50"
         t.thresholdsOn = true
         assertEquals(30.8, st.channelYRange(0).second, 1e-6)
