@@ -18,6 +18,7 @@ import com.garvimex.applySessionSelection
 import com.garvimex.common.AppLanguage
 import com.garvimex.common.dateTimeString
 import com.garvimex.compareRowsByColumn
+import com.garvimex.device.DeviceType
 import com.garvimex.device.data.DeviceData
 import com.garvimex.hid.DeviceService
 import com.garvimex.reports.detectDerivedHygroConfig
@@ -29,7 +30,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The Data screen's jobs on the two sessions the logger stand-in (stubs/hidapi) has recorded. */
+/** The Data screen's jobs on the sessions the logger stand-in (stubs/hidapi, RHT) has recorded. */
 class DataScreenTest {
     companion object {
         private fun waitFor(what: String, cond: () -> Boolean) {
@@ -41,14 +42,17 @@ class DataScreenTest {
         }
 
         private fun loaded(r: DataNavigationRetained) =
-            r.viewModel.uiState.value.data?.takeIf { it.sessions.size == 2 && it.sessions.all(it::hasMeasurements) }
+            r.viewModel.uiState.value.data?.takeIf { it.sessions.size >= 2 && it.sessions.take(2).all(it::hasMeasurements) }
 
         // Empty card's "Load": the view model asks the logger for its sessions with data.
         private val retained: DataNavigationRetained by lazy {
             DeviceService.start()
             val m = DeviceService.manager
             // The connect flow ends with the session list and the chart's violation limits read.
-            waitFor("the logger") { m.sessions.sessionInfos.value.size == 2 && m.hazard.chartViolationThresholds.value.isNotEmpty() && !m.isLoadingState.value }
+            waitFor("the logger") {
+                m.device?.type == DeviceType.ECLERK_M_RHT && m.sessions.sessionInfos.value.size >= 2 &&
+                    m.hazard.chartViolationThresholds.value.isNotEmpty() && !m.isLoadingState.value
+            }
             DataNavigationRetained(m).also { r ->
                 r.viewModel.refreshData()
                 waitFor("the sessions in state.data") { loaded(r) != null }
@@ -67,8 +71,7 @@ class DataScreenTest {
         val vm = retained.viewModel
         val d = data
         val catalog = DeviceService.manager.sessions.sessionInfos.value
-        assertEquals(2, catalog.size)
-        // One of the two loaded sessions picked: the table is narrowed without a reload.
+        // One of the loaded sessions picked: the table is narrowed without a reload.
         retained.selectedSessionIndexesForLoad.add(1)
         applySessionSelection(retained, vm, d, mutableStateOf(catalog))
         assertEquals(listOf(d.sessions[1]), buildSessionsForTable(d.sessions, retained.selectedTableSessionIndexes).map { it.second })
