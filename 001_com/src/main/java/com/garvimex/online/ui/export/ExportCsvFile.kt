@@ -16,6 +16,6 @@ internal fun exportCsvFile(
     return ReportExporter.exportCsv(
         data = reportData,
         settings = reportSettings,
-        outFile = out,
+        output = out,
     )
 }

@@ -19,13 +19,13 @@ internal class ExportPdfAction(
   private val channelSelected: List<Boolean>,
   private val channelFilters: List<ChannelFilter>,
   private val canShowDerivedHygro: Boolean,
-  private val docName: MutableState<String?>,
-  private val objName: MutableState<String?>,
-  private val orgName: MutableState<String?>,
-  private val executor: MutableState<String?>,
+  private val docName: MutableState<String>,
+  private val objName: MutableState<String>,
+  private val orgName: MutableState<String>,
+  private val executor: MutableState<String>,
   private val timeFilterEnabled: MutableState<Boolean>,
-  private val timeFrom: MutableState<String?>,
-  private val timeTo: MutableState<String?>,
+  private val timeFrom: MutableState<String>,
+  private val timeTo: MutableState<String>,
   private val includeSummary: MutableState<Boolean>,
   private val includeChart: MutableState<Boolean>,
   private val includeTable: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal class ExportPdfAction(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Clears the error from an earlier attempt so a stale message does not stay on screen.
-    setExportError(exportError, null)
+    exportError.value = null
     // Settings are built before the save dialog opens.
     val settings = buildSettings(
       channelSelected, channelFilters, canShowDerivedHygro, device, appLang, docName,
@@ -47,14 +47,14 @@ internal class ExportPdfAction(
       includeDerivedAbsoluteHumidity,
     )
     val suggested = ReportExportNaming.defaultReportFileName(
-      "online", docNameValue(docName), device, "pdf",
+      "online", docName.value, device, "pdf",
     )
     // The save dialog runs on the main dispatcher, the export itself on the default one.
     val out = withContext(Dispatchers.Main, PickSaveAction(suggested, appLang))
     // With no target file nothing is exported, the cancellation message is shown, and the panel
     // stays open.
     if (out == null) {
-      setExportError(exportError, I18n.string(appLang, TrKey.REPORT_SAVE_CANCELLED))
+      exportError.value = I18n.string(appLang, TrKey.REPORT_SAVE_CANCELLED)
       return
     }
     // runCatching also catches CancellationException, so a cancelled export ends up in onFailure.
@@ -67,6 +67,6 @@ internal class ExportPdfAction(
       tryOpenExportedReport(out)
       onExported("PDF: " + out.name)
       onDismiss()
-    }.onFailure { e -> setExportError(exportError, e.message ?: I18n.string(appLang, TrKey.REPORT_EXPORT_ERR_PDF)) }
+    }.onFailure { e -> exportError.value = e.message ?: I18n.string(appLang, TrKey.REPORT_EXPORT_ERR_PDF) }
   }
 }

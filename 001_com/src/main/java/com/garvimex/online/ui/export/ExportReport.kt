@@ -63,17 +63,17 @@ internal suspend fun exportReport(
     )
     // The suggested file name is based on the document name, not the object name.
     val resultSuggested = ReportExportNaming.defaultReportFileName(
-        entityKey = "online",
-        objectName = docName.value,
+        kindTag = "online",
+        docName = docName.value,
         device = device,
         extension = "html"
     )
     // The save dialog is shown on the main thread.
     val out = withContext(Dispatchers.Main) {
         pickSaveReportFile(
-            suggestedFileName = resultSuggested,
+            defaultName = resultSuggested,
             extension = "html",
-            title = I18n.string(appLang, TrKey.ONLINE_EXPORT_PICK_SAVE_HTML)
+            dialogTitle = I18n.string(appLang, TrKey.ONLINE_EXPORT_PICK_SAVE_HTML)
         )
     }
     // A null file means the save dialog was dismissed. Nothing is written, and the cancellation
@@ -89,7 +89,7 @@ internal suspend fun exportReport(
             ReportExporter.exportHtml(
                 data = reportData,
                 settings = reportSettings,
-                outFile = out
+                output = out
             )
         }
     }.fold(

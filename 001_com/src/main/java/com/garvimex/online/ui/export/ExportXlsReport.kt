@@ -58,7 +58,7 @@ internal suspend fun exportXlsReport(
         includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity
     )
     val suggestedFileName = ReportExportNaming.defaultReportFileName(
-        mode = "online",
+        kindTag = "online",
         docName = docName.value,
         device = device,
         extension = "xlsx"
@@ -66,8 +66,8 @@ internal suspend fun exportXlsReport(
     // A null result means no file was chosen; that is shown as a cancellation error and nothing is
     // written or dismissed.
     val out = withContext(Dispatchers.Main) {
-        pickOutputFile(
-            defaultFileName = suggestedFileName,
+        pickXlsSaveFile(
+            suggested = suggestedFileName,
             appLang = appLang
         )
     } ?: run {
@@ -77,7 +77,7 @@ internal suspend fun exportXlsReport(
     runCatching {
         // The report is written on Dispatchers.Default so the work stays off the main thread.
         withContext(Dispatchers.Default) {
-            writeReport(reportData = reportData, settings = settings, outputFile = out)
+            writeXlsReport(reportData = reportData, settings = settings, out = out)
         }
     }.onSuccess {
         // Opening the file, the callback and dismissal happen only after a successful write. On

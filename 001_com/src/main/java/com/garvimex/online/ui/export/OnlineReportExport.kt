@@ -66,14 +66,14 @@ suspend fun exportOnlineReport(
         includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity
     )
     val suggestedXlsName = ReportExportNaming.defaultReportFileName(
-        prefix = "online",
-        documentNumber = docName.value,
+        kindTag = "online",
+        docName = docName.value,
         device = device,
-        ext = "xlsx"
+        extension = "xlsx"
     )
     // The save dialog runs on the Main dispatcher. A null result means the user cancelled, so
     // nothing is written and the function returns.
-    val out = withContext(Dispatchers.Main) { pickExcelReportFile(suggestedXlsName, appLang) } ?: run {
+    val out = withContext(Dispatchers.Main) { pickXlsSaveFile(suggestedXlsName, appLang) } ?: run {
         exportError.value = I18n.string(appLang, TrKey.REPORT_SAVE_CANCELLED)
         return
     }
@@ -81,7 +81,7 @@ suspend fun exportOnlineReport(
     // shown instead.
     runCatching {
         withContext(Dispatchers.Default) {
-            exportExcelReport(reportData, settings, out)
+            writeXlsReport(reportData, settings, out)
         }
     }.onSuccess {
         // The file is opened, reported and the dialog dismissed only after a successful write.

@@ -14,8 +14,8 @@ internal fun pickCsvFile(
     appLang: AppLanguage,
 ): File? {
     return pickSaveReportFile(
-        suggestedFileName = suggestedFileName,
+        defaultName = suggestedFileName,
         extension = "csv",
-        title = I18n.string(appLang, TrKey.ONLINE_EXPORT_PICK_SAVE_CSV),
+        dialogTitle = I18n.string(appLang, TrKey.ONLINE_EXPORT_PICK_SAVE_CSV),
     )
 }

@@ -10,7 +10,7 @@ import java.io.File
 /** Имя файла и диалог сохранения для HTML-отчёта. */
 internal fun pickHtmlReportFile(suggested: String, appLang: AppLanguage): File? =
     pickSaveReportFile(
-        suggestedName = suggested,
-        defaultExtension = "html",
+        defaultName = suggested,
+        extension = "html",
         dialogTitle = I18n.string(appLang, TrKey.ONLINE_EXPORT_PICK_SAVE_HTML),
     )

@@ -33,7 +33,7 @@ internal suspend fun exportReportFile(
     includeViolations: MutableState<Boolean>,
     includeDerivedDewPoint: MutableState<Boolean>,
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
-    reportData: DeviceData?,
+    reportData: DeviceData,
     onExported: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {

@@ -41,7 +41,7 @@ suspend fun runOnlineReportExport(
     // Clears the previous message first, so an earlier error or cancellation does not stay visible
     // after a retry.
     exportError.value = null
-    val s = OnlineReportSettingsBuilder.build(
+    val s = buildSettings(
         channelSelected = channelSelected,
         channelFilters = channelFilters,
         canShowDerivedHygro = canShowDerivedHygro,

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ShowPanelAction(private val panelVisible: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    setPanelVisible(panelVisible, true)
+    panelVisible.value = true
   }
 }

@@ -3,10 +3,10 @@ package com.garvimex.online.ui.export
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each value it receives unchanged to onTimeToCustom with the held state.
+ * Writes each value it receives unchanged into the held state.
  */
-internal class TimeToHandler(private val timeTo: MutableState<String?>) : (String) -> Unit {
+internal class TimeToHandler(private val timeTo: MutableState<String>) : (String) -> Unit {
   override fun invoke(value: String) {
-    onTimeToCustom(timeTo, value)
+    timeTo.value = value
   }
 }

@@ -9,7 +9,7 @@ import java.io.File
  * No dispatcher switch here, so the caller decides which thread writes.
  */
 internal suspend fun writeXlsReport(
-    reportData: DeviceData?,
+    reportData: DeviceData,
     settings: ReportSettings,
     out: File,
 ): File = ReportExporter.exportXls(reportData, settings, out)
