@@ -73,7 +73,8 @@ class ConfigJobsTest {
 
         cfg.hazardFlags = cfg.hazardFlags or 0x04
         assertTrue(m.instrument.writeConfig())
-        m.hazard.refreshHazardLatchAlert()
+        // Reading the logger as a connect does raises the alert App shows.
+        m.instrument.getFullInfoSuspend()
         assertNotNull(m.hazard.pendingHazardLatchAlert.value)
         val cleared = CompletableDeferred<Boolean?>()
         m.hazard.clearHazardLatchOnDevice { cleared.complete(it) }

@@ -34,6 +34,8 @@ import com.garvimex.TrKey
 import com.garvimex.audit.AuditAction
 import com.garvimex.audit.AuditLogger
 import com.garvimex.common.AppLanguage
+import com.garvimex.common.Platform
+import com.garvimex.common.currentPlatform
 import com.garvimex.common.parseDateTimeForDeviceFields
 import com.garvimex.device.Device
 import com.garvimex.device.DeviceConfig
@@ -60,8 +62,10 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_close
 import org.jetbrains.compose.resources.painterResource
@@ -81,7 +85,6 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
     val appLang = LocalAppLanguage.current
     val vm = remember(manager) { DeviceConfigViewModel(manager) }
     val isLoading by vm.isLoading.collectAsState()
-    val deviceTime by manager.deviceTime.collectAsState()
     val scope = rememberCoroutineScope()
     val cfg = device.config
     // The edits start from the config read from the logger and start over when another device is read.
@@ -97,9 +100,10 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
     val startTime = remember(device) { mutableStateOf(fmtInputTime(cfg.timeCycleStart)) }
     val stopDate = remember(device) { mutableStateOf(fmtInputDate(cfg.timeRecStop)) }
     val stopTime = remember(device) { mutableStateOf(fmtInputTime(cfg.timeRecStop)) }
-    val saveStatus = remember(device) { mutableStateOf<String?>(null) }
+    // Kept over the device re-read that follows a write with the session clear.
+    val saveStatus = remember { mutableStateOf<String?>(null) }
     // Success text of the next write: says where the values came from (template, previous device).
-    val okKey = remember(device) { mutableStateOf(TrKey.COMMON_SAVED_OK) }
+    val okKey = remember { mutableStateOf(TrKey.COMMON_SAVED_OK) }
     val templates = remember { mutableStateOf(LoggerTemplate.listTemplates()) }
     val templateMenu = remember { mutableStateOf(false) }
     val templateName = remember { mutableStateOf<String?>(null) }
@@ -134,15 +138,21 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                 stop?.let { c.timeRecStop = it }
             }
         }
-        saveStatus.value = err ?: I18n.string(appLang, okKey.value)
+        saveStatus.value = err ?: I18n.string(appLang, okKey.value).also { okKey.value = TrKey.COMMON_SAVED_OK }
     }
 
-    fun afterClockCheck() = if (period != readPeriod) confirmInterval.value = true else write(false).let { }
+    fun afterClockCheck() {
+        if (period != readPeriod) confirmInterval.value = true else write(false)
+    }
 
-    fun onWriteClick() {
-        saveStatus.value = configEditError(appLang, device, name.value, delayText.value, showTimes, startType.value, startDate.value, startTime.value, stopDate.value, stopTime.value, deviceTime)
-        if (saveStatus.value != null) return
-        val skew = deviceTime?.let { Duration.between(it, Instant.now()).abs().seconds } ?: 0L
+    fun onWriteClick() = scope.launch {
+        // The device time held is the one last read; the start check and the skew need the current one.
+        val held = manager.deviceTime.value
+        manager.instrument.getDeviceTime(force = true)
+        val deviceNow = withTimeoutOrNull(3_000) { manager.deviceTime.first { it != held } } ?: held
+        saveStatus.value = configEditError(appLang, device, name.value, delayText.value, showTimes, startType.value, startDate.value, startTime.value, stopDate.value, stopTime.value, deviceNow)
+        if (saveStatus.value != null) return@launch
+        val skew = deviceNow?.let { Duration.between(it, Instant.now()).abs().seconds } ?: 0L
         if (skew > CLOCK_SKEW_ASK_SECONDS) clockSkew.value = devicePeriodStr(skew.toInt(), appLang) else afterClockCheck()
     }
 
@@ -197,7 +207,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                 encodedByteLength = deviceNameByteLength,
                 enforceMaxOnInput = true,
             )
-            if ('#' in name.value) Text(t(TrKey.CONFIG_NAME_HASH_BLOCKED), color = DS.red600, style = MaterialTheme.typography.labelSmall)
+            if (hashNameBlocked(name.value)) Text(t(TrKey.CONFIG_NAME_HASH_BLOCKED), color = DS.red600, style = MaterialTheme.typography.labelSmall)
             ConfigLabel(t(TrKey.CONFIG_RECORDING_INTERVAL), isDark)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 PERIOD_PRESETS.forEach { p ->
@@ -231,7 +241,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                PrimaryButton(t(TrKey.COMMON_WRITE), onClick = ::onWriteClick, enabled = !isLoading)
+                PrimaryButton(t(TrKey.COMMON_WRITE), onClick = { onWriteClick() }, enabled = !isLoading)
                 saveStatus.value?.let { Text(it, color = DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall) }
             }
         }
@@ -322,6 +332,9 @@ internal fun ConfigDialog(
     }
 }
 
+/** The platform rule of [com.garvimex.hid.deviceops.ConfigWriteOps.isConfigWriteAllowed], applied to the edited name. */
+private fun hashNameBlocked(name: String) = currentPlatform == Platform.ANDROID && name.startsWith("#")
+
 /** The card's rules before a write: the name rules, the start delay range, start and stop against the device clock. */
 private fun configEditError(
     lang: AppLanguage,
@@ -337,7 +350,7 @@ private fun configEditError(
     deviceTime: Instant?,
 ): String? {
     val key = when {
-        '#' in name -> TrKey.CONFIG_WRITE_BLOCKED_HASH
+        hashNameBlocked(name) -> TrKey.CONFIG_WRITE_BLOCKED_HASH
         !DeviceConfig.deviceNameFitsInDeviceBuffer(name) -> TrKey.CONFIG_NAME_TOO_LONG
         device.hasStartDelayFeature() && delayText.toIntOrNull()?.let(DeviceConfig::isValidStartDelayMinutes) != true ->
             return I18n.string(lang, TrKey.CONFIG_VALIDATE_START_DELAY_FMT, DeviceConfig.START_DELAY_MAX_MINUTES)
