@@ -45,6 +45,7 @@ import com.garvimex.LocalAppDependencies
 import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.device.DeviceStatus
+import com.garvimex.device.DeviceType
 import com.garvimex.hid.OnlineMonitoringPhase
 import com.garvimex.logging.AppLogger
 import com.garvimex.logging.PlatformLogging
@@ -133,11 +134,13 @@ internal fun AppNavigation(
         }
     }
 
+    // Calibration is offered only for the logger types that have it (2PT, K, P).
+    val calibratable = !offlineFromEcl && uiDevice?.type in listOf(DeviceType.ECLERK_M_2PT, DeviceType.ECLERK_M_K, DeviceType.ECLERK_M_P)
     // Легаси-маршрут Calibration: редирект на Device.
-    LaunchedEffect(navigationState.currentScreen) {
-        // Screen.Calibration is never left as the current screen. It is logged and replaced with
-        // Device on the next effect run.
-        if (navigationState.currentScreen == Screen.Calibration) {
+    LaunchedEffect(navigationState.currentScreen, calibratable) {
+        // Screen.Calibration is left as the current screen only while it is offered. Otherwise it
+        // is logged and replaced with Device on the next effect run.
+        if (navigationState.currentScreen == Screen.Calibration && !calibratable) {
             AppLogger.info("Nav", "Redirect Screen.Calibration -> Screen.Device (legacy route)")
             navigationState.currentScreen = Screen.Device
         }
@@ -316,6 +319,7 @@ internal fun AppNavigation(
                 add(Screen.Data)
                 add(Screen.Chart)
                 add(Screen.Report)
+                if (calibratable) add(Screen.Calibration)
                 add(Screen.Audit)
             }
             screens.forEach { screen ->
