@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -240,7 +241,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                     )
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 PrimaryButton(t(TrKey.COMMON_WRITE), onClick = { onWriteClick() }, enabled = !isLoading)
                 saveStatus.value?.let { Text(it, color = DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall) }
             }

@@ -52,9 +52,10 @@ fun DeviceHazardCard(device: Device, isDark: Boolean) {
     val cfg = device.config
     val devType = device.type
     val isRht = devType == DeviceType.ECLERK_M_RHT
-    // The fields start from what the logger holds and start over when another device is read.
+    // The fields start from what the logger holds and start over when the device is read again
+    // (a write ends with one); the status line stays.
     fun text(value: String) = mutableStateOf(value)
-    val saveStatus = remember(device) { mutableStateOf<String?>(null) }
+    val saveStatus = remember { mutableStateOf<String?>(null) }
     val lowerEnabled = remember(device) { mutableStateOf(DeviceHazardCodec.hazardLowerEnabled(cfg, devType)) }
     val upperEnabled = remember(device) { mutableStateOf(DeviceHazardCodec.hazardUpperEnabled(cfg, devType)) }
     val lowerMainText = remember(device) { text(DeviceHazardCodec.hazardMainDisplayValue(cfg, devType, true)) }
