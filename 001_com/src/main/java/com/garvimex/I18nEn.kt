@@ -62,7 +62,7 @@ internal val EN: Map<TrKey, String> = mapOf(
     TrKey.CONFIG_TEMPLATE_NAME to "Template name",
     TrKey.CONFIG_TEMPLATE_NAME_EXAMPLE to "e.g. Warehouse 1",
     TrKey.CONFIG_INTERVAL_CHANGED_TITLE to "Recording interval changed",
-    TrKey.CONFIG_INTERVAL_CHANGED_TEXT to "The recording interval was adjusted to a value the device supports.",
+    TrKey.CONFIG_INTERVAL_CHANGED_TEXT to "The recording interval was changed. Sessions recorded at the old interval will be erased from the device before the configuration is written.",
     TrKey.CONFIG_CLOCK_SKEW_TITLE to "Device clock differs from PC",
     TrKey.CONFIG_CLOCK_SKEW_TEXT_FMT to "The device clock differs from the PC clock by %s. Synchronize the time?",
     TrKey.CONFIG_LEAVE_AS_IS to "Leave as is",

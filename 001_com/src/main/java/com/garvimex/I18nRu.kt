@@ -62,7 +62,7 @@ internal val RU: Map<TrKey, String> = mapOf(
     TrKey.CONFIG_TEMPLATE_NAME to "Название шаблона",
     TrKey.CONFIG_TEMPLATE_NAME_EXAMPLE to "Например: Склад №1",
     TrKey.CONFIG_INTERVAL_CHANGED_TITLE to "Интервал записи изменён",
-    TrKey.CONFIG_INTERVAL_CHANGED_TEXT to "Интервал записи изменён. Новый интервал начнёт действовать после записи конфигурации в прибор.",
+    TrKey.CONFIG_INTERVAL_CHANGED_TEXT to "Интервал записи изменён. Сессии, записанные с прежним интервалом, будут удалены из прибора перед записью конфигурации.",
     TrKey.CONFIG_CLOCK_SKEW_TITLE to "Время прибора расходится с компьютером",
     TrKey.CONFIG_CLOCK_SKEW_TEXT_FMT to "Часы прибора отличаются от часов компьютера на %s. Синхронизировать время перед записью конфигурации?",
     TrKey.CONFIG_LEAVE_AS_IS to "Оставить как есть",
