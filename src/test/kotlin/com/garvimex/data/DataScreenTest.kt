@@ -70,7 +70,13 @@ class DataScreenTest {
     fun pickerFiltersLoadedSessionsAndRefreshReloads() {
         val vm = retained.viewModel
         val d = data
-        val catalog = DeviceService.manager.sessions.sessionInfos.value
+        // The picker's "Refresh list" renews the list and leaves the loaded values in place.
+        val m = DeviceService.manager
+        val listBefore = m.sessions.sessionInfos.value
+        m.instrument.getSessions(false, forceRefresh = true)
+        waitFor("the refreshed list") { m.sessions.sessionInfos.value.let { it !== listBefore && it.isNotEmpty() } && !m.isLoadingState.value }
+        assertTrue(m.dataFlow.value === d)
+        val catalog = m.sessions.sessionInfos.value
         // One of the loaded sessions picked: the table is narrowed without a reload.
         retained.selectedSessionIndexesForLoad.add(1)
         applySessionSelection(retained, vm, d, mutableStateOf(catalog))

@@ -1,5 +1,7 @@
 package com.garvimex.hid.deviceops
 
+import com.garvimex.device.data.sessionInfoMatchesCatalog
+
 /** Runs [SessionLoadRunner.loadSessionsData] with loading flag management and outcome application. */
 object SessionLoadApplyRunner {
     suspend fun apply(
@@ -22,7 +24,13 @@ object SessionLoadApplyRunner {
                     hostSessionDataDeviceSerial = env.hostSessionDataDeviceSerial(),
                     env = env.sessionLoadEnv(),
                 )
-            env.applyOutcome(outcome)
+            // A list-only load keeps the loaded measures while every loaded session is still listed.
+            val prior = env.priorData()?.takeIf { it.hasData }
+            val listed = outcome.data?.sessions.orEmpty()
+            env.applyOutcome(
+                if (withData || prior == null || !prior.sessions.all { s -> listed.any { sessionInfoMatchesCatalog(it, s) } }) outcome
+                else outcome.copy(data = prior),
+            )
         } finally {
             // Runs even if loading or applying throws, so the flag never stays raised.
             env.setLoading(false)
