@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowLeft
@@ -131,7 +132,7 @@ fun LocalDatePickerDialog(
     val canNextMonth = visibleMonth < YearMonth.from(maxLd)
 
     // Turning off the platform default width lets the card fill the window width minus its
-    // horizontal padding.
+    // horizontal padding, up to 440 dp, so the square day cells keep the dialog within the window.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val neutral = if (isDark) DarkProfileColors else LightProfileRefined
         val fg = neutral.black
@@ -146,6 +147,7 @@ fun LocalDatePickerDialog(
         Card(
             modifier = Modifier
                 .padding(horizontal = Dimensions.spaceMd)
+                .widthIn(max = 440.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(calendarRadius),
             colors = CardDefaults.cardColors(containerColor = chrome),
