@@ -54,9 +54,10 @@ class OnlineExportTest {
                 val dev = m.device!!
                 val points = history.map { OnlineLivePoint(it.index, it.values, it.time) }
                 val data = buildOnlineReportDeviceData(dev, points, m.online.onlinePollIntervalSec.value)!!
-                // Seconds are cut off, so "from" keeps point 1 and "to" keeps the last but one.
+                // Seconds are cut off and each bound keeps its whole second, so "from" keeps point 1
+                // and "to" keeps the last but one.
                 val from = formatReportIntervalInput(Instant.ofEpochMilli(points[1].time))
-                val to = formatReportIntervalInput(Instant.ofEpochMilli(points[points.size - 2].time + 1000))
+                val to = formatReportIntervalInput(Instant.ofEpochMilli(points[points.size - 2].time))
                 fun <T> s(v: T) = mutableStateOf(v)
                 val settings = buildSettings(
                     listOf(true, false), List(2) { ChannelFilter() }, true, dev, AppLanguage.RU,

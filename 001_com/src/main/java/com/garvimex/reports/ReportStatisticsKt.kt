@@ -3,6 +3,7 @@ package com.garvimex.reports
 import com.garvimex.common.parseDateTimeFlexible
 import com.garvimex.device.data.DeviceData
 import com.garvimex.device.isChannelNA
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,9 +21,10 @@ fun collectRows(deviceData: DeviceData, settings: ReportSettings): List<DataRow>
 
         for (i in 0 until s.measuresCount.toInt()) {
             val dt = s.dateTimeForMeasureIndex(i)
-            // Both bounds are inclusive, so a measure exactly at from or to is kept.
+            // Both bounds are inclusive to the second, so a measure within the second of from or
+            // to is kept.
             if (from != null && dt.isBefore(from)) continue
-            if (to != null && dt.isAfter(to)) continue
+            if (to != null && dt.truncatedTo(ChronoUnit.SECONDS).isAfter(to)) continue
 
             val channels = sessionData.map { arr ->
                 var v = arr.getOrElse(i) { Double.NaN }
