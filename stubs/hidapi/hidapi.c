@@ -212,7 +212,8 @@ static void record(Logger *L, time_t t) {
 
 static uint64_t used_bytes(Logger *L) {
     uint64_t s = 0;
-    for (int i = 0; i < L->mft[1]; i++) s += (get32(L->mft + 6 + 12 * i) + MEM - get32(L->mft + 2 + 12 * i)) % MEM + 1;
+    /* an open session with no measure yet (end = begin - 1) holds no bytes */
+    for (int i = 0; i < L->mft[1] - (L->status == ON && L->n == 0); i++) s += (get32(L->mft + 6 + 12 * i) + MEM - get32(L->mft + 2 + 12 * i)) % MEM + 1;
     return s;
 }
 

@@ -1,12 +1,22 @@
 package com.garvimex.config
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.garvimex.LocalAppLanguage
 import com.garvimex.I18n
 import com.garvimex.TrKey
 import com.garvimex.common.AppLanguage
+import com.garvimex.device.DeviceConfig
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.DeviceHazardCodec
 import com.garvimex.device.DeviceStatus
+import com.garvimex.device.localizedTitle
+import com.garvimex.device.ui.DeviceInfoCard
 import com.garvimex.device.ui.onWriteThresholdsClick
 import com.garvimex.device.ui.writeDeviceConfig
 import com.garvimex.hid.DeviceService
@@ -50,6 +60,13 @@ class ConfigJobsTest {
         m.instrument.getFullInfoSuspend()
         val cfg = m.device!!.config
         assertEquals("Склад 7" to 120, cfg.name to cfg.period)
+        // A logger set to stop when full records, as a cyclic one does.
+        assertNull(writeDeviceConfig(m, en, clearSessions = false) { it.recordType = DeviceConfig.RecordType.WHILE_NOT_FULL })
+        assertTrue(m.online.applyDeviceStatusChange(DeviceStatus.ON))
+        m.instrument.getStatus()
+        assertEquals(DeviceStatus.ON, m.device!!.status)
+        assertTrue(m.online.applyDeviceStatusChange(DeviceStatus.OFF))
+        assertNull(writeDeviceConfig(m, en, clearSessions = false) { it.recordType = DeviceConfig.RecordType.REWRITE_CYCLIC })
     }
 
     @Test
@@ -102,10 +119,23 @@ class ConfigJobsTest {
         assertTrue(m.online.applyDeviceStatusChange(DeviceStatus.ON))
         m.instrument.getFullInfoSuspend()
         assertNotNull(m.legacy.pendingLegacyNonOffDecision.value)
+        // The Device screen's info card, open while the logger is switched off.
+        val card = ImageComposeScene(1000, 600, Density(1f)) {
+            CompositionLocalProvider(LocalAppLanguage provides en) { DeviceInfoCard(m.device!!, isDark = false, isOnlineDevice = true) }
+        }
+        fun cardTexts() = card.render(System.nanoTime()).let {
+            card.semanticsOwners.flatMap { o -> generateSequence(listOf(o.rootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten() }
+                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        }
+        assertTrue(DeviceStatus.ON.localizedTitle(en) in cardTexts())
         val done = CompletableDeferred<Pair<Boolean, String?>>()
         m.legacy.saveCurrentSessionSafelyAndSwitchOff { ok, why -> done.complete(ok to why) }
         assertEquals(true to null, withTimeout(60_000) { done.await() })
         assertNull(m.legacy.pendingLegacyNonOffDecision.value)
+        cardTexts()
+        assertTrue(DeviceStatus.OFF.localizedTitle(en) in cardTexts())
+        assertFalse(DeviceStatus.ON.localizedTitle(en) in cardTexts())
+        card.close()
         m.instrument.getFullInfoSuspend()
         assertEquals(DeviceStatus.OFF, m.device!!.status)
 

@@ -75,7 +75,7 @@ fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnviron
  */
 fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSessionSaveEnvironment(onProgress = { safeSessionSaveEnvLambda0(this, it) },
     clearPendingLegacyDecision = { legacyOps.pendingDecision = null },
-    ensureDeviceOff = { online.ensureOnlineStatusOff() },
+    ensureDeviceOff = { online.ensureOnlineStatusOff().also { publishDevicePresentationChanged() } },
     reloadCatalog = {
         instrument.loadSessionsDataImpl(false, null)
     },

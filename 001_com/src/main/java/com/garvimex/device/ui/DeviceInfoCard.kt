@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -51,6 +52,8 @@ fun DeviceInfoCard(
     isOnlineDevice: Boolean,
 ) {
     val manager = LocalAppDependencies.current.manager
+    // Read only to recompose: a status change elsewhere keeps the same Device object.
+    manager.devicePresentationRevision.collectAsState().value
     val uiScope = rememberCoroutineScope()
     val appLang = LocalAppLanguage.current
     val statusMenuExpanded = remember { mutableStateOf(false) }
