@@ -132,9 +132,8 @@ class ConfigJobsTest {
         m.legacy.saveCurrentSessionSafelyAndSwitchOff { ok, why -> done.complete(ok to why) }
         assertEquals(true to null, withTimeout(60_000) { done.await() })
         assertNull(m.legacy.pendingLegacyNonOffDecision.value)
-        cardTexts()
-        assertTrue(DeviceStatus.OFF.localizedTitle(en) in cardTexts())
-        assertFalse(DeviceStatus.ON.localizedTitle(en) in cardTexts())
+        val after = cardTexts()
+        assertTrue(DeviceStatus.OFF.localizedTitle(en) in after && DeviceStatus.ON.localizedTitle(en) !in after, "$after")
         card.close()
         m.instrument.getFullInfoSuspend()
         assertEquals(DeviceStatus.OFF, m.device!!.status)

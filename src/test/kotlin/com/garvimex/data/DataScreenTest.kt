@@ -28,6 +28,7 @@ import com.garvimex.ui.data.buildSessionsForTable
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /** The Data screen's jobs on the sessions the logger stand-in (stubs/hidapi, RHT) has recorded. */
@@ -75,7 +76,7 @@ class DataScreenTest {
         val listBefore = m.sessions.sessionInfos.value
         m.instrument.getSessions(false, forceRefresh = true)
         waitFor("the refreshed list") { m.sessions.sessionInfos.value.let { it !== listBefore && it.isNotEmpty() } && !m.isLoadingState.value }
-        assertTrue(m.dataFlow.value === d)
+        assertSame(d, m.dataFlow.value)
         val catalog = m.sessions.sessionInfos.value
         // One of the loaded sessions picked: the table is narrowed without a reload.
         retained.selectedSessionIndexesForLoad.add(1)

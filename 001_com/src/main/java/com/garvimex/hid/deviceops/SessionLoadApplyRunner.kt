@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-import com.garvimex.device.data.sessionInfoMatchesCatalog
+import com.garvimex.device.data.catalogIndexOf
 
 /** Runs [SessionLoadRunner.loadSessionsData] with loading flag management and outcome application. */
 object SessionLoadApplyRunner {
@@ -25,12 +25,10 @@ object SessionLoadApplyRunner {
                     env = env.sessionLoadEnv(),
                 )
             // A list-only load keeps the loaded measures while every loaded session is still listed.
-            val prior = env.priorData()?.takeIf { it.hasData }
+            val prior = env.priorData()?.takeIf { !withData && it.hasData }
             val listed = outcome.data?.sessions.orEmpty()
-            env.applyOutcome(
-                if (withData || prior == null || !prior.sessions.all { s -> listed.any { sessionInfoMatchesCatalog(it, s) } }) outcome
-                else outcome.copy(data = prior),
-            )
+            val keep = prior != null && prior.sessions.all { catalogIndexOf(it, listed) >= 0 }
+            env.applyOutcome(if (keep) outcome.copy(data = prior) else outcome)
         } finally {
             // Runs even if loading or applying throws, so the flag never stays raised.
             env.setLoading(false)
