@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
-import kotlin.math.roundToInt
+import kotlin.math.floor
 
 private val GreenOk = DS.green600
 private val RedErr = DS.red600
@@ -166,7 +166,7 @@ private fun ModeDropdown(
 
 private fun floatToText(v: Float): String {
     // округление до 4 знаков после запятой
-    val r = (v.toDouble() * 10000.0).roundToInt() / 10000.0
+    val r = floor(v.toDouble() * 10000.0 + 0.5) / 10000.0
     // Double.toString switches to exponent form below 0.001, so 0.0001 prints as "1.0E-4".
     return r.toString()
 }
