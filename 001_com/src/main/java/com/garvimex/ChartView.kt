@@ -118,7 +118,7 @@ fun EclerkLineChart(
 
     val canvasModifier = modifier
         .then(if (onLayoutCoords != null) Modifier.onGloballyPositioned(onLayoutCoords) else Modifier)
-        .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey) {
+        .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey, visChannels, rightPadBase) {
             awaitPointerEventScope { awaitChartPointerEvents(rightPadBase, state, visChannels, lastDragX) }
         }
 
@@ -364,7 +364,7 @@ fun EclerkLineChart(
                 threshold: Double,
             ) {
                 if (threshold < yMin || threshold > yMax) return
-                val thY = valueToY(yScale, yMin, yRange, threshold)
+                val thY = valueToY(1.0, yMin, yRange, threshold)
                 // A threshold lying exactly on the top or bottom edge is not drawn.
                 if (thY <= yMinPx || thY >= yMaxPx) return
                 drawLine(
@@ -389,7 +389,7 @@ fun EclerkLineChart(
                 val gap = PathEffect.dashPathEffect(floatArrayOf(10f, 6f))
                 // The dash is offset per lane around the centre so the channels' gap lines do not
                 // overlap. Example: 3 channels give offsets of -11, 0 and +11 px.
-                val yGapOfChannel = valueToY(yScale, yMin, yRange, gapDataY(vals, end, yScale, yMin, yMax)) +
+                val yGapOfChannel = valueToY(1.0, yMin, yRange, gapDataY(vals, end, yScale, yMin, yMax)) +
                     (lane - (visibleCount - 1) / 2f) * gapLanePx
 
                 // Each run of consecutive masked samples becomes one dash from its first to its
@@ -599,7 +599,7 @@ fun EclerkLineChart(
             val timeStr = fmtTime(timeInstant, "dd.MM HH:mm:ss")
             val timeTxt = textMeasurer.measure(timeStr, axisStyle.copy(color = DS.chartCursorTime(isDark)))
             // The time label is shifted so that it stays within the plot's horizontal span.
-            val timeX = (cx - timeTxt.size.width / 2f).coerceIn(padL, padL + plotW - timeTxt.size.width)
+            val timeX = (cx - timeTxt.size.width / 2f).coerceAtMost(padL + plotW - timeTxt.size.width).coerceAtLeast(padL)
             drawText(timeTxt, topLeft = Offset(timeX, padT + plotH + 32f))
 
             // Точки и значения по каналам
@@ -625,7 +625,7 @@ fun EclerkLineChart(
                 val lt = textMeasurer.measure(lblTxt, cursorValueStyle)
                 // The label box is also clamped so that it stays inside the plot.
                 val bx = (if (labelLeft) cx + 6f else cx - lt.size.width - 8f)
-                    .coerceIn(padL + 4f, padL + plotW - lt.size.width - 4f)
+                    .coerceAtMost(padL + plotW - lt.size.width - 4f).coerceAtLeast(padL + 4f)
                 drawRect(s.color.copy(alpha = 0.88f), topLeft = Offset(bx - 3f, labelY - 2f),
                     size = Size(lt.size.width + 6f, lt.size.height + 4f))
                 drawText(lt, topLeft = Offset(bx, labelY))
