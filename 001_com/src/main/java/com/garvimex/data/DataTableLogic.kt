@@ -6,6 +6,7 @@ import com.garvimex.common.AppLanguage
 import com.garvimex.common.dateTimeString
 import com.garvimex.device.displayChannelUnit
 import com.garvimex.device.formatChannelValue
+import com.garvimex.device.isChannelNA
 import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 
@@ -33,7 +34,7 @@ fun aggregateStatsForTableSessions(
         var mx = Double.NEGATIVE_INFINITY
         var any = false
         for (sess in sessions) {
-            val vals = data.data[sess]?.getOrNull(rawIdx) ?: continue
+            val vals = (data.data[sess]?.getOrNull(rawIdx) ?: continue).filterNot { isChannelNA(it, data.deviceType, rawIdx) }
             if (vals.isNotEmpty()) {
                 any = true
                 mn = minOf(mn, vals.min())

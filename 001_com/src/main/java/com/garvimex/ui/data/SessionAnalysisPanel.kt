@@ -31,6 +31,7 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 import com.garvimex.device.displayChannelUnit
 import com.garvimex.device.formatChannelValue
+import com.garvimex.device.isChannelNA
 import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.theme.DS
@@ -169,9 +170,9 @@ fun SessionAnalysisPanel(
                         for ((ci, ch) in uiEntries) {
                             // Values are indexed by channel index. A channel with no values entry
                             // at that index is skipped instead of failing.
-                            val vals = measures.getOrNull(ci) ?: continue
-                            // min() and max() throw on an empty collection, so a channel with no
-                            // values gets no chip.
+                            val vals = (measures.getOrNull(ci) ?: continue).filterNot { isChannelNA(it, data.deviceType, ci) }
+                            // n/a readings are left out. min() and max() throw on an empty
+                            // collection, so a channel with no values gets no chip.
                             if (vals.isNotEmpty()) {
                                 DataMonoInfoChip(
                                     "${ch.chName}: ${formatChannelValue(vals.min(), data.deviceType, ci)} — " +
