@@ -96,7 +96,7 @@ object DeviceHazardCodec {
      * 0x1FF0, and decodeHazardT drops that bit.
      */
     private fun encodeHazardT(value: Double): Int {
-        val magnitude = (abs(value) / 0.0625).roundToInt().coerceIn(0, 0xFFF)
+        val magnitude = (abs(value) / 0.0625).roundToInt().coerceIn(0, if (value < 0.0) 0xFFF else 0x7FF)
         return if (value < 0.0) {
             val signExtended = (-(magnitude)) and 0xFFF
             (signExtended or 0x1000)
