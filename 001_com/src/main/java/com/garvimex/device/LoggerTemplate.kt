@@ -78,7 +78,7 @@ data class LoggerTemplate(
         fun load(file: File): LoggerTemplate? = runCatching {
             val text = file.readText()
             LoggerTemplate(
-                name           = jsonVal(text, "name")?.trim('"') ?: "",
+                name           = jsonVal(text, "name")?.let { jsonUnquote(it) } ?: "",
                 period         = jsonVal(text, "period")?.toIntOrNull() ?: 60,
                 recordType     = jsonVal(text, "recordType")?.trim('"') ?: "REWRITE_CYCLIC",
                 startType      = jsonVal(text, "startType")?.trim('"') ?: "BUTTON",
@@ -102,8 +102,13 @@ data class LoggerTemplate(
             hazardTimeHi = cfg.hazardTimeHi
         )
 
-        // Raw value after "key": up to the next comma, newline or closing brace, trimmed.
+        // Raw value after "key": a whole quoted string with its escapes, or up to the next
+        // comma, newline or closing brace, trimmed.
         private fun jsonVal(text: String, key: String): String? =
-            Regex("\"$key\"\\s*:\\s*([^,\\n}]+)").find(text)?.groupValues?.get(1)?.trim()
+            Regex("\"$key\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,\\n}]+)").find(text)?.groupValues?.get(1)?.trim()
+
+        // Strips the surrounding quotes and undoes the escapes written by jsonStr.
+        private fun jsonUnquote(value: String): String =
+            Regex("\\\\(.)").replace(value.removeSurrounding("\"")) { it.groupValues[1] }
     }
 }
