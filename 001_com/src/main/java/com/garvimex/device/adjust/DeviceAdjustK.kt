@@ -178,16 +178,13 @@ class DeviceAdjustK(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone
                     )
                 }
 
-            // Индекс с которого начинать считать
-            val zeroExcl = if(value == 0.0) 1 else 0
-
             // Расчёт
             val tDelta = (value - C2)
             // Below zero the B polynomial is used with no exponential term.
             val coldJunction = if (value < 0) 0.0 else C0 * exp(C1 * tDelta * tDelta)
 
             var result: Double = coldJunction
-            for (j in zeroExcl..array.lastIndex) {
+            for (j in array.indices) {
                 result += array[j] * value.pow(j)
             }
             return result
