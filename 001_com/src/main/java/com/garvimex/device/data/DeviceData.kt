@@ -108,7 +108,7 @@ class DeviceData private constructor (
             // the catalog count or at the end of the buffer, whichever comes first.
             val channelData = DoubleArray(expected) { Double.NaN }
             var parsedCount = 0
-            while (byteBuffer.hasRemaining() && parsedCount < expected) {
+            while (byteBuffer.remaining() >= 2 && parsedCount < expected) {
                 channelData[parsedCount] = adjust.decode(byteBuffer.short.toUShort().toInt())
                 dataParsedSize += 2
                 parsedCount++
@@ -125,7 +125,7 @@ class DeviceData private constructor (
             val channelsCount = adjust.deviceType.channelsNumber
             val channelData = List(channelsCount) { DoubleArray(expected) { Double.NaN } }
             var parsedCount = 0
-            while (byteBuffer.hasRemaining() && parsedCount < expected) {
+            while (byteBuffer.remaining() >= channelsCount * 2 && parsedCount < expected) {
                 val samples = IntArray(channelsCount)
                 // One record holds channelsCount little-endian u16 values. For example, 3 channels
                 // take 6 bytes per measure.
