@@ -108,6 +108,8 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
     val templates = remember { mutableStateOf(LoggerTemplate.listTemplates()) }
     val templateMenu = remember { mutableStateOf(false) }
     val templateName = remember { mutableStateOf<String?>(null) }
+    // The template applied to this device's config, applied again to the config read after a session clear.
+    val appliedTemplate = remember(device) { mutableStateOf<LoggerTemplate?>(null) }
     val clockSkew = remember { mutableStateOf<String?>(null) }
     val confirmInterval = remember { mutableStateOf(false) }
     // The date or time field a picker is open for (true: date).
@@ -127,6 +129,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
         val start = parseDateTimeForDeviceFields(startDate.value, startTime.value)
         val stop = parseDateTimeForDeviceFields(stopDate.value, stopTime.value)
         val err = writeDeviceConfig(manager, appLang, clearSessions) { c ->
+            appliedTemplate.value?.applyTo(c)
             c.name = name.value
             c.period = period
             c.recordType = recordType.value
@@ -176,6 +179,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                                     val tpl = LoggerTemplate.load(file) ?: return@DropdownMenuItem
                                     // The template's hazard limits go into the config and are written with it.
                                     tpl.applyTo(cfg)
+                                    appliedTemplate.value = tpl
                                     useValues(tpl.name.ifBlank { name.value }, tpl.period, cfg.recordType, cfg.startType, tpl.isBlinking)
                                     okKey.value = TrKey.CONFIG_STATUS_OK_TEMPLATE
                                     saveStatus.value = I18n.string(
