@@ -3,6 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.OnlineMonitoringStartResult
 import com.garvimex.logging.AppLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -56,6 +57,7 @@ internal object OnlineStartRunner {
                             delay(650L)
                         }
                     }.onFailure {
+                        if (it is CancellationException) throw it
                         AppLogger.warn("Online", "GET_STATUS before startOnlineMonitoring", it)
                     }
                 }
