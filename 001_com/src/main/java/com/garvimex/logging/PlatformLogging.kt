@@ -129,7 +129,7 @@ object PlatformLogging {
             val inputs =
                 dir
                     .listFiles()
-                    ?.filter { it.isFile && it.name.endsWith(".log", ignoreCase = true) }
+                    ?.filter { it.isFile && isExportedLogName(it.name) }
                     .orEmpty()
             target.parentFile?.mkdirs()
             target.bufferedWriter(Charsets.UTF_8).use { out ->
@@ -154,7 +154,7 @@ object PlatformLogging {
             val inputs =
                 dir
                     .listFiles()
-                    ?.filter { it.isFile && it.name.endsWith(".log", ignoreCase = true) }
+                    ?.filter { it.isFile && isExportedLogName(it.name) }
                     .orEmpty()
             // Throws IllegalStateException, which runCatching returns as a failed Result.
             check(inputs.isNotEmpty()) { "No log files in ${dir.absolutePath}" }
@@ -202,30 +202,42 @@ object PlatformLogging {
             }
         }
 
+    private fun isExportedLogName(name: String): Boolean =
+        name.endsWith(".log", ignoreCase = true) ||
+            (name.startsWith("$LOG_BASENAME.") && name.removePrefix("$LOG_BASENAME.").toIntOrNull() != null)
+
     private fun writerLoop() {
         try {
-            openWriterFresh()
+            runCatching { openWriterFresh() }
             while (true) {
                 val cmd = queue.take()
-                when (cmd.kind) {
-                    LogQueueKind.LINE -> appendAndMaybeRotate(formatLogEntryLine(cmd.entry!!))
-                    LogQueueKind.FLUSH -> {
-                        try {
-                            writer?.flush()
-                        } finally {
-                            // Counted down in finally, so the waiter is released even if flush
-                            // throws.
-                            cmd.flushLatch?.countDown()
+                try {
+                    when (cmd.kind) {
+                        LogQueueKind.LINE -> {
+                            if (writer == null) openWriterFresh()
+                            appendAndMaybeRotate(formatLogEntryLine(cmd.entry!!))
+                        }
+                        LogQueueKind.FLUSH -> {
+                            try {
+                                writer?.flush()
+                            } finally {
+                                // Counted down in finally, so the waiter is released even if flush
+                                // throws.
+                                cmd.flushLatch?.countDown()
+                            }
+                        }
+                        LogQueueKind.SHUTDOWN -> {
+                            try {
+                                writer?.flush()
+                            } finally {
+                                closeWriterQuietly()
+                            }
+                            return
                         }
                     }
-                    LogQueueKind.SHUTDOWN -> {
-                        try {
-                            writer?.flush()
-                        } finally {
-                            closeWriterQuietly()
-                        }
-                        return
-                    }
+                } catch (e: Exception) {
+                    System.err.println("EClerk: log write failed: ${e.message}")
+                    closeWriterQuietly()
                 }
             }
         } catch (e: InterruptedException) {
