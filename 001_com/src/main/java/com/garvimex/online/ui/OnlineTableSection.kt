@@ -143,7 +143,7 @@ internal fun OnlineLiveTableCard(
         val wNo = maxOf(
             measureLineWidthDp(textMeasurer, "№", headerStyle, density),
             rows.maxOfOrNull { pt -> measureLineWidthDp(textMeasurer, (pt.index + 1).toString(), cellMonoStyle, density) } ?: 0.dp,
-        ).coerceAtLeast(36.dp)
+        ).plus(16.dp).coerceAtLeast(36.dp)
         val wTime = maxOf(
             measureLineWidthDp(textMeasurer, timeColHeader, headerStyle, density),
             rows.maxOfOrNull { pt ->
@@ -164,7 +164,7 @@ internal fun OnlineLiveTableCard(
                     if (ch.isDerived) formatByDisplayPrecision(v, precision)
                     else formatChannelValue(v, devType, ch.rawDeviceChannelIndex)
                 } else "n/a"
-                measureLineWidthDp(textMeasurer, t, cellMonoStyle, density)
+                measureLineWidthDp(textMeasurer, t, cellMonoStyle, density) + 16.dp
             } ?: 0.dp
             maxOf(w1, w2).coerceAtLeast(minCol)
         }
@@ -237,6 +237,7 @@ internal fun OnlineLiveTableCard(
                 // scrolls vertically.
                 Row(
                     Modifier
+                        .horizontalScroll(hScroll)
                         .width(tableTotalWidth)
                         .background(headerBg)
                         .border(1.dp, borderCol),
