@@ -10,6 +10,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.time.Instant
+import kotlin.math.round
 
 /**
  * File layout: magic, version, export time, length-prefixed JSON metadata, sessions,
@@ -66,7 +67,7 @@ object EclerkExporter {
                         // Stored as hundredths in unsigned 16 bits, low byte first: 21.5 becomes
                         // 2150, bytes 0x66 0x08. Negatives become 0, anything above 655.35 becomes
                         // 65535.
-                        val raw = (value * 100.0).toInt().coerceIn(0, 65535)
+                        val raw = round(value * 100.0).toInt().coerceIn(0, 65535)
                         bos.write(raw and 0xFF)
                         bos.write((raw shr 8) and 0xFF)
                     }
