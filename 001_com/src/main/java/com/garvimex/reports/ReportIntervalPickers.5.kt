@@ -61,19 +61,19 @@ internal fun reportTimeSecondsWheelDialogContent(
         ) {
             // Ranges follow LocalTime's fields (hour 0..23, minute and second 0..59), so every
             // combination of wheel positions is a valid time. Each onSelect lambda is remembered
-            // without keys, so a wheel keeps the same callback instance across recompositions.
+            // per state object, so a wheel keeps the same callback instance across recompositions.
             TimeWheelColumn(
                 label = t(TrKey.COMMON_HOUR_SHORT),
                 range = 0..23,
                 value = hour.intValue,
-                onSelect = remember { { value: Int -> hour.intValue = value } },
+                onSelect = remember(hour) { { value: Int -> hour.intValue = value } },
                 isDark = isDark
             )
             TimeWheelColumn(
                 label = t(TrKey.COMMON_MINUTE_SHORT),
                 range = 0..59,
                 value = minute.intValue,
-                onSelect = remember { { value: Int -> minute.intValue = value } },
+                onSelect = remember(minute) { { value: Int -> minute.intValue = value } },
                 isDark = isDark
             )
             // Seconds stop at 59 because LocalTime has no leap-second value.
@@ -81,7 +81,7 @@ internal fun reportTimeSecondsWheelDialogContent(
                 label = t(TrKey.COMMON_SECOND_SHORT),
                 range = 0..59,
                 value = second.intValue,
-                onSelect = remember { { value: Int -> second.intValue = value } },
+                onSelect = remember(second) { { value: Int -> second.intValue = value } },
                 isDark = isDark
             )
         }
@@ -98,12 +98,12 @@ internal fun reportTimeSecondsWheelDialogContent(
                 isDark,
                 Modifier.weight(1f)
             )
-            // The click handler is rebuilt only when the callback or a bound changes. The hour,
-            // minute and second states are not keys because they are read when the button is
-            // pressed, so the latest wheel positions are used.
+            // The click handler is rebuilt only when the callback, a bound or a state object
+            // changes. The values of the hour, minute and second states are read when the button
+            // is pressed, so the latest wheel positions are used.
             PrimaryButton(
                 text = t(TrKey.COMMON_DONE),
-                onClick = remember(onConfirm, minTimeInclusive, maxTimeInclusive) {
+                onClick = remember(onConfirm, minTimeInclusive, maxTimeInclusive, hour, minute, second) {
                     {
                         confirmSelection(
                             onConfirm = onConfirm,
