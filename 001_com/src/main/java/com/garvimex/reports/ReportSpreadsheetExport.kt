@@ -57,9 +57,9 @@ fun prepareReportSpreadsheet(data: DeviceData, settings: ReportSettings): Report
                     val r = rowsByKey[row.sessionNo to row.time] ?: row
                     val t = r.vals.getOrElse(hygroCfg.tempRawIdx) { Double.NaN }
                     val rh = r.vals.getOrElse(hygroCfg.rhRawIdx) { Double.NaN }
-                    // Only non-finite inputs give NaN here; everything else goes to
-                    // calcAbsoluteHumidityGm3.
-                    if (!t.isFinite() || !rh.isFinite()) Double.NaN else calcAbsoluteHumidityGm3(t, rh)
+                    // NaN, infinities and the device's NA values give NaN here; everything else
+                    // goes to calcAbsoluteHumidityGm3.
+                    if (!t.isFinite() || !rh.isFinite() || isChannelNA(t, data.deviceType) || isChannelNA(rh, data.deviceType)) Double.NaN else calcAbsoluteHumidityGm3(t, rh)
                 },
             )
         }
