@@ -288,6 +288,7 @@ private fun clampToEncodedByteLimit(
     // when maxBytes is 0 or negative. Example: "абв" is 6 UTF-8 bytes, so with maxBytes = 4 it
     // becomes "аб" (4 bytes).
     while (s.isNotEmpty() && byteLength(s) > maxBytes) s = s.dropLast(1)
+    if (s.isNotEmpty() && s.last().isHighSurrogate()) s = s.dropLast(1)
     return s
 }
 
