@@ -23,6 +23,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -132,6 +133,9 @@ object FgisMeterVerification {
                     summary = summary,
                 )
             }
+        } catch (e: TimeoutCancellationException) {
+            val (ruMsg, enMsg) = friendlyVerificationFailure(e)
+            MeterVerificationOutcome.Failure(ruMsg, enMsg)
         } catch (e: CancellationException) {
             // Cancellation propagates to the caller instead of becoming a Failure.
             throw e
@@ -545,7 +549,7 @@ object FgisMeterVerification {
         // jsonPrimitive throws if the value is an object or array, which fails the whole check.
         // Numeric values come back as their text, so mi_number 123 reads as "123".
         val p = this[key]?.jsonPrimitive ?: return null
-        return p.content.trim().ifEmpty { null }
+        return p.contentOrNull?.trim()?.ifEmpty { null }
     }
 
     private fun JsonObject.orgTitle(): String? {
