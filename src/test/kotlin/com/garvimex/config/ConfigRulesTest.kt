@@ -1,12 +1,15 @@
 package com.garvimex.config
 
+import com.garvimex.StoragePaths
 import com.garvimex.device.DeviceConfig
 import com.garvimex.device.DeviceHazardCodec
 import com.garvimex.device.DeviceType
+import com.garvimex.device.LoggerTemplate
 import com.garvimex.device.disableHazardLower
 import com.garvimex.hid.Checksum
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -60,6 +63,19 @@ class ConfigRulesTest {
         // T codes: 12-bit two's complement at 1/16 °C with bit 12 set for negatives; hold time rounds up to periods.
         assertEquals(0x1FF0, DeviceHazardCodec.encodeHazardMainValue(DeviceType.ECLERK_M_T, -1.0))
         assertEquals(-1.0, DeviceHazardCodec.decodeHazardMainValue(DeviceType.ECLERK_M_T, 0x1FF0))
+        // 12 bits hold at most +127.9375 °C: a higher limit stays there instead of turning negative.
+        assertEquals(127.9375, DeviceHazardCodec.decodeHazardMainValue(DeviceType.ECLERK_M_K, DeviceHazardCodec.encodeHazardMainValue(DeviceType.ECLERK_M_K, 200.0)))
         assertEquals(3, DeviceHazardCodec.secondsToHazardTicks(125, 60))
+    }
+
+    @Test
+    fun `a saved template's name comes back whole`() {
+        StoragePaths.setTestRootOverride(Files.createTempDirectory("tpl").toString())
+        try {
+            val name = "Склад 1, \\камера \"Б\" {2}"
+            assertEquals(name, LoggerTemplate.load(LoggerTemplate.save(LoggerTemplate(name = name, period = 30)))!!.name)
+        } finally {
+            StoragePaths.setTestRootOverride(null)
+        }
     }
 }
