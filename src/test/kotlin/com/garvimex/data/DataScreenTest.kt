@@ -130,6 +130,10 @@ class DataScreenTest {
         assertEquals(dateTimeString(s.startDateTime), stats.startText)
         assertEquals("${s.period} s", stats.periodLabel)
         assertEquals(d.deviceType.uiChannelEntries().size, stats.channelRanges.size)
+        // A missing reading leaves the range to the readings there are.
+        val gap = d.data.getValue(s).mapIndexed { ch, v -> if (ch == 0) v.copyOf().also { it[1] = Double.NaN } else v }
+        val withGap = aggregateStatsForTableSessions(d.withDataMap(d.data + (s to gap)), buildSessionsForTable(d.sessions, listOf(1)), AppLanguage.EN)!!
+        assertTrue("n/a" !in withGap.channelRanges[0].minMaxText)
     }
 
     @Test
