@@ -22,6 +22,7 @@ class LogExportZipTest {
         try {
             AppLogger.start()
             AppLogger.info("Test", "exported line")
+            File(StoragePaths.logsDir(), "eclerk-app.log.1").writeText("rotated line\n")
             StoragePaths.logExportSecretFile().writeText("\n  abc \n")
             assertEquals(LogExportPasswordOutcome.SecretTooShort, readLogExportZipPassword())
             StoragePaths.logExportSecretFile().writeText("\ns3cret\n")
@@ -31,6 +32,7 @@ class LogExportZipTest {
             assertFailsWith<ZipException> { ZipFile(zip, "wrong".toCharArray()).extractAll(File(root, "bad").path) }
             ZipFile(zip, pwd.toCharArray()).extractAll(File(root, "x").path)
             assertTrue(File(root, "x/eclerk-app.log").readText().contains("INFO/Test: exported line"))
+            assertEquals("rotated line\n", File(root, "x/eclerk-app.log.1").readText())
         } finally {
             AppLogger.shutdown()
             StoragePaths.setTestRootOverride(null)
