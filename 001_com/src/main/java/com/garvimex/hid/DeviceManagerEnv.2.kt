@@ -12,8 +12,8 @@ fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment {
     // readStatus and setStatusOff each send a USB report on every call. clearLoadingState
     // clears the flag, the observable state and the progress together so they cannot disagree.
     return ClearDeviceSessionsEnvironment(
-        onProgress = { progress -> clearDeviceSessionsEnvLambda0(progress) },
-        setLoading = { loading -> clearDeviceSessionsEnvLambda1(loading) },
+        onProgress = { progress -> clearDeviceSessionsOnProgress(progress) },
+        setLoading = { loading -> clearDeviceSessionsSetLoading(loading) },
         clearLoadingState = {
             isLoading = false
             _isLoadingState.value = false
@@ -44,12 +44,12 @@ fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment {
 fun DeviceManager.configWriteEnv(): ConfigWriteEnvironment {
     return ConfigWriteEnvironment(
         clearError = { instrument.setLastConfigWriteError(null) },
-        recordError = { msg -> configWriteEnvLambda1(msg) },
+        recordError = { msg -> configWriteRecordError(msg) },
         hasLegacyProcessConflict = DeviceService.Companion::hasLegacyProcessConflict,
         isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
         currentDevice = { device },
-        writeConfigPayload = { payload -> configWriteEnvLambda4(payload) },
-        verifyAfterWrite = { dev -> configWriteEnvLambda5(this, dev) }
+        writeConfigPayload = { payload -> configWriteWriteConfigPayload(payload) },
+        verifyAfterWrite = { dev -> configWriteVerifyAfterWrite(this, dev) }
     )
 }
 
@@ -99,22 +99,22 @@ fun DeviceManager.onlineStartEnv(intervalSec: Int): OnlineStartEnvironment {
         lastStopRequestedOff = { onlineOps.lastStopRequestedOff },
         ownerHidPath = { onlineOps.ownerHidPath },
         awaitLifecycleIdle = { onlineLifecycleJob?.join() },
-        setPollInterval = { onlineStartEnvLambda8(this, it) },
+        setPollInterval = { onlineStartSetPollInterval(this, it) },
         clearUiPauseFlags = {
             onlineOps.uiPausedWithDeviceOn = false
             onlineOps.uiPaused = false
         },
         setLastStopRequestedOff = { monitoringActive ->
-            onlineStartEnvLambda10(this, monitoringActive)
+            onlineStartSetLastStopRequestedOff(this, monitoringActive)
         },
         clearOnlineHistory = { online.clearOnlineHistory() },
         readLiveStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
         },
-        updateDeviceStatus = { dev, status -> onlineStartEnvLambda12(dev, status) },
+        updateDeviceStatus = { dev, status -> onlineStartUpdateDeviceStatus(dev, status) },
         ensureStatusOff = { online.ensureOnlineStatusOff() },
         ensureStatusOn = { online.ensureOnlineStatusOn() },
-        enableMonitoring = { onlineStartEnvLambda13(this, it) },
+        enableMonitoring = { onlineStartEnableMonitoring(this, it) },
         launchPolling = { online.launchOnlinePollingLoop() },
         refreshLastMeasure = { online.refreshLastMeasure() },
         recomputePhase = { online.recomputeMonitoringPhase() }

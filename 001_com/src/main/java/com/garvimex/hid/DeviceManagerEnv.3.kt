@@ -18,11 +18,11 @@ import com.garvimex.hid.deviceops.schedulePostConnectDeviceTimeRead
  */
 internal fun DeviceManager.legacyMrYesLaunchEnv(): LegacyMrYesLaunchEnvironment =
     LegacyMrYesLaunchEnvironment(
-        { progress -> legacyMrYesLaunchEnvLambda0(this, progress) },
+        { progress -> legacyMrYesLaunchOnProgress(this, progress) },
         { legacyOps.normalizeInProgress },
-        { value -> legacyMrYesLaunchEnvLambda2(this, value) },
+        { value -> legacyMrYesLaunchSetNormalizeInProgress(this, value) },
         { device },
-        { value -> legacyMrYesLaunchEnvLambda4(this, value) },
+        { value -> legacyMrYesLaunchSetLoading(this, value) },
         { legacy.legacyMainFormSaveMrYesFlowBlocking() },
         { instrument.getFullInfoSuspend() },
     )
@@ -35,7 +35,7 @@ internal fun DeviceManager.adjustRefreshEnv(): AdjustRefreshEnvironment =
     AdjustRefreshEnvironment(
         currentDevice = { device },
         readAdjustPayload = { instrument.readAdjustPayload() },
-        setDevice = { d -> adjustRefreshEnvLambda2(this, d) },
+        setDevice = { d -> adjustRefreshSetDevice(this, d) },
         invalidateMeasurementCaches = {
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
@@ -49,15 +49,15 @@ internal fun DeviceManager.adjustRefreshEnv(): AdjustRefreshEnvironment =
  */
 internal fun DeviceManager.hazardConfigWriteEnv(): HazardConfigWriteEnvironment =
     HazardConfigWriteEnvironment(
-        onProgress = { progress -> hazardConfigWriteEnvLambda0(this, progress) },
+        onProgress = { progress -> hazardConfigWriteOnProgress(this, progress) },
         isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
-        recordError = { text -> hazardConfigWriteEnvLambda2(this, text) },
+        recordError = { text -> hazardConfigWriteRecordError(this, text) },
         currentDevice = { device },
         ensureDeviceOff = this::ensureDeviceOffForDataCatalogWrite,
         clearMft = { instrument.clearMftLikeLegacy() },
         clearHostMeasurementCaches = { instrument.clearHostMeasurementCaches() },
-        readSessionInfos = { d -> hazardConfigWriteEnvLambda6(this, d) },
-        setCatalog = { list -> hazardConfigWriteEnvLambda7(this, list) },
+        readSessionInfos = { d -> hazardConfigWriteReadSessionInfos(this, d) },
+        setCatalog = { list -> hazardConfigWriteSetCatalog(this, list) },
         writeConfig = { instrument.writeConfig() },
         refreshHazardLatchAlert = { hazard.refreshHazardLatchAlert() },
     )
@@ -162,13 +162,13 @@ internal fun DeviceManager.usbPathStateEnv(): UsbPathStateEnvironment =
     )
 
 /**
- * The path can be set in two ways: by request through usbSwitchEnvLambda1 or directly on
+ * The path can be set in two ways: by request through usbSwitchIsOnlineMonitoringOnCurrent or directly on
  * DeviceService.
  */
 internal fun DeviceManager.usbSwitchEnv(): UsbSwitchEnvironment =
     UsbSwitchEnvironment(
         activePathFromService = { DeviceService.activeHidPath },
-        isOnlineMonitoringOnCurrent = { path -> usbSwitchEnvLambda1(this, path) },
+        isOnlineMonitoringOnCurrent = { path -> usbSwitchIsOnlineMonitoringOnCurrent(this, path) },
         stopOnlineOnCurrentDevice = { online.stopOnlineMonitoringSuspend(switchToOff = true, awaitDeviceOff = true) },
         clearOnlineHistory = { online.clearOnlineHistory() },
         setActivePath = { path -> DeviceService.setActiveHidPath(path) },

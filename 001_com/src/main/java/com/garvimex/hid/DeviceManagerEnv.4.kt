@@ -28,13 +28,13 @@ internal fun DeviceManager.sessionGetEnv(): SessionGetEnvironment =
             sessionCacheOps.clear()
             hostSessionDataDeviceSerial = null
         },
-        setSessionsCount = { sessionGetEnvLambda3(this, it) },
-        applyCachedData = { sessionGetEnvLambda4(this, it) },
-        setLoading = { sessionGetEnvLambda6(this, it) },
+        setSessionsCount = { sessionGetSetSessionsCount(this, it) },
+        applyCachedData = { sessionGetApplyCachedData(this, it) },
+        setLoading = { sessionGetSetLoading(this, it) },
         loadSessionsData = { withData, selected, forceRefresh ->
             instrument.loadSessionsDataImpl(withData, selected, forceRefresh)
         },
-        recordError = { sessionGetEnvLambda7(this, it) },
+        recordError = { sessionGetRecordError(this, it) },
         clearProgress = {
             _loadingProgress.value = LoadingProgress()
         },
@@ -52,9 +52,9 @@ internal fun DeviceManager.sessionLoadApplyEnv(): SessionLoadApplyEnvironment =
         hostSessionDataDeviceSerial = { hostSessionDataDeviceSerial },
         sessionLoadEnv = { sessionLoadEnv() },
         applyOutcome = { outcome ->
-            sessionLoadApplyEnvLambda4(this, outcome)
+            sessionLoadApplyApplyOutcome(this, outcome)
         },
-        setLoading = { loading -> sessionLoadApplyEnvLambda5(this, loading) },
+        setLoading = { loading -> sessionLoadApplySetLoading(this, loading) },
     )
 
 /**
@@ -63,12 +63,12 @@ internal fun DeviceManager.sessionLoadApplyEnv(): SessionLoadApplyEnvironment =
  */
 internal fun DeviceManager.sessionSnapshotEnv(): SessionSnapshotEnvironment =
     SessionSnapshotEnvironment(
-        readSessionInfos = { sessionSnapshotEnvLambda0(this, it) },
+        readSessionInfos = { sessionSnapshotReadSessionInfos(this, it) },
         createBuilder = { dev, sessions ->
-            sessionSnapshotEnvLambda1(dev, sessions)
+            sessionSnapshotCreateBuilder(dev, sessions)
         },
         readMeasurements = { sessions, builder ->
-            sessionSnapshotEnvLambda2(this, sessions, builder)
+            sessionSnapshotReadMeasurements(this, sessions, builder)
         },
         buildFromBuilder = {
             val b = dataBuilder
@@ -87,7 +87,7 @@ internal fun DeviceManager.eclSaveWhenReadyEnv(): EclSaveWhenReadyEnvironment =
     EclSaveWhenReadyEnvironment(
         isFullCache = { ecl.isFullSessionDataCached() },
         loadAllSessions = { instrument.loadSessionsDataImpl(true, null) },
-        saveEcl = { file -> eclSaveWhenReadyEnvLambda1(this, file) },
+        saveEcl = { file -> eclSaveWhenReadySaveEcl(this, file) },
         clearLoadingState = {
             isLoading = false
             _isLoadingState.value = false
@@ -121,8 +121,8 @@ internal suspend fun DeviceManager.ensureDeviceOffForDataCatalogWrite() {
 internal fun DeviceManager.hazardConfigWriteLaunchEnv(): HazardConfigWriteLaunchEnvironment =
     HazardConfigWriteLaunchEnvironment(
         currentDevice = { device },
-        setLoading = { msg -> hazardConfigWriteLaunchEnvLambda1(this, msg) },
-        recordError = { msg -> hazardConfigWriteLaunchEnvLambda2(this, msg) },
+        setLoading = { msg -> hazardConfigWriteLaunchSetLoading(this, msg) },
+        recordError = { msg -> hazardConfigWriteLaunchRecordError(this, msg) },
         writeLatchOnly = { hazard.writeHazardConfigLatchOnlyBlocking() },
         writeWithSessionClear = { hazard.writeHazardConfigWithSessionClearBlocking() },
     )
@@ -140,7 +140,7 @@ internal fun DeviceManager.deviceMeasureEnv(): DeviceMeasureEnvironment =
 
 internal fun DeviceManager.eclLoadEnv(): EclLoadEnvironment =
     EclLoadEnvironment { dev, importedData, fileName ->
-        eclLoadEnvLambda0(this, dev, importedData, fileName)
+        eclLoadApplyImported(this, dev, importedData, fileName)
     }
 
 /**
@@ -158,6 +158,6 @@ internal fun DeviceManager.onlinePhaseEnv(): OnlinePhaseEnvironment =
         lastStopSavedToDevice = { onlineOps.lastStopSavedToDevice },
         deviceConnected = { device != null },
         monitoringPhase = { onlineOps.monitoringPhase },
-        setMonitoringPhase = { phase -> onlinePhaseEnvLambda9(this, phase) },
+        setMonitoringPhase = { phase -> onlinePhaseSetMonitoringPhase(this, phase) },
         clearOnlineHistory = { onlineOps.clearHistory() },
     )

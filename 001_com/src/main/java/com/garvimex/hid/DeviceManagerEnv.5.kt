@@ -35,8 +35,8 @@ internal fun DeviceManager.hostMeasurementCacheEnv(): HostMeasurementCacheEnviro
  */
 internal fun DeviceManager.legacyHidBlockingEnv(): LegacyHidBlockingEnvironment = LegacyHidBlockingEnvironment(
     platform = { currentPlatform },
-    perform = { frames -> legacyHidBlockingEnvLambda1(this, frames) },
-    makeReport = { cmd -> legacyHidBlockingEnvLambda2(this, cmd) },
+    perform = { frames -> legacyHidBlockingPerform(this, frames) },
+    makeReport = { cmd -> legacyHidBlockingMakeReport(this, cmd) },
 )
 
 internal fun DeviceManager.activeHidSwitchEnv(): ActiveHidSwitchEnvironment =
@@ -69,9 +69,9 @@ internal fun DeviceManager.eclSaveEnv(): EclSaveEnvironment =
         resolveDevice = { device ?: eclOps.offlineDeviceValue },
         currentData = { data },
         isUsbConnected = { device != null },
-        readAllDataSnapshot = { dev -> eclSaveEnvLambda3(this, dev) },
-        configPayload = ::eclSaveEnvLambda4,
-        applyDataSnapshot = { deviceData -> eclSaveEnvLambda5(this, deviceData) },
+        readAllDataSnapshot = { dev -> eclSaveReadAllDataSnapshot(this, dev) },
+        configPayload = ::eclSaveConfigPayload,
+        applyDataSnapshot = { deviceData -> eclSaveApplyDataSnapshot(this, deviceData) },
     )
 
 /**
@@ -82,7 +82,7 @@ internal fun DeviceManager.eclSaveWhenReadyLaunchEnv(): EclSaveWhenReadyLaunchEn
     EclSaveWhenReadyLaunchEnvironment(
         hasSaveTarget = { device != null || eclOps.offlineDeviceValue != null },
         isUsbConnected = { device != null },
-        saveEclDirect = { file -> eclSaveWhenReadyLaunchEnvLambda2(this, file) },
+        saveEclDirect = { file -> eclSaveWhenReadyLaunchSaveEclDirect(this, file) },
         whenReadyEnv = this::eclSaveWhenReadyEnv,
     )
 
@@ -90,7 +90,7 @@ internal fun DeviceManager.adjustWriteEnv(): AdjustWriteEnvironment =
     AdjustWriteEnvironment(
         isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
         currentDevice = { device },
-        writeAdjustPayload = { payload -> adjustWriteEnvLambda2(this, payload) },
+        writeAdjustPayload = { payload -> adjustWriteWriteAdjustPayload(this, payload) },
         refreshAdjustFromDevice = { instrument.refreshAdjustFromDevice() },
     )
 
@@ -122,14 +122,14 @@ internal fun DeviceManager.deviceTimeLaunchEnv(): DeviceTimeLaunchEnvironment =
         currentDevice = { device },
         readEnv = this::deviceTimeReadEnv,
         setDeviceTimeBlocking = { instrument.setDeviceTimeBlocking() },
-        refreshDeviceTime = { force -> deviceTimeLaunchEnvLambda2(this, force) },
+        refreshDeviceTime = { force -> deviceTimeLaunchRefreshDeviceTime(this, force) },
     )
 
 internal fun DeviceManager.deviceStatusReadEnv(): DeviceStatusReadEnvironment =
     DeviceStatusReadEnvironment(
         performGetStatus = { instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)) },
-        parseStatus = ::deviceStatusReadEnvLambda1,
-        updateDeviceStatus = { status -> deviceStatusReadEnvLambda2(this, status) },
+        parseStatus = ::deviceStatusReadParseStatus,
+        updateDeviceStatus = { status -> deviceStatusReadUpdateDeviceStatus(this, status) },
     )
 
 /**

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 // This file is one piece of the DeviceManager helpers: it holds the private bodies of
 // lambdas that wire the manager's environment to its operations, state flows and instrument.
 
-internal fun configWriteEnvLambda5(manager: DeviceManager, dev: Device): Boolean {
+internal fun configWriteVerifyAfterWrite(manager: DeviceManager, dev: Device): Boolean {
     // The read and refresh lambdas go to verifyAfterConfigWrite, and the message is its failure
     // text. Observers are told of the new presentation only when that check returns true.
     val ok = manager.configOps.verifyAfterConfigWrite(dev, { manager.instrument.readAdjustPayload() }, { manager.instrument.refreshAdjustFromDevice() }, "Не удалось перечитать юстировку после записи конфигурации.")
@@ -24,63 +24,63 @@ internal fun configWriteEnvLambda5(manager: DeviceManager, dev: Device): Boolean
     return ok
 }
 
-internal fun onlineStartEnvLambda8(manager: DeviceManager, ms: Int) {
+internal fun onlineStartSetPollInterval(manager: DeviceManager, ms: Int) {
     manager.online.setOnlinePollInterval(ms)
 }
 
-internal fun onlineStartEnvLambda10(manager: DeviceManager, stopRequestedOff: Boolean) {
+internal fun onlineStartSetLastStopRequestedOff(manager: DeviceManager, stopRequestedOff: Boolean) {
     manager.onlineOps.lastStopRequestedOff = stopRequestedOff
 }
 
-internal fun onlineStartEnvLambda12(dev: Device, status: DeviceStatus) {
+internal fun onlineStartUpdateDeviceStatus(dev: Device, status: DeviceStatus) {
     dev.updateStatus(status)
 }
 
-internal fun onlineStartEnvLambda13(manager: DeviceManager, path: String) {
-    // The owner path is stored before monitoring is enabled. usbSwitchEnvLambda1 needs both to
+internal fun onlineStartEnableMonitoring(manager: DeviceManager, path: String) {
+    // The owner path is stored before monitoring is enabled. usbSwitchIsOnlineMonitoringOnCurrent needs both to
     // hold.
     manager.onlineOps.ownerHidPath = path
     manager.onlineOps.monitoringEnabled = true
 }
 
-internal fun onlineStopLifecycleEnvLambda0(manager: DeviceManager, off: Boolean) {
+internal fun onlineStopLifecycleSetLastStopRequestedOff(manager: DeviceManager, off: Boolean) {
     manager.onlineOps.lastStopRequestedOff = off
 }
 
-internal fun onlineStatusEnvLambda1(manager: DeviceManager, packets: List<Byte>): ByteArray = manager.instrument.perform(packets)
+internal fun onlineStatusPerform(manager: DeviceManager, packets: List<Byte>): ByteArray = manager.instrument.perform(packets)
 
-internal fun onlineStatusEnvLambda2(manager: DeviceManager, cmd: UsbCommands, offset: Int, param: Int): List<Byte> = manager.instrument.makeReport(cmd, offset, param)
+internal fun onlineStatusMakeReport(manager: DeviceManager, cmd: UsbCommands, offset: Int, param: Int): List<Byte> = manager.instrument.makeReport(cmd, offset, param)
 
-internal fun onlineStatusEnvLambda3(manager: DeviceManager, cmd: UsbCommands): List<Byte> = manager.instrument.makeReport(cmd)
+internal fun onlineStatusMakeStatusReport(manager: DeviceManager, cmd: UsbCommands): List<Byte> = manager.instrument.makeReport(cmd)
 
-internal fun onlineLastMeasureRefreshEnvLambda2(manager: DeviceManager, measure: LastMeasure) {
+internal fun onlineLastMeasureRefreshOnLastMeasure(manager: DeviceManager, measure: LastMeasure) {
     manager._lastMeasure.value = measure
 }
 
-internal fun safeSessionSaveEnvLambda0(manager: DeviceManager, progress: LoadingProgress) {
+internal fun safeSessionSaveOnProgress(manager: DeviceManager, progress: LoadingProgress) {
     manager._loadingProgress.value = progress
 }
 
-internal fun safeSessionSaveLaunchEnvLambda2(manager: DeviceManager, loading: Boolean) {
+internal fun safeSessionSaveLaunchSetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     // The plain loading field and its state flow are always written together so readers of either
     // see the same value.
     manager._isLoadingState.value = loading
 }
 
-internal fun safeSessionSaveLaunchEnvLambda4(manager: DeviceManager, progress: LoadingProgress) {
+internal fun safeSessionSaveLaunchOnProgress(manager: DeviceManager, progress: LoadingProgress) {
     manager._loadingProgress.value = progress
 }
 
-internal fun legacyNormalizeLaunchEnvLambda0(manager: DeviceManager, progress: LoadingProgress) {
+internal fun legacyNormalizeLaunchOnProgress(manager: DeviceManager, progress: LoadingProgress) {
     manager._loadingProgress.value = progress
 }
 
-internal fun legacyNormalizeLaunchEnvLambda2(manager: DeviceManager, normalizeInProgress: Boolean) {
+internal fun legacyNormalizeLaunchSetNormalizeInProgress(manager: DeviceManager, normalizeInProgress: Boolean) {
     manager.legacyOps.normalizeInProgress = normalizeInProgress
 }
 
-internal fun legacyNormalizeLaunchEnvLambda4(manager: DeviceManager, loading: Boolean) {
+internal fun legacyNormalizeLaunchSetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     manager._isLoadingState.value = loading
     // Ending a load also resets progress to a fresh LoadingProgress, so the next run does not
@@ -88,35 +88,35 @@ internal fun legacyNormalizeLaunchEnvLambda4(manager: DeviceManager, loading: Bo
     if (!loading) manager._loadingProgress.value = LoadingProgress()
 }
 
-internal fun legacyMrYesLaunchEnvLambda0(manager: DeviceManager, progress: LoadingProgress) {
+internal fun legacyMrYesLaunchOnProgress(manager: DeviceManager, progress: LoadingProgress) {
     manager._loadingProgress.value = progress
 }
 
-internal fun legacyMrYesLaunchEnvLambda2(manager: DeviceManager, normalizeInProgress: Boolean) {
+internal fun legacyMrYesLaunchSetNormalizeInProgress(manager: DeviceManager, normalizeInProgress: Boolean) {
     manager.legacyOps.normalizeInProgress = normalizeInProgress
 }
 
-internal fun legacyMrYesLaunchEnvLambda4(manager: DeviceManager, loading: Boolean) {
+internal fun legacyMrYesLaunchSetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     manager._isLoadingState.value = loading
     if (!loading) manager._loadingProgress.value = LoadingProgress()
 }
 
-internal fun adjustRefreshEnvLambda2(manager: DeviceManager, dev: Device) {
+internal fun adjustRefreshSetDevice(manager: DeviceManager, dev: Device) {
     manager.device = dev
 }
 
-internal fun hazardConfigWriteEnvLambda0(manager: DeviceManager, progress: LoadingProgress) {
+internal fun hazardConfigWriteOnProgress(manager: DeviceManager, progress: LoadingProgress) {
     manager._loadingProgress.value = progress
 }
 
-internal fun hazardConfigWriteEnvLambda2(manager: DeviceManager, value: String) {
+internal fun hazardConfigWriteRecordError(manager: DeviceManager, value: String) {
     manager.instrument.setLastConfigWriteError(value)
 }
 
-internal fun hazardConfigWriteEnvLambda6(manager: DeviceManager, dev: Device): List<SessionInfo> = manager.instrument.readSessionInfos(dev)
+internal fun hazardConfigWriteReadSessionInfos(manager: DeviceManager, dev: Device): List<SessionInfo> = manager.instrument.readSessionInfos(dev)
 
-internal fun hazardConfigWriteEnvLambda7(manager: DeviceManager, list: List<SessionInfo>) {
+internal fun hazardConfigWriteSetCatalog(manager: DeviceManager, list: List<SessionInfo>) {
     manager.sessionOps.setCatalog(list)
 }
 
@@ -124,24 +124,24 @@ internal fun hazardConfigWriteEnvLambda7(manager: DeviceManager, list: List<Sess
  * This is true only while monitoring is on and the given path equals the stored owner path
  * exactly. If either differs, the result is false.
  */
-internal fun usbSwitchEnvLambda1(manager: DeviceManager, path: String): Boolean = manager.onlineOps.monitoringEnabled && manager.onlineOps.ownerHidPath == path
+internal fun usbSwitchIsOnlineMonitoringOnCurrent(manager: DeviceManager, path: String): Boolean = manager.onlineOps.monitoringEnabled && manager.onlineOps.ownerHidPath == path
 
-internal fun sessionGetEnvLambda3(manager: DeviceManager, value: Int) {
+internal fun sessionGetSetSessionsCount(manager: DeviceManager, value: Int) {
     manager.sessionOps.sessionsCountValue = value
 }
 
-internal fun sessionGetEnvLambda4(manager: DeviceManager, data: DeviceData) {
+internal fun sessionGetApplyCachedData(manager: DeviceManager, data: DeviceData) {
     manager.data = data
     manager._dataFlow.value = data
 }
 
-internal fun sessionGetEnvLambda6(manager: DeviceManager, loading: Boolean) {
+internal fun sessionGetSetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     manager._isLoadingState.value = loading
     if (!loading) manager._loadingProgress.value = LoadingProgress()
 }
 
-internal fun sessionGetEnvLambda7(manager: DeviceManager, value: String) {
+internal fun sessionGetRecordError(manager: DeviceManager, value: String) {
     manager.sessionOps.recordError(value)
 }
 
@@ -149,27 +149,27 @@ internal fun sessionGetEnvLambda7(manager: DeviceManager, value: String) {
  * Data, last measure and host serial all come from one outcome, so they stay consistent. Data goes
  * to both the field and the flow.
  */
-internal fun sessionLoadApplyEnvLambda4(manager: DeviceManager, outcome: SessionLoadOutcome) {
+internal fun sessionLoadApplyApplyOutcome(manager: DeviceManager, outcome: SessionLoadOutcome) {
     manager.data = outcome.data
     manager._dataFlow.value = outcome.data
     manager._lastMeasure.value = outcome.lastMeasure
     manager.hostSessionDataDeviceSerial = outcome.hostSessionDataDeviceSerial
 }
 
-internal fun sessionLoadApplyEnvLambda5(manager: DeviceManager, loading: Boolean) {
+internal fun sessionLoadApplySetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     manager._isLoadingState.value = loading
     if (!loading) manager._loadingProgress.value = LoadingProgress()
 }
 
-internal fun sessionSnapshotEnvLambda0(manager: DeviceManager, dev: Device): List<SessionInfo> = manager.instrument.readSessionInfos(dev)
+internal fun sessionSnapshotReadSessionInfos(manager: DeviceManager, dev: Device): List<SessionInfo> = manager.instrument.readSessionInfos(dev)
 
 /**
  * The same session list is passed for both list arguments.
  */
-internal fun sessionSnapshotEnvLambda1(dev: Device, sessions: List<SessionInfo>): DeviceData.Builder = DeviceData.Builder(dev.adjust, sessions, sessions)
+internal fun sessionSnapshotCreateBuilder(dev: Device, sessions: List<SessionInfo>): DeviceData.Builder = DeviceData.Builder(dev.adjust, sessions, sessions)
 
-internal fun sessionSnapshotEnvLambda2(manager: DeviceManager, sessions: List<SessionInfo>, builder: DeviceData.Builder) {
+internal fun sessionSnapshotReadMeasurements(manager: DeviceManager, sessions: List<SessionInfo>, builder: DeviceData.Builder) {
     // The builder is assigned before getDeviceData runs. Its four-argument progress callback does
     // nothing.
     manager.dataBuilder = builder
@@ -177,19 +177,19 @@ internal fun sessionSnapshotEnvLambda2(manager: DeviceManager, sessions: List<Se
     manager.instrument.getDeviceData(sessions) { _: Int, _: Int, _: Int, _: Int -> }
 }
 
-internal fun eclSaveWhenReadyEnvLambda1(manager: DeviceManager, file: File): Boolean = manager.ecl.saveEclConfig(file)
+internal fun eclSaveWhenReadySaveEcl(manager: DeviceManager, file: File): Boolean = manager.ecl.saveEclConfig(file)
 
-internal fun hazardConfigWriteLaunchEnvLambda1(manager: DeviceManager, loading: Boolean) {
+internal fun hazardConfigWriteLaunchSetLoading(manager: DeviceManager, loading: Boolean) {
     manager.isLoading = loading
     manager._isLoadingState.value = loading
     if (!loading) manager._loadingProgress.value = LoadingProgress()
 }
 
-internal fun hazardConfigWriteLaunchEnvLambda2(manager: DeviceManager, value: String?) {
+internal fun hazardConfigWriteLaunchRecordError(manager: DeviceManager, value: String?) {
     manager.instrument.setLastConfigWriteError(value)
 }
 
-internal fun eclLoadEnvLambda0(manager: DeviceManager, dev: Device, data: DeviceData?, fileName: String) {
+internal fun eclLoadApplyImported(manager: DeviceManager, dev: Device, data: DeviceData?, fileName: String) {
     manager.eclOps.offlineDeviceValue = dev
     // Loading an ECL file clears the host session serial whether or not data came with the file.
     manager.hostSessionDataDeviceSerial = null
@@ -211,49 +211,49 @@ internal fun eclLoadEnvLambda0(manager: DeviceManager, dev: Device, data: Device
     manager.eclOps.offlineEclFileNameValue = fileName
 }
 
-internal fun onlinePhaseEnvLambda9(manager: DeviceManager, phase: OnlineMonitoringPhase) {
+internal fun onlinePhaseSetMonitoringPhase(manager: DeviceManager, phase: OnlineMonitoringPhase) {
     manager.onlineOps.monitoringPhase = phase
 }
 
-internal fun legacyHidBlockingEnvLambda1(manager: DeviceManager, frames: List<Byte>): ByteArray = manager.instrument.perform(frames)
+internal fun legacyHidBlockingPerform(manager: DeviceManager, frames: List<Byte>): ByteArray = manager.instrument.perform(frames)
 
-internal fun legacyHidBlockingEnvLambda2(manager: DeviceManager, cmd: UsbCommands): List<Byte> = manager.instrument.makeReport(cmd)
+internal fun legacyHidBlockingMakeReport(manager: DeviceManager, cmd: UsbCommands): List<Byte> = manager.instrument.makeReport(cmd)
 
-internal fun eclSaveEnvLambda3(manager: DeviceManager, dev: Device): DeviceData? = SessionSnapshotOps.readAllDataSnapshot(manager.sessionSnapshotEnv(), dev)
+internal fun eclSaveReadAllDataSnapshot(manager: DeviceManager, dev: Device): DeviceData? = SessionSnapshotOps.readAllDataSnapshot(manager.sessionSnapshotEnv(), dev)
 
 /**
  * The payload's wire bytes are worked out from the device's own type and flags.
  */
-internal fun eclSaveEnvLambda4(dev: Device): ByteArray = dev.config.toWritablePayload(hidFileCtrlParamWireBytes(dev.type, dev.flags))
+internal fun eclSaveConfigPayload(dev: Device): ByteArray = dev.config.toWritablePayload(hidFileCtrlParamWireBytes(dev.type, dev.flags))
 
-internal fun eclSaveEnvLambda5(manager: DeviceManager, snapshot: DeviceData) {
+internal fun eclSaveApplyDataSnapshot(manager: DeviceManager, snapshot: DeviceData) {
     manager.data = snapshot
     manager._dataFlow.value = snapshot
 }
 
-internal fun eclSaveWhenReadyLaunchEnvLambda2(manager: DeviceManager, file: File): Boolean = manager.ecl.saveEclConfig(file)
+internal fun eclSaveWhenReadyLaunchSaveEclDirect(manager: DeviceManager, file: File): Boolean = manager.ecl.saveEclConfig(file)
 
-internal fun adjustWriteEnvLambda2(manager: DeviceManager, payload: ByteArray) {
+internal fun adjustWriteWriteAdjustPayload(manager: DeviceManager, payload: ByteArray) {
     // The chunking flag is true only on Windows. Each chunk's perform result is discarded.
     manager.configOps.writePayloadInChunks(UsbCommands.WRT_ADJUST.value, payload, currentPlatform == Platform.WINDOWS, { seq: List<Byte> -> manager.instrument.perform(seq); Unit })
 }
 
-internal fun deviceTimeLaunchEnvLambda2(manager: DeviceManager, applyNow: Boolean) {
+internal fun deviceTimeLaunchRefreshDeviceTime(manager: DeviceManager, applyNow: Boolean) {
     manager.instrument.getDeviceTime(applyNow)
 }
 
-internal fun deviceStatusReadEnvLambda1(bytes: ByteArray): DeviceStatus = Device.Builder.parseDeviceStatus(bytes)
+internal fun deviceStatusReadParseStatus(bytes: ByteArray): DeviceStatus = Device.Builder.parseDeviceStatus(bytes)
 
-internal fun deviceStatusReadEnvLambda2(manager: DeviceManager, status: DeviceStatus) {
-    // The status is dropped when the manager has no current device. onlineStartEnvLambda12 instead
+internal fun deviceStatusReadUpdateDeviceStatus(manager: DeviceManager, status: DeviceStatus) {
+    // The status is dropped when the manager has no current device. onlineStartUpdateDeviceStatus instead
     // updates the device it is handed.
     manager.device?.updateStatus(status)
 }
 
-internal fun onlineManagerFacadeEnvironmentLambda0(manager: DeviceManager, job: Job) {
+internal fun onlineManagerFacadeAssignLifecycleJob(manager: DeviceManager, job: Job) {
     manager.onlineLifecycleJob = job
 }
 
-internal fun onlineManagerFacadeEnvironmentLambda1(manager: DeviceManager, job: Job) {
+internal fun onlineManagerFacadeAssignPollingJob(manager: DeviceManager, job: Job) {
     manager.onlinePollingJob = job
 }

@@ -34,12 +34,12 @@ internal fun DeviceManager.publishDevicePresentationChanged() {
 internal fun DeviceManager.sessionLoadEnv() = SessionLoadEnvironment(
     sessionOps = sessionOps,
     sessionCacheOps = sessionCacheOps,
-    onProgress = { p -> sessionLoadEnvLambda0(p) },
-    readSessionInfos = { d -> sessionLoadEnvLambda1(d) },
-    readSessionMeasurements = { s, b, cb -> sessionLoadEnvLambda2(s, b, cb) },
+    onProgress = { p -> sessionLoadOnProgress(p) },
+    readSessionInfos = { d -> sessionLoadReadSessionInfos(d) },
+    readSessionMeasurements = { s, b, cb -> sessionLoadReadSessionMeasurements(s, b, cb) },
     assignDataBuilder = { b -> dataBuilder = b },
     buildAndClearDataBuilder = { dataBuilder?.let { it.build().also { dataBuilder = null } } ?: run { dataBuilder = null; null } },
-    readLastMeasure = { d -> sessionLoadEnvLambda5(d) },
+    readLastMeasure = { d -> sessionLoadReadLastMeasure(d) },
     onAfterDataLoad = {
         hazard.syncViolationThresholdsFromDeviceConfig()
         hazard.refreshHazardLatchAlert()
@@ -50,18 +50,18 @@ internal fun DeviceManager.sessionLoadEnv() = SessionLoadEnvironment(
  * The reload retry uses the suspending delay.
  */
 internal fun DeviceManager.legacyMrYesEnv() = LegacyMrYesEnvironment(
-    onProgress = { p -> legacyMrYesEnvLambda0(p) },
+    onProgress = { p -> legacyMrYesOnProgress(p) },
     isConfigWriteAllowed = { instrument.isConfigWriteAllowed() },
     currentDevice = { device },
-    setLastConfigWriteError = { msg -> legacyMrYesEnvLambda3(msg) },
+    setLastConfigWriteError = { msg -> legacyMrYesSetLastConfigWriteError(msg) },
     getLastConfigWriteError = { instrument.lastConfigWriteError },
     readStatus = {
         Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
     },
     setStatusOff = { instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3)) },
     clearMft = { instrument.clearMftLikeLegacy() },
-    readSessionInfos = { d -> legacyMrYesEnvLambda6(d) },
-    setCatalog = { list -> legacyMrYesEnvLambda7(list) },
+    readSessionInfos = { d -> legacyMrYesReadSessionInfos(d) },
+    setCatalog = { list -> legacyMrYesSetCatalog(list) },
     clearHostCaches = {
         data = null
         _dataFlow.value = null
@@ -72,8 +72,8 @@ internal fun DeviceManager.legacyMrYesEnv() = LegacyMrYesEnvironment(
     },
     writeConfig = { instrument.writeConfig() },
     setDeviceTime = { instrument.setDeviceTimeBlocking() },
-    extendHidQuiet = { ms -> legacyMrYesEnvLambda10(ms) },
-    suppressAutoNormalize = { ms -> legacyMrYesEnvLambda11(ms) },
+    extendHidQuiet = { ms -> legacyMrYesExtendHidQuiet(ms) },
+    suppressAutoNormalize = { ms -> legacyMrYesSuppressAutoNormalize(ms) },
     resetDeviceHid = { instrument.resetDeviceHidBlocking() },
     refreshFullInfo = { instrument.getFullInfoSuspend() },
     reloadCatalog = {

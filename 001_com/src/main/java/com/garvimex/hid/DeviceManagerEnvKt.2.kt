@@ -29,7 +29,7 @@ fun DeviceManager.onlineStopEnv(): OnlineStopEnvironment = OnlineStopEnvironment
  * Paused flags set both to true, while a saved stop clears them and marks lastStopSavedToDevice.
  */
 fun DeviceManager.onlineStopLifecycleEnv(): OnlineStopLifecycleEnvironment = OnlineStopLifecycleEnvironment(setLastStopRequestedOff = {
-        onlineStopLifecycleEnvLambda0(this, it)
+        onlineStopLifecycleSetLastStopRequestedOff(this, it)
     }, disableMonitoring = {
         onlineOps.monitoringEnabled = false
         onlineOps.ownerHidPath = null
@@ -45,14 +45,14 @@ fun DeviceManager.onlineStopLifecycleEnv(): OnlineStopLifecycleEnvironment = Onl
         onlineOps.lastStopSavedToDevice = true
     }, recomputePhase = { online.recomputeMonitoringPhase() }, stopWithOffEnv = { onlineStopEnv() })
 
-fun DeviceManager.onlineStatusEnv(): OnlineStatusEnvironment = OnlineStatusEnvironment(currentDevice = { device }, perform = { report -> onlineStatusEnvLambda1(this, report) }, makeReport = { cmd, count, offset ->
-        onlineStatusEnvLambda2(
+fun DeviceManager.onlineStatusEnv(): OnlineStatusEnvironment = OnlineStatusEnvironment(currentDevice = { device }, perform = { report -> onlineStatusPerform(this, report) }, makeReport = { cmd, count, offset ->
+        onlineStatusMakeReport(
             this,
             cmd,
             count,
             offset
         )
-    }, makeStatusReport = { cmd -> onlineStatusEnvLambda3(this, cmd) })
+    }, makeStatusReport = { cmd -> onlineStatusMakeStatusReport(this, cmd) })
 
 /**
  * Always sends GET_MEASURE_LAST.
@@ -64,7 +64,7 @@ fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnviron
             )
         )
     }, onLastMeasure = {
-        onlineLastMeasureRefreshEnvLambda2(
+        onlineLastMeasureRefreshOnLastMeasure(
             this,
             it
         )
@@ -73,7 +73,7 @@ fun DeviceManager.onlineLastMeasureRefreshEnv(): OnlineLastMeasureRefreshEnviron
 /**
  * With no device, the display name is an empty string.
  */
-fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSessionSaveEnvironment(onProgress = { safeSessionSaveEnvLambda0(this, it) },
+fun DeviceManager.safeSessionSaveEnv(): SafeSessionSaveEnvironment = SafeSessionSaveEnvironment(onProgress = { safeSessionSaveOnProgress(this, it) },
     clearPendingLegacyDecision = { legacyOps.pendingDecision = null },
     ensureDeviceOff = { online.ensureOnlineStatusOff().also { publishDevicePresentationChanged() } },
     reloadCatalog = {
@@ -98,7 +98,7 @@ fun DeviceManager.safeSessionSaveLaunchEnv(): SafeSessionSaveLaunchEnvironment =
         _isLoadingState.value = false
         _loadingProgress.value = LoadingProgress()
     },
-    onProgress = { safeSessionSaveLaunchEnvLambda4(this, it) },
+    onProgress = { safeSessionSaveLaunchOnProgress(this, it) },
     saveEnv = safeSessionSaveEnv())
 
 /**
@@ -118,11 +118,11 @@ fun DeviceManager.legacyNonOffDialogEnv(): LegacyNonOffDialogEnvironment = Legac
  * Blocking here checks only normalizeInProgress, not isLoading, unlike the dialog environment. The
  * save flow runs before loadSessionsData, so the reload sees the normalized device.
  */
-fun DeviceManager.legacyNormalizeLaunchEnv(): LegacyNormalizeLaunchEnvironment = LegacyNormalizeLaunchEnvironment(onProgress = { legacyNormalizeLaunchEnvLambda0(this, it) },
+fun DeviceManager.legacyNormalizeLaunchEnv(): LegacyNormalizeLaunchEnvironment = LegacyNormalizeLaunchEnvironment(onProgress = { legacyNormalizeLaunchOnProgress(this, it) },
     isNormalizeInProgress = { legacyOps.normalizeInProgress },
     setNormalizeInProgress = { legacyOps.normalizeInProgress = it },
     currentDevice = { device },
-    setLoading = { legacyNormalizeLaunchEnvLambda4(this, it) },
+    setLoading = { legacyNormalizeLaunchSetLoading(this, it) },
     runNormalizeAndReloadCatalog = {
         legacy.normalizeDeviceLegacySaveFlowBlocking()
         instrument.loadSessionsDataImpl(false, null)

@@ -28,8 +28,8 @@ import java.time.Instant
     { onlineStartEnv(it) },
     onlineStopLifecycleEnv(),
     onlinePollingEnv(),
-    { onlineManagerFacadeEnvironmentLambda0(this, it) },
-    { onlineManagerFacadeEnvironmentLambda1(this, it) },
+    { onlineManagerFacadeAssignLifecycleJob(this, it) },
+    { onlineManagerFacadeAssignPollingJob(this, it) },
     { onlinePollingJob?.cancel() }
 )
 
@@ -81,7 +81,7 @@ import java.time.Instant
     legacyHidBlockingEnv()
 )
 
- internal fun DeviceManager.sessionLoadEnvLambda2(sessions: List<SessionInfo>, builder: DeviceData.Builder, onProgress: (Int, Int, Int, Int) -> Unit) {
+ internal fun DeviceManager.sessionLoadReadSessionMeasurements(sessions: List<SessionInfo>, builder: DeviceData.Builder, onProgress: (Int, Int, Int, Int) -> Unit) {
         // With no device or no adjust data, no session measurements are read and the builder is
         // left untouched.
         device?.adjust?.let { adjust ->
@@ -89,7 +89,7 @@ import java.time.Instant
                 sessions,
                 adjust,
                 currentPlatform == Platform.WINDOWS,
-                { sessionLoadEnvLambda2_0(it) },
+                { sessionLoadPerformReportFast(it) },
                 builder,
                 onProgress
             )
@@ -100,17 +100,17 @@ import java.time.Instant
   * Session measurement reads send raw report bytes through transport.performReportFast, not
   * through instrument.perform like other commands.
   */
- internal fun DeviceManager.sessionLoadEnvLambda2_0(it: ByteArray): ByteArray = transport.performReportFast(it)
+ internal fun DeviceManager.sessionLoadPerformReportFast(it: ByteArray): ByteArray = transport.performReportFast(it)
 
  /**
   * Session loading, legacy handling, normalization and clearing all publish progress to the same
   * _loadingProgress flow.
   */
- internal fun DeviceManager.sessionLoadEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.sessionLoadOnProgress(it: LoadingProgress) { _loadingProgress.value = it }
 
- internal fun DeviceManager.sessionLoadEnvLambda3(it: DeviceData.Builder) { dataBuilder = it }
+ internal fun DeviceManager.sessionLoadSetDataBuilder(it: DeviceData.Builder) { dataBuilder = it }
 
- internal fun DeviceManager.sessionLoadEnvLambda5(dev: Device): LastMeasure? {
+ internal fun DeviceManager.sessionLoadReadLastMeasure(dev: Device): LastMeasure? {
         // A failed GET_MEASURE_LAST is only logged as a warning and yields null, so the rest of
         // session loading still goes ahead without a last measure.
         return runCatching { LastMeasure.makeWith(dev, instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST))) }
@@ -118,58 +118,58 @@ import java.time.Instant
             .getOrNull()
     }
 
- internal fun DeviceManager.sessionLoadEnvLambda1(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
+ internal fun DeviceManager.sessionLoadReadSessionInfos(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
 
- internal fun DeviceManager.legacyMrYesEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.legacyMrYesOnProgress(it: LoadingProgress) { _loadingProgress.value = it }
 
- internal fun DeviceManager.legacyMrYesEnvLambda3(it: String?) { instrument.setLastConfigWriteError(it) }
+ internal fun DeviceManager.legacyMrYesSetLastConfigWriteError(it: String?) { instrument.setLastConfigWriteError(it) }
 
- internal fun DeviceManager.legacyMrYesEnvLambda6(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
+ internal fun DeviceManager.legacyMrYesReadSessionInfos(it: Device): List<SessionInfo> = instrument.readSessionInfos(it)
 
- internal fun DeviceManager.legacyMrYesEnvLambda7(it: List<SessionInfo>) { sessionOps.setCatalog(it) }
+ internal fun DeviceManager.legacyMrYesSetCatalog(it: List<SessionInfo>) { sessionOps.setCatalog(it) }
 
- internal fun DeviceManager.legacyMrYesEnvLambda10(it: Long) { legacy.extendOptionalHidReadsQuiet(it) }
+ internal fun DeviceManager.legacyMrYesExtendHidQuiet(it: Long) { legacy.extendOptionalHidReadsQuiet(it) }
 
- internal fun DeviceManager.legacyMrYesEnvLambda11(it: Long) { legacy.suppressLegacyAutoNormalize(it) }
+ internal fun DeviceManager.legacyMrYesSuppressAutoNormalize(it: Long) { legacy.suppressLegacyAutoNormalize(it) }
 
- internal fun DeviceManager.onlinePollingEnvLambda5(it: LastMeasure) { _lastMeasure.value = it }
+ internal fun DeviceManager.onlinePollingSetLastMeasure(it: LastMeasure) { _lastMeasure.value = it }
 
  /**
   * Every polled point is appended with the fixed third argument 1500.
   */
- internal fun DeviceManager.onlinePollingEnvLambda6(values: DoubleArray, lastNum: Long) { onlineOps.appendHistoryPoint(values, lastNum, 1500) }
+ internal fun DeviceManager.onlinePollingAppendHistoryPoint(values: DoubleArray, lastNum: Long) { onlineOps.appendHistoryPoint(values, lastNum, 1500) }
 
- internal fun DeviceManager.legacyNormalizeEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.legacyNormalizeOnProgress(it: LoadingProgress) { _loadingProgress.value = it }
 
- internal fun legacyNormalizeEnvLambda2(dev: Device, status: DeviceStatus) { dev.updateStatus(status) }
+ internal fun legacyNormalizeUpdateDeviceStatus(dev: Device, status: DeviceStatus) { dev.updateStatus(status) }
 
- internal fun DeviceManager.deviceFullInfoEnvLambda0(it: List<Byte>): ByteArray = instrument.perform(it)
+ internal fun DeviceManager.deviceFullInfoPerformReport(it: List<Byte>): ByteArray = instrument.perform(it)
 
- internal fun DeviceManager.deviceFullInfoEnvLambda1(cmd: UsbCommands): List<Byte> = instrument.makeReport(cmd)
+ internal fun DeviceManager.deviceFullInfoMakeReport(cmd: UsbCommands): List<Byte> = instrument.makeReport(cmd)
 
- internal fun DeviceManager.deviceFullInfoEnvLambda2(cmd: UsbCommands, count: Int, offset: Int): List<Byte> = instrument.makeReport(cmd, count, offset)
+ internal fun DeviceManager.deviceFullInfoMakeReportWithOffset(cmd: UsbCommands, count: Int, offset: Int): List<Byte> = instrument.makeReport(cmd, count, offset)
 
  /**
   * Replacing device here is seen by every facade lambda that reads device on demand.
   */
- internal fun DeviceManager.deviceFullInfoEnvLambda4(it: Device) { device = it }
+ internal fun DeviceManager.deviceFullInfoSetDevice(it: Device) { device = it }
 
- internal fun DeviceManager.deviceFullInfoEnvLambda6(path: String, label: String) { usbHostState.updateHint(path, label) }
+ internal fun DeviceManager.deviceFullInfoUpdateUsbPathHint(path: String, label: String) { usbHostState.updateHint(path, label) }
 
- internal fun DeviceManager.deviceFullInfoEnvLambda11(it: LegacyDeviceOps.LegacyNonOffDecision?) { legacyOps.pendingDecision = it }
+ internal fun DeviceManager.deviceFullInfoSetPendingLegacyNonOffDecision(it: LegacyDeviceOps.LegacyNonOffDecision?) { legacyOps.pendingDecision = it }
 
- internal fun DeviceManager.deviceTimeReadEnvLambda2(it: Instant) { _deviceTime.value = it }
+ internal fun DeviceManager.deviceTimeReadSetDeviceTime(it: Instant) { _deviceTime.value = it }
 
  /**
   * Returns whether the time-read failure now calls for self-healing.
   */
- internal fun DeviceManager.deviceTimeReadEnvLambda4(it: Boolean): Boolean = legacy.markTimeGetFailureAndNeedSelfHeal(it)
+ internal fun DeviceManager.deviceTimeReadMarkFailureAndNeedSelfHeal(it: Boolean): Boolean = legacy.markTimeGetFailureAndNeedSelfHeal(it)
 
  /**
   * The config payload goes out in chunks under the WRT_CONFIG command. The Windows flag and
   * instrument.perform are passed so each chunk is sent the same way as other instrument commands.
   */
- internal fun DeviceManager.configWriteEnvLambda4(payload: ByteArray) {
+ internal fun DeviceManager.configWriteWriteConfigPayload(payload: ByteArray) {
         configOps.writePayloadInChunks(
             UsbCommands.WRT_CONFIG.value,
             payload,
@@ -178,12 +178,12 @@ import java.time.Instant
         )
     }
 
- internal fun DeviceManager.configWriteEnvLambda1(it: String) { instrument.setLastConfigWriteError(it) }
+ internal fun DeviceManager.configWriteRecordError(it: String) { instrument.setLastConfigWriteError(it) }
 
- internal fun DeviceManager.clearDeviceSessionsEnvLambda0(it: LoadingProgress) { _loadingProgress.value = it }
+ internal fun DeviceManager.clearDeviceSessionsOnProgress(it: LoadingProgress) { _loadingProgress.value = it }
 
  /**
   * The plain isLoading field and the observable _isLoadingState are always set together so they
   * cannot disagree.
   */
- internal fun DeviceManager.clearDeviceSessionsEnvLambda1(loading: Boolean) { isLoading = loading; _isLoadingState.value = loading }
+ internal fun DeviceManager.clearDeviceSessionsSetLoading(loading: Boolean) { isLoading = loading; _isLoadingState.value = loading }

@@ -19,7 +19,7 @@ internal fun DeviceManager.onlinePollingEnv(): OnlinePollingEnvironment =
             instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST))
         },
         onLastMeasure = { m -> _lastMeasure.value = m },
-        appendHistoryPoint = { values, lastNum -> onlinePollingEnvLambda6(values, lastNum) },
+        appendHistoryPoint = { values, lastNum -> onlinePollingAppendHistoryPoint(values, lastNum) },
     )
 
 /**
@@ -30,7 +30,7 @@ internal fun DeviceManager.onlinePollingEnv(): OnlinePollingEnvironment =
  */
 internal fun DeviceManager.legacyNormalizeEnv(): LegacyNormalizeEnvironment =
     LegacyNormalizeEnvironment(
-        onProgress = { legacyNormalizeEnvLambda0(it) },
+        onProgress = { legacyNormalizeOnProgress(it) },
         currentDevice = { device },
         readStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
@@ -39,7 +39,7 @@ internal fun DeviceManager.legacyNormalizeEnv(): LegacyNormalizeEnvironment =
             instrument.perform(instrument.makeReport(UsbCommands.SET_STATUS, 1, 3))
         },
         updateDeviceStatus = { dev, status ->
-            legacyNormalizeEnvLambda2(dev, status)
+            legacyNormalizeUpdateDeviceStatus(dev, status)
         },
         clearMft = {
             instrument.clearMftLikeLegacy()
@@ -70,20 +70,20 @@ internal fun DeviceManager.legacyNormalizeEnv(): LegacyNormalizeEnvironment =
  */
 internal fun DeviceManager.deviceFullInfoEnv(): DeviceFullInfoEnvironment =
     DeviceFullInfoEnvironment(
-        performReport = { deviceFullInfoEnvLambda0(it) },
-        makeReport = { deviceFullInfoEnvLambda1(it) },
+        performReport = { deviceFullInfoPerformReport(it) },
+        makeReport = { deviceFullInfoMakeReport(it) },
         makeReportWithOffset = { cmd, count, offset ->
-            deviceFullInfoEnvLambda2(cmd, count, offset)
+            deviceFullInfoMakeReportWithOffset(cmd, count, offset)
         },
         readAdjustPayload = { instrument.readAdjustPayload() },
-        setDevice = { deviceFullInfoEnvLambda4(it) },
+        setDevice = { deviceFullInfoSetDevice(it) },
         activeHidPath = { DeviceService.activeHidPath },
-        updateUsbPathHint = { path, label -> deviceFullInfoEnvLambda6(path, label) },
+        updateUsbPathHint = { path, label -> deviceFullInfoUpdateUsbPathHint(path, label) },
         isNormalizeInProgress = { legacyOps.normalizeInProgress },
         isLegacyAutoNormalizeSuppressed = { legacy.legacyAutoNormalizeSuppressed() },
         userChoseKeepSessions = { legacyOps.userChoseKeepSessions },
         pendingLegacyNonOffDecision = { legacyOps.pendingDecision },
-        setPendingLegacyNonOffDecision = { deviceFullInfoEnvLambda11(it) },
+        setPendingLegacyNonOffDecision = { deviceFullInfoSetPendingLegacyNonOffDecision(it) },
         loadSessionsWithData = {
             instrument.loadSessionsDataImpl(withData = true, selectedSessionIndexes = null, forceRefresh = true)
         },
@@ -114,6 +114,6 @@ internal fun DeviceManager.deviceTimeReadEnv(): DeviceTimeReadEnvironment =
         },
         onTimeRead = { dt -> _deviceTime.value = dt },
         resetFailureStreak = { legacy.resetTimeGetFailureStreak() },
-        markFailureAndNeedSelfHeal = { requested -> deviceTimeReadEnvLambda4(requested) },
+        markFailureAndNeedSelfHeal = { requested -> deviceTimeReadMarkFailureAndNeedSelfHeal(requested) },
         resetHidTransport = { DeviceService.reset() },
     )
