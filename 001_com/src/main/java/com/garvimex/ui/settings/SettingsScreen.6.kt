@@ -27,7 +27,7 @@ import com.garvimex.theme.SectionTitle
 
 // Diagnostics section content: save hint plus the log export button when the platform supports it.
 @Composable
-internal fun settingsScreenLambda26_8_0(
+internal fun DiagnosticsContent(
     isDark: Boolean,
     showLogExportDialog: MutableState<Boolean>,
     innerContainer: ColumnScope,
@@ -67,7 +67,7 @@ internal fun settingsScreenLambda26_8_0(
  * About section content: version, build number, build date and vendor, each row 8 dp apart.
  */
 @Composable
-internal fun settingsScreenLambda26_9_0(
+internal fun AboutContent(
     isDark: Boolean,
     innerContainer: ColumnScope,
 ) {
@@ -82,20 +82,20 @@ internal fun settingsScreenLambda26_9_0(
 }
 
 @Composable
-internal fun settingsScreenLambda26_1(
+internal fun AppearanceSection(
     isDark: Boolean,
     appCard: ColumnScope,
 ) {
     SectionTitle(t(TrKey.SETTINGS_APPEARANCE), isDark)
     // The inner content receives the container's own scope through this, not the outer card scope.
     InnerContainer(isDark, Modifier.fillMaxWidth(), innerContent = {
-        settingsScreenLambda26_1_0(isDark, this)
+        ThemeSwitchContent(isDark, this)
     }
     )
 }
 
 @Composable
-internal fun settingsScreenLambda26_2(
+internal fun UnitsSection(
     isDark: Boolean,
     appCard: ColumnScope,
 ) {

@@ -45,7 +45,7 @@ internal fun ColumnScope.dataSection(isDark: Boolean, showEraseConfirm: MutableS
 internal fun ColumnScope.diagSection(isDark: Boolean, showLogExportDialog: MutableState<Boolean>) {
     SectionTitle(t(TrKey.SETTINGS_DIAG_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        settingsScreenLambda26_8_0(isDark, showLogExportDialog, this)
+        DiagnosticsContent(isDark, showLogExportDialog, this)
     }
 }
 
@@ -53,7 +53,7 @@ internal fun ColumnScope.diagSection(isDark: Boolean, showLogExportDialog: Mutab
 internal fun ColumnScope.aboutSection(isDark: Boolean) {
     SectionTitle(t(TrKey.SETTINGS_ABOUT), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        settingsScreenLambda26_9_0(isDark, this)
+        AboutContent(isDark, this)
     }
 }
 
