@@ -51,7 +51,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Jobs R1–R4 on a T logger's two sessions, parsed the way a GET_DATA read is parsed. */
+/** The report jobs on a T logger's two sessions, parsed the way a GET_DATA read is parsed. */
 class ReportJobsTest {
     private val dir = createTempDirectory("report").toFile()
     private val type = DeviceType.ECLERK_M_T
@@ -79,7 +79,7 @@ class ReportJobsTest {
     }
 
     @Test
-    fun r1IntervalAndSessionsChooseTheRows() {
+    fun intervalAndSessionsChooseTheRows() {
         val lang = AppLanguage.EN
         val status = mutableStateOf("")
         val applied = mutableStateOf(List(1) { ChannelFilter() })
@@ -112,7 +112,7 @@ class ReportJobsTest {
     }
 
     @Test
-    fun r2StatisticsRules() {
+    fun statisticsRules() {
         val rows = collectRows(data, ReportSettings(selectedSessionIndexes = setOf(0)))
         val stats = StatisticsCalculator.compute(rows, type.channels, 60, listOf(HazardThreshold(21.0, 25.0)), true)
         val cs = stats.channelStats.single()
@@ -143,7 +143,7 @@ class ReportJobsTest {
     }
 
     @Test
-    fun r3ExportsReadBack() {
+    fun exportsReadBack() {
         val settings = ReportSettings(
             docName = "Отчёт склада", channelFilters = listOf(ChannelFilter(true, maxStr = "25")),
             includeTable = false, appLanguage = AppLanguage.RU,
@@ -172,7 +172,7 @@ class ReportJobsTest {
     }
 
     @Test
-    fun r4LatchedLimitLeadsToViolationsTab() {
+    fun latchedLimitLeadsToViolationsTab() {
         val cfg = DeviceConfig(ByteArray(81)).apply {
             hazardFlags = 0x04 // lower limit latched
             hazardLvlLo = DeviceHazardCodec.encodeHazardMainValue(type, 12.0)
