@@ -143,9 +143,9 @@ private fun currentExportSettings(
     includeDerivedDewPoint: MutableState<Boolean>,
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
     appliedSessionIndexes: MutableState<Set<Int>?>,
-    includeAllSections: Boolean = false,
+    useSectionChoices: Boolean = false,
 ): ReportSettings {
-    // When includeAllSections is false, the four section flags below are forced to true and the
+    // When useSectionChoices is false, the four section flags below are forced to true and the
     // user's toggles are ignored. They are read only when it is true. The derived-value flags are
     // always read.
     val selCh = selectedRawChannelIndexes(getAppliedChannelSelected(appliedChannelSelected), channelRawIndexes)
@@ -158,10 +158,10 @@ private fun currentExportSettings(
         appliedTimeFilterEnabled = getAppliedTimeFilterEnabled(appliedTimeFilterEnabled),
         appliedTimeFrom = getAppliedTimeFrom(appliedTimeFrom),
         appliedTimeTo = getAppliedTimeTo(appliedTimeTo),
-        includeSummary = if (includeAllSections) readIncludeSummary(includeSummary) else true,
-        includeChart = if (includeAllSections) readIncludeChart(includeChart) else true,
-        includeTable = if (includeAllSections) getIncludeTable(includeTable) else true,
-        includeViolations = if (includeAllSections) getIncludeViolations(includeViolations) else true,
+        includeSummary = if (useSectionChoices) readIncludeSummary(includeSummary) else true,
+        includeChart = if (useSectionChoices) readIncludeChart(includeChart) else true,
+        includeTable = if (useSectionChoices) getIncludeTable(includeTable) else true,
+        includeViolations = if (useSectionChoices) getIncludeViolations(includeViolations) else true,
         includeDerivedDewPoint = getIncludeDerivedDewPoint(includeDerivedDewPoint),
         includeDerivedAbsoluteHumidity = getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity),
         selectedChannelIndexes = selCh,
@@ -196,7 +196,7 @@ internal fun exportReport(
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
     lastFilePath: MutableState<String?>,
     kind: ReportExportKind,
-    includeAllSections: Boolean,
+    useSectionChoices: Boolean,
 ) {
     // Returns without exporting when the session check fails. The status and picker were already
     // updated by the check.
@@ -222,7 +222,7 @@ internal fun exportReport(
         includeDerivedDewPoint = includeDerivedDewPoint,
         includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity,
         appliedSessionIndexes = appliedSessionIndexes,
-        includeAllSections = includeAllSections,
+        useSectionChoices = useSectionChoices,
     )
     val result = runReportExport(
         kind = kind,
