@@ -1,5 +1,3 @@
-@file:JvmName("DataScreen_1Kt")
-
 package com.garvimex
 
 import androidx.compose.foundation.layout.Arrangement

@@ -1,1 +1,0 @@
-package com.garvimex.online.ui
