@@ -86,7 +86,7 @@ class DeviceConfig(
         }
         recordType = RecordType.fromByte(bb.get())
         startType = StartType.fromByte(bb.get())
-        val nameBytes = ByteArray(20)
+        val nameBytes = ByteArray(DEVICE_NAME_WIRE_BYTES)
         bb.get(nameBytes)
         name = makeStringName(nameBytes)
         rtccCalib = bb.get().toUByte().toInt()

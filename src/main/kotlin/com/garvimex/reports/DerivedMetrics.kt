@@ -43,11 +43,11 @@ fun detectDerivedHygroConfigFromChannels(channels: List<DeviceChannel>): Derived
     }
 }
 
-fun calcDewPointC(tempC: Double, rhPercent: Double, pressureHpa: Double = 1013.25): Double {
+fun calcDewPointC(tempC: Double, rhPercent: Double, pressureHpa: Double = STANDARD_ATMOSPHERIC_PRESSURE_HPA): Double {
     if (!tempC.isFinite() || !rhPercent.isFinite()) return Double.NaN
     // A non-finite or non-positive pressure falls back to standard atmosphere; the enhancement
     // factor expects pascals.
-    val pressurePa = if (!pressureHpa.isFinite() || pressureHpa <= 0.0) 1013.25 * 100.0 else pressureHpa * 100.0
+    val pressurePa = if (!pressureHpa.isFinite() || pressureHpa <= 0.0) STANDARD_ATMOSPHERIC_PRESSURE_HPA * 100.0 else pressureHpa * 100.0
     // The 0.1 floor keeps the target vapour pressure above zero.
     val rh = rhPercent.coerceIn(0.1, 100.0)
 

@@ -41,7 +41,7 @@ object EclImporter {
     private fun eclParamKind(typeInt: Int, extended: Int, exid1: Int): com.garvimex.device.DeviceConfigParamKind {
         if (extended != 1) return com.garvimex.device.DeviceConfigParamKind.STANDARD
         // Hazard takes priority: exid1 with both bits 1 and 4 set gives STANDARD.
-        val hasHazard = (typeInt == 1 || typeInt == 3 || typeInt == 2) && (exid1 and 1) == 1
+        val hasHazard = (typeInt == LG2_T || typeInt == LG2_2PT || typeInt == LG2_RHT) && (exid1 and 1) == 1
         if (hasHazard) return com.garvimex.device.DeviceConfigParamKind.STANDARD
         val hasDelay = (exid1 and 4) == 4
         if (hasDelay) return com.garvimex.device.DeviceConfigParamKind.DELAY
@@ -111,7 +111,7 @@ object EclImporter {
         var exid2 = 0
         // The two exid bytes follow the header only when bit 3 of stype is set and the type is not
         // 4; otherwise both stay 0.
-        if (typeInt != 4 && (stype shr 3) and 1 == 1) {
+        if (typeInt != LG2_K && (stype shr 3) and 1 == 1) {
             exid1 = bb.get().toInt() and 0xFF
             exid2 = bb.get().toInt() and 0xFF
         }
@@ -124,8 +124,8 @@ object EclImporter {
         // The hazard check comes before the delay check, the same order as in eclParamKind, so a
         // header with both bits set gets the fixed hazard size.
         val paramLen: Int = when {
-            (typeInt == 1 || typeInt == 3 || typeInt == 2) && extended == 1 && (exid1 and 1) == 1 ->
-                if (typeInt == 2) SIZE_LG2_PARAM_HAZARDRHT else SIZE_LG2_PARAM_HAZARD
+            (typeInt == LG2_T || typeInt == LG2_2PT || typeInt == LG2_RHT) && extended == 1 && (exid1 and 1) == 1 ->
+                if (typeInt == LG2_RHT) SIZE_LG2_PARAM_HAZARDRHT else SIZE_LG2_PARAM_HAZARD
             extended == 1 && (exid1 and 4) == 4 ->
                 (bytes[paramStart].toInt() and 0xFF)
                     .also { if (it !in 40..130) throw IllegalArgumentException("Неверный размер блока param_delay: $it") }
@@ -147,9 +147,9 @@ object EclImporter {
         val dataEnd = bytes.size - 8
         // A size of 0 means this type has no calibration block in front of the sessions.
         val pt2ParamLen = when (typeInt) {
-            3 -> SIZE_CALIBR_2PT
-            4 -> SIZE_CALIBR_K
-            6 -> SIZE_CALIBR_P
+            LG2_2PT -> SIZE_CALIBR_2PT
+            LG2_K -> SIZE_CALIBR_K
+            LG2_P -> SIZE_CALIBR_P
             else -> 0
         }
 
@@ -162,7 +162,7 @@ object EclImporter {
 
         val deviceType = DeviceType.fromByte(typeInt.toByte())
         // Stays 0 when the header carries no exid bytes, matching the read above.
-        val exidWord: Short = if (typeInt != 4 && ((stype shr 3) and 1) == 1) exid2.toByte().makeShort(exid1.toByte()) else 0
+        val exidWord: Short = if (typeInt != LG2_K && ((stype shr 3) and 1) == 1) exid2.toByte().makeShort(exid1.toByte()) else 0
         val device = Device.fromEcl(
             type = deviceType,
             serialNumber = serialNumber,
