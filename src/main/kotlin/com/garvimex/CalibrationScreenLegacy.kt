@@ -419,7 +419,7 @@ internal fun CalibrationPanelContent(isDark: Boolean, appLang: AppLanguage, mess
         SectionTitle(tr(TrKey.CALIB_TITLE), isDark)
         when (d?.type) {
             DeviceType.ECLERK_M_2PT -> {
-                val pt = d?.adjust as? DeviceAdjustPT
+                val pt = d.adjust as? DeviceAdjustPT
                 val mode2Pt = remember { mutableStateOf(AdjMode.AUTO) }
                 val targets = remember { List(4) { mutableStateOf("") } }
                 val values = remember(d) { List(4) { i -> mutableStateOf(pt?.let { floatToText(it.udata[i]) }.orEmpty()) } }
@@ -452,7 +452,7 @@ internal fun CalibrationPanelContent(isDark: Boolean, appLang: AppLanguage, mess
                 }
             }
             DeviceType.ECLERK_M_K -> {
-                val k = d?.adjust as? DeviceAdjustK
+                val k = d.adjust as? DeviceAdjustK
                 val modeK = remember { mutableStateOf(AdjMode.AUTO) }
                 val kOffsetTarget = remember { mutableStateOf("") }
                 val kInclineTarget = remember { mutableStateOf("") }

@@ -53,7 +53,7 @@ fun lttbDownsample(values: DoubleArray, fromIdx: Int, toIdx: Int, targetCount: I
             if (j !in fromIdx..toIdx) continue
             val area = abs(
                 ((aIdx - avgX) * (values[j] - values[aIdx]) -
-                 (aIdx - j) * (avgY - values[aIdx])).toDouble()
+                 (aIdx - j) * (avgY - values[aIdx]))
             ) * 0.5
             if (area > maxArea) { maxArea = area; maxIdx = j }
         }

@@ -19,7 +19,7 @@ fun aggregateStatsForTableSessions(
     if (sessionsForTable.isEmpty()) return null
     val sessions = sessionsForTable.map { it.second }
     // Summed as Long so many large sessions cannot overflow Int.
-    val total = sessions.sumOf { it.measuresCount.toLong() }
+    val total = sessions.sumOf { it.measuresCount }
     val periodsSet = sessions.map { it.period }.toSet()
     val periodLabel = if (periodsSet.size == 1) {
         "${periodsSet.first()} ${I18n.string(lang, TrKey.DATA_SEC_SHORT)}"

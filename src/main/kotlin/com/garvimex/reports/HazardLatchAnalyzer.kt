@@ -60,7 +60,7 @@ object HazardLatchAnalyzer {
                 sessionNo = row.sessionNo,
                 time = row.time,
                 vals = uiChannels.map { (srcIdx, _) ->
-                    if (srcIdx in row.vals.indices) row.vals[srcIdx].toDouble() else Double.NaN
+                    if (srcIdx in row.vals.indices) row.vals[srcIdx] else Double.NaN
                 },
             )
         }

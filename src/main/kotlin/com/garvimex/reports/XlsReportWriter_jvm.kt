@@ -83,7 +83,7 @@ fun writeXlsReportJvm(data: DeviceData, settings: ReportSettings, output: File):
         }
         metaWidths.track(0, "Показатель")
         prepared.channels.forEachIndexed { ci, ch ->
-            val gi = prepared.channelIndexMap[ci].toInt()
+            val gi = prepared.channelIndexMap[ci]
             val title = reportExportChannelColumnTitle(ch, gi, data.deviceType, settings.appLanguage)
             h.createCell(ci + 1).apply {
                 setCellValue(title)
@@ -111,7 +111,7 @@ fun writeXlsReportJvm(data: DeviceData, settings: ReportSettings, output: File):
         val sh = wb.createSheet(shName)
         var anchorRow = 0
         prepared.channels.forEachIndexed { ci, ch ->
-            val gi = prepared.channelIndexMap[ci].toInt()
+            val gi = prepared.channelIndexMap[ci]
             val thr = prepared.hazardThresholds.getOrNull(ci)
             val png = reportExportChannelChartPng(prepared.rows, ci, gi, data.deviceType, thr, settings.appLanguage)
                 ?: return@forEachIndexed
@@ -192,7 +192,7 @@ private fun writeXlsDataTableSheet(
         metaWidths.track(i, t)
     }
     prepared.channels.forEachIndexed { i, ch ->
-        val gi = prepared.channelIndexMap[i].toInt()
+        val gi = prepared.channelIndexMap[i]
         val title = reportExportChannelColumnTitle(ch, gi, data.deviceType, settings.appLanguage)
         hRow.createCell(3 + i).apply {
             setCellValue(title)
@@ -219,7 +219,7 @@ private fun writeXlsDataTableSheet(
         row.createCell(2).setCellValue(dateStr)
         metaWidths.track(2, dateStr)
         sample.vals.forEachIndexed { vi, raw ->
-            val v = raw.toDouble()
+            val v = raw
             val c = 3 + vi
             val cell = row.createCell(c)
             if (v.isNaN()) {
@@ -228,7 +228,7 @@ private fun writeXlsDataTableSheet(
             } else {
                 // If channelIndexMap is shorter than the sample, the value's own position is used
                 // as the channel index for formatting.
-                val gi = prepared.channelIndexMap.getOrElse(vi) { vi }.toInt()
+                val gi = prepared.channelIndexMap.getOrElse(vi) { vi }
                 val txt = formatChannelValue(v, data.deviceType, gi)
                 cell.setCellValue(txt)
                 cell.cellStyle = valStyle
@@ -238,7 +238,7 @@ private fun writeXlsDataTableSheet(
         prepared.derivedColumns.forEachIndexed { di, col ->
             val c = 3 + sample.vals.size + di
             val cell = row.createCell(c)
-            val v = col.valueAt(sample).toDouble()
+            val v = col.valueAt(sample)
             if (v.isNaN()) {
                 cell.setCellValue("n/a")
                 metaWidths.track(c, "n/a")
@@ -306,7 +306,7 @@ private fun writeXlsViolationsSheet(
         metaWidths.track(i, t)
     }
     prepared.channels.forEachIndexed { i, ch ->
-        val gi = prepared.channelIndexMap[i].toInt()
+        val gi = prepared.channelIndexMap[i]
         val title = reportExportChannelColumnTitle(ch, gi, data.deviceType, reportLang)
         hRow.createCell(3 + i).apply {
             setCellValue(title)
@@ -331,7 +331,7 @@ private fun writeXlsViolationsSheet(
         metaWidths.track(1, sample.sessionNo.toString())
         metaWidths.track(2, dateStr)
         sample.vals.forEachIndexed { vi, raw ->
-            val v = raw.toDouble()
+            val v = raw
             val c = 3 + vi
             val cell = row.createCell(c)
             if (v.isNaN()) {
@@ -339,7 +339,7 @@ private fun writeXlsViolationsSheet(
                 // NaN cells get no style and do not affect the column width.
                 return@forEachIndexed
             }
-            val gi = prepared.channelIndexMap.getOrElse(vi) { vi }.toInt()
+            val gi = prepared.channelIndexMap.getOrElse(vi) { vi }
             val txt = formatChannelValue(v, data.deviceType, gi)
             cell.setCellValue(txt)
             // The threshold is looked up by the value's position. With no threshold at that
@@ -355,7 +355,7 @@ private fun writeXlsViolationsSheet(
         prepared.derivedColumns.forEachIndexed { di, col ->
             val c = 3 + sample.vals.size + di
             val cell = row.createCell(c)
-            val v = col.valueAt(sample).toDouble()
+            val v = col.valueAt(sample)
             if (v.isNaN()) cell.setCellValue("n/a")
             else {
                 val txt = formatByDisplayPrecision(v)

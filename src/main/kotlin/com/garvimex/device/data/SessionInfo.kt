@@ -27,7 +27,7 @@ data class SessionInfo(
     val measuresCount: Long
 
     init {
-        val coerceMemSize = deviceType.memorySize.toLong()
+        val coerceMemSize = deviceType.memorySize
         val coerceMeasureSize = (deviceType.channelsNumber * 2).toLong()
         val coercedBeginAddress = beginAddress.posMod(coerceMemSize)
         // endAddress is inclusive, so +1 turns it into an exclusive end before wrapping. Example:

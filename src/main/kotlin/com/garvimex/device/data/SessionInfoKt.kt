@@ -29,7 +29,7 @@ fun syntheticSessionForOnlineChart(
     // Data is kept at least one byte shorter than memory, so the session stays a single range.
     // Example: 4 channels and 1000 bytes give 8-byte measures and at most 124 measures.
     val mem = deviceType.memorySize.coerceAtLeast(measureSize * 2 + 2)
-    val maxMeasures = ((mem - 1).toLong() / measureSize).toInt().coerceAtLeast(2)
+    val maxMeasures = ((mem - 1) / measureSize).toInt().coerceAtLeast(2)
     val effective = measureCount.coerceAtMost(maxMeasures).coerceAtLeast(2)
     val dataBytes = effective.toLong() * measureSize
     val beginAddr = 0L

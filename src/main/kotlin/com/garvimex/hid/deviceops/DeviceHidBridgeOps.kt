@@ -70,7 +70,7 @@ object DeviceHidBridgeOps {
         // adjust data is missing.
         val builder = env.dataBuilder() ?: return
         val device = env.currentDevice() ?: return
-        val adjust = device.adjust ?: return
+        val adjust = device.adjust
 
         env.sessionHidReadOps().readSessionMeasurements(
             sessionsToRead = sessionsToRead,

@@ -52,7 +52,7 @@ fun ReportChartTabView(
     val selectedPairs = reportVisibleChannelPairs(data.deviceType, selChIdx)
     val chs = selectedPairs.map { it.second }
     // Parallel to chs: the raw index into row.vals and the applied filters.
-    val chanIdx = selectedPairs.map { it.first.toInt() }
+    val chanIdx = selectedPairs.map { it.first }
     // Thresholds are looked up by raw channel index, not list position; a missing filter passes
     // null.
     val thresholds = chs.mapIndexed { li, _ ->
@@ -83,7 +83,7 @@ fun ReportChartTabView(
             // Each chart gets rows with one value column for its channel; a short row yields NaN,
             // and a device NA reading is replaced by NaN.
             val chRows = cachedRows.map { row ->
-                val v = row.vals.getOrElse(gi) { Double.NaN }.toDouble()
+                val v = row.vals.getOrElse(gi) { Double.NaN }
                 DataRow(
                     row.sessionNo,
                     row.time,

@@ -347,7 +347,7 @@ fun ReportPreviewSection(
                     when (selectedTab) {
                         0 -> {
                             ReportStatisticsView(
-                                data = data!!,
+                                data = data,
                                 cachedRows = cachedRows,
                                 sessionsInReport = sessionsInReport,
                                 appliedChannelFilters = appliedChannelFilters,
@@ -365,7 +365,7 @@ fun ReportPreviewSection(
                         }
                         1 -> {
                             ReportChartTabView(
-                                data = data!!,
+                                data = data,
                                 cachedRows = cachedRows,
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
@@ -377,7 +377,7 @@ fun ReportPreviewSection(
                         }
                         2 -> {
                             ReportDataTableTabView(
-                                data = data!!,
+                                data = data,
                                 cachedRows = cachedRows,
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
@@ -394,7 +394,7 @@ fun ReportPreviewSection(
                         }
                         3 -> {
                             ReportViolationsView(
-                                data = data!!,
+                                data = data,
                                 isDark = isDark,
                                 filters = appliedChannelFilters,
                                 channelSelected = appliedChannelSelected,
@@ -407,7 +407,7 @@ fun ReportPreviewSection(
                         }
                         4 -> {
                             ReportSessionsTable(
-                                data = data!!,
+                                data = data,
                                 isDark = isDark,
                                 scrollable = true,
                                 includedSessionIndexes = appliedSessionIndexes,

@@ -102,8 +102,8 @@ fun ReportViolationsView(
             // The comparisons are strict, so a value equal to a bound is within limits. With lo =
             // 10, a value of 10 passes and 9.9 violates.
             !v.isNaN() && (
-                (hz.lo != null && v < hz.lo.toDouble()) ||
-                (hz.hi != null && v > hz.hi.toDouble()))
+                (hz.lo != null && v < hz.lo) ||
+                (hz.hi != null && v > hz.hi))
         }
     }
 
