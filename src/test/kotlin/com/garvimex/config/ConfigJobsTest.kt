@@ -20,6 +20,9 @@ import com.garvimex.device.ui.DeviceInfoCard
 import com.garvimex.device.ui.onWriteThresholdsClick
 import com.garvimex.device.ui.writeDeviceConfig
 import com.garvimex.hid.DeviceService
+import com.garvimex.hid.deviceops.LegacyNormalizeLaunchEnvironment
+import com.garvimex.hid.deviceops.LegacyNormalizeLaunchRunner
+import com.garvimex.hid.legacyNormalizeLaunchEnv
 import com.garvimex.ui.settings.onEraseConfirm
 import com.garvimex.ui.settings.onErrorResetConfirm
 import kotlin.test.Test
@@ -29,6 +32,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -143,5 +149,17 @@ class ConfigJobsTest {
         until { status.value != I18n.string(en, TrKey.SETTINGS_LEGACY_MR_YES_STARTED) }
         assertEquals(I18n.string(en, TrKey.SETTINGS_LEGACY_MR_YES_OK), status.value)
         assertEquals(DeviceStatus.OFF, m.device!!.status)
+    }
+
+    @Test
+    fun `a second normalize launched at once, as by a double click, is refused`() = connected { _ ->
+        val real = DeviceService.manager.legacyNormalizeLaunchEnv()
+        var runs = 0
+        val env = LegacyNormalizeLaunchEnvironment(real.onProgress, real.isNormalizeInProgress, real.setNormalizeInProgress,
+            real.currentDevice, real.setLoading) { runs++; delay(300) }
+        val results = Channel<Boolean>(2)
+        repeat(2) { LegacyNormalizeLaunchRunner.launch(CoroutineScope(Dispatchers.Default), env) { results.trySend(it) } }
+        assertEquals(listOf(false, true), listOf(results.receive(), results.receive()))
+        assertEquals(1, runs)
     }
 }

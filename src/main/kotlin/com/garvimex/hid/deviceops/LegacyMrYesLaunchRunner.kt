@@ -36,11 +36,12 @@ object LegacyMrYesLaunchRunner {
             scope.launch { onFinished?.invoke(false, msg) }
             return
         }
+        // Set before the launch, so a second call right after this one is refused.
+        env.setNormalizeInProgress(true)
         scope.launch(Dispatchers.Default) {
             // null means success; otherwise holds the error text
             var failure: String? = null
             try {
-                env.setNormalizeInProgress(true)
                 env.setLoading(true)
                 env.onProgress(LoadingProgress(true, I18n.deviceString(TrKey.OPS_SAVE_DEVICE)))
                 LegacyMrYesHelpers.log(I18n.deviceString(TrKey.OPS_LOG_MRYES_STARTED))

@@ -24,10 +24,11 @@ object LegacyNormalizeLaunchRunner {
             scope.launch { onFinished?.invoke(false) }
             return
         }
+        // Set before the launch, so a second call right after this one is refused.
+        env.setNormalizeInProgress(true)
         scope.launch(Dispatchers.Default) {
             var ok = false
             try {
-                env.setNormalizeInProgress(true)
                 env.setLoading(true)
                 env.onProgress(LoadingProgress(true, I18n.deviceString(TrKey.OPS_INIT_DEVICE)))
                 env.runNormalizeAndReloadCatalog()
