@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -60,6 +61,7 @@ fun OnlineScreen() {
         .LocalAppDependencies.current.manager
     // A new view model is created only when the manager instance changes.
     val onlineVm = remember(manager) { OnlineViewModel(manager) }
+    DisposableEffect(onlineVm) { onDispose { onlineVm.close() } }
     val onlineErrorState = remember { mutableStateOf<String?>(null) }
     var onlineError by onlineErrorState
     var exportStatus by remember { mutableStateOf<String?>(null) }

@@ -8,6 +8,7 @@ import com.garvimex.hid.OnlineMonitoringPhase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,4 +55,6 @@ class OnlineViewModel(
         }
     }
 
+    /** Called when the screen leaves, so the flows are no longer collected. */
+    fun close() = scope.cancel()
 }

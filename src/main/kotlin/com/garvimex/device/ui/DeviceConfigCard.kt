@@ -17,6 +17,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -85,6 +86,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
     val manager = LocalAppDependencies.current.manager
     val appLang = LocalAppLanguage.current
     val vm = remember(manager) { DeviceConfigViewModel(manager) }
+    DisposableEffect(vm) { onDispose { vm.close() } }
     val isLoading by vm.isLoading.collectAsState()
     val scope = rememberCoroutineScope()
     val cfg = device.config

@@ -5,6 +5,7 @@ import com.garvimex.device.DeviceGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,4 +39,6 @@ class DeviceConfigViewModel(
         }
     }
 
+    /** Called when the screen leaves, so the flows are no longer collected. */
+    fun close() = scope.cancel()
 }
