@@ -63,8 +63,8 @@ internal fun OnlineFilterPopupContent(
     // than that scrolls inside the inner column instead of growing the popup.
     Column(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(min = 280.dp, max = 420.dp)
+            .fillMaxWidth()
             .heightIn(max = 560.dp)
             .background(DS.surface(isDark), Radius.panelShape)
             .border(1.dp, DS.border(isDark), Radius.panelShape),
