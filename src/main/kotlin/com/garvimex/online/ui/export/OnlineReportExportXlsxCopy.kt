@@ -15,7 +15,7 @@ import com.garvimex.reports.ReportExporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportOnlineReport(
+internal suspend fun exportOnlineReportXlsx(
     device: Device,
     appLang: AppLanguage,
     exportError: MutableState<String?>,
