@@ -14,5 +14,5 @@ class OnlinePollingEnvironment(
     val currentDevice: () -> Device?,
     val performGetMeasureLast: suspend () -> ByteArray,
     val onLastMeasure: (LastMeasure) -> Unit,
-    val appendHistoryPoint: (q: DoubleArray, nowMs: Long) -> Unit,
+    val appendHistoryPoint: (q: DoubleArray, lastNum: Long) -> Unit,
 )
