@@ -61,7 +61,7 @@ fun OnlineScreen() {
         .LocalAppDependencies.current.manager
     // A new view model is created only when the manager instance changes.
     val onlineVm = remember(manager) { OnlineViewModel(manager) }
-    DisposableEffect(onlineVm) { onDispose { onlineVm.close() } }
+    DisposableEffect(onlineVm) { onDispose { onlineVm.dispose() } }
     val onlineErrorState = remember { mutableStateOf<String?>(null) }
     var onlineError by onlineErrorState
     var exportStatus by remember { mutableStateOf<String?>(null) }

@@ -56,5 +56,5 @@ class OnlineViewModel(
     }
 
     /** Called when the screen leaves, so the flows are no longer collected. */
-    fun close() = scope.cancel()
+    fun dispose() = scope.cancel()
 }

@@ -86,7 +86,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
     val manager = LocalAppDependencies.current.manager
     val appLang = LocalAppLanguage.current
     val vm = remember(manager) { DeviceConfigViewModel(manager) }
-    DisposableEffect(vm) { onDispose { vm.close() } }
+    DisposableEffect(vm) { onDispose { vm.dispose() } }
     val isLoading by vm.isLoading.collectAsState()
     val scope = rememberCoroutineScope()
     val cfg = device.config

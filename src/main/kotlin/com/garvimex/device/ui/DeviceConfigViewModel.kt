@@ -40,5 +40,5 @@ class DeviceConfigViewModel(
     }
 
     /** Called when the screen leaves, so the flows are no longer collected. */
-    fun close() = scope.cancel()
+    fun dispose() = scope.cancel()
 }
